@@ -1,0 +1,9 @@
+package com.velnezo.confluence.github.link;
+
+public class IssueLinkHelper extends AbstractLinkHelper {
+
+	@Override
+	public String getKeyPath() {
+		return "issues";
+	}
+}

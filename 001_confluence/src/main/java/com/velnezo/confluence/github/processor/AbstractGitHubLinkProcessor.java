@@ -1,0 +1,35 @@
+package com.velnezo.confluence.github.processor;
+
+import com.atlassian.plugin.webresource.WebResourceUrlProvider;
+import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.templaterenderer.TemplateRenderer;
+import com.velnezo.confluence.common.processor.AbstractLinkProcessor;
+import com.velnezo.confluence.common.processor.Processor;
+import com.velnezo.confluence.github.GitHubRestClient;
+import com.velnezo.confluence.github.link.GitHubLinkHelper;
+import com.velnezo.confluence.github.model.GitHubConfiguration;
+import com.velnezo.confluence.github.service.GitHubConfigurationService;
+
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public abstract class AbstractGitHubLinkProcessor extends AbstractLinkProcessor<GitHubLinkHelper, GitHubConfiguration> implements Processor {
+
+    private static final Logger log = LoggerFactory.getLogger(AbstractGitHubLinkProcessor.class);
+
+    public AbstractGitHubLinkProcessor(GitHubConfigurationService configurationService, TemplateRenderer renderer,
+                                       I18nResolver i18nResolver, WebResourceUrlProvider webResourceUrlProvider,
+                                       GitHubLinkHelper linkHelper) {
+        super(configurationService, renderer, i18nResolver, webResourceUrlProvider, linkHelper);
+    }
+
+    @Override
+    protected boolean isTokenNotDefined(GitHubConfiguration configuration) {
+        return configuration == null || StringUtils.isBlank(configuration.getPersonalAccessToken());
+    }
+
+    protected GitHubRestClient getGitHubAPI(String url, GitHubConfiguration configuration) {
+        return new GitHubRestClient(linkHelper.getBaseUrl(url), configuration.getPersonalAccessToken());
+    }
+}

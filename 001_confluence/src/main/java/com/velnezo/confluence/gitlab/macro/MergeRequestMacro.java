@@ -1,0 +1,31 @@
+package com.velnezo.confluence.gitlab.macro;
+
+import com.atlassian.confluence.macro.Macro;
+import com.atlassian.sal.api.message.I18nResolver;
+import com.velnezo.confluence.azure.configuration.LicenseManager;
+import com.velnezo.confluence.common.macro.AbstractMacro;
+import com.velnezo.confluence.gitlab.processor.MergeRequestProcessor;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * merge-requests macro
+ */
+@Component
+public class MergeRequestMacro extends AbstractMacro<MergeRequestProcessor> {
+
+	private static final Logger log = LoggerFactory.getLogger(MergeRequestMacro.class);
+
+	@Autowired
+	protected MergeRequestMacro(MergeRequestProcessor processor, LicenseManager licenseManager, I18nResolver i18nResolver) {
+		super(processor, licenseManager, i18nResolver);
+	}
+
+	@Override
+	public Macro.OutputType getOutputType() {
+		return Macro.OutputType.INLINE;
+	}
+}
