@@ -1,0 +1,6 @@
+/* Stand-in for Confluence's API (ActiveObjects), called members only; the host program implements it on H2. */
+package net.java.ao;
+
+public interface RawEntity<K> {
+    void save();
+}

@@ -1,0 +1,15 @@
+/* Stand-in for Confluence's API (ActiveObjects), called members only; the host program implements it on H2. */
+package net.java.ao.schema;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface StringLength {
+    int UNLIMITED = -1;
+
+    int value();
+}
