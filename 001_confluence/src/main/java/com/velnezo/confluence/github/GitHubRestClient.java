@@ -1,6 +1,6 @@
 package com.velnezo.confluence.github;
 
-import com.velnezo.confluence.azure.component.AzureRestClient;
+import com.velnezo.confluence.common.rest.RetryHandler;
 import com.velnezo.confluence.github.model.Issue;
 import com.velnezo.confluence.github.model.PullRequest;
 import com.velnezo.util.ConnectorUtil;
@@ -16,8 +16,8 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
-import org.codehaus.jackson.map.ObjectMapper;
-import org.codehaus.jackson.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.core.type.TypeReference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -81,7 +81,7 @@ public class GitHubRestClient {
 			try (CloseableHttpClient client = HttpClientBuilder
 					.create()
 					.useSystemProperties()
-					.setRetryHandler(new AzureRestClient.RetryHandler())
+					.setRetryHandler(new RetryHandler())
 					.build()) {
 				String authHeader = "token " + accessToken;
 				request.setHeader("Authorization", authHeader);

@@ -7,9 +7,9 @@ import com.velnezo.confluence.common.service.AbstractConfigurationService;
 import com.velnezo.util.ConnectorUtil;
 
 import javax.inject.Inject;
-import javax.ws.rs.DELETE;
-import javax.ws.rs.GET;
-import javax.ws.rs.POST;
+import jakarta.ws.rs.DELETE;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
 
 /**
  * Extending TypeReference lets this controller pass itself to Jackson as the target type, so

@@ -11,7 +11,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Component;
 
-@Component
+@Component("azureLicenseManager")
 public class LicenseManager {
     private static final Logger log = LoggerFactory.getLogger(LicenseManager.class);
 

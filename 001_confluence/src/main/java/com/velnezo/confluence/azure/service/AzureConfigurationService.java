@@ -128,8 +128,7 @@ public class AzureConfigurationService extends AbstractConfigurationService<Azur
       list = pluginRepository.getByTag(tag, limit, offset, AzureConfiguration.class);
       count = pluginRepository.count(tag, AzureConfiguration.class);
     }
-    // hasNext treats offset as a page index: offset 2, limit 20, 15 returned, count 60 gives 40+15
-    // < 60, so true.
-    return new PaginationResponse(pageRequest, list, (limit * offset) + list.size() < count, count);
+    // offset is a row offset: offset 20, limit 20, 15 returned, count 60 gives 20+15 < 60, so true.
+    return new PaginationResponse(pageRequest, list, offset + list.size() < count, count);
   }
 }

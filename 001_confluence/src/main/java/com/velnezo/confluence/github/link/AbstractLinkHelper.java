@@ -20,7 +20,7 @@ public abstract class AbstractLinkHelper implements GitHubLinkHelper {
 	public String getBaseUrl(String targetUrl) {
 		try {
 			URL url = new URL(targetUrl);
-			String baseUrl = url.getProtocol() + "://" + url.getHost();
+			String baseUrl = url.getProtocol() + "://" + url.getHost() + (url.getPort() > 0 ? ":" + url.getPort() : "");
 			return isGitHubSite(baseUrl) ? SITE_API_URL : baseUrl.trim().replaceAll("/+$", "") + ENTERPRISE_API_SUFFIX;
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);

@@ -2,7 +2,7 @@ package com.velnezo.confluence.github.macro;
 
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.sal.api.message.I18nResolver;
-import com.velnezo.confluence.azure.configuration.LicenseManager;
+import com.velnezo.confluence.common.LicenseManager;
 import com.velnezo.confluence.common.macro.AbstractMacro;
 import com.velnezo.confluence.github.processor.PullRequestProcessor;
 

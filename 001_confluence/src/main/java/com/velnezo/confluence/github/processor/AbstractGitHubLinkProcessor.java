@@ -1,5 +1,6 @@
 package com.velnezo.confluence.github.processor;
 
+import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.plugin.webresource.WebResourceUrlProvider;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.templaterenderer.TemplateRenderer;
@@ -10,11 +11,13 @@ import com.velnezo.confluence.github.link.GitHubLinkHelper;
 import com.velnezo.confluence.github.model.GitHubConfiguration;
 import com.velnezo.confluence.github.service.GitHubConfigurationService;
 
+import java.util.Map;
+
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public abstract class AbstractGitHubLinkProcessor extends AbstractLinkProcessor<GitHubLinkHelper, GitHubConfiguration> implements Processor {
+public abstract class AbstractGitHubLinkProcessor extends AbstractLinkProcessor<GitHubLinkHelper, GitHubConfiguration, Void> implements Processor {
 
     private static final Logger log = LoggerFactory.getLogger(AbstractGitHubLinkProcessor.class);
 
@@ -31,5 +34,16 @@ public abstract class AbstractGitHubLinkProcessor extends AbstractLinkProcessor<
 
     protected GitHubRestClient getGitHubAPI(String url, GitHubConfiguration configuration) {
         return new GitHubRestClient(linkHelper.getBaseUrl(url), configuration.getPersonalAccessToken());
+    }
+
+    // One stored configuration serves every page, so nothing is looked up by the macro's parameters.
+    @Override
+    protected Void getSearchConfigurationParameters(Map<String, String> parameters, ConversionContext conversionContext) {
+        return null;
+    }
+
+    @Override
+    protected String getAdminUrl() {
+        return "/admin/azure-devops-for-confluence.action";
     }
 }

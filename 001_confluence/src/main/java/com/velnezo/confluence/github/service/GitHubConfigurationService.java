@@ -11,7 +11,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 @Component
-public class GitHubConfigurationService extends AbstractConfigurationService<GitHubConfiguration> {
+public class GitHubConfigurationService extends AbstractConfigurationService<GitHubConfiguration, Void> {
 
     @Autowired
     public GitHubConfigurationService(GitHubConfigurationRepository configurationRepository,

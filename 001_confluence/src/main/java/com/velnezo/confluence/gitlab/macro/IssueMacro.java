@@ -3,7 +3,7 @@ package com.velnezo.confluence.gitlab.macro;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.message.I18nResolver;
-import com.velnezo.confluence.azure.configuration.LicenseManager;
+import com.velnezo.confluence.common.LicenseManager;
 import com.velnezo.confluence.common.macro.AbstractMacro;
 import com.velnezo.confluence.gitlab.processor.IssueProcessor;
 
@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-@Component
+@Component("gitLabIssueMacro")
 public class IssueMacro extends AbstractMacro<IssueProcessor> {
 
 	private static final Logger log = LoggerFactory.getLogger(IssueMacro.class);

@@ -4,10 +4,10 @@ import com.velnezo.confluence.common.AbstractLinkController;
 import com.velnezo.confluence.gitlab.model.GitlabConfiguration;
 import com.velnezo.confluence.gitlab.service.GitlabConfigurationService;
 
-import javax.ws.rs.Consumes;
-import javax.ws.rs.Path;
-import javax.ws.rs.Produces;
-import javax.ws.rs.core.MediaType;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.core.MediaType;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -11,7 +11,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 @Component
-public class GitlabConfigurationService extends AbstractConfigurationService<GitlabConfiguration> {
+public class GitlabConfigurationService extends AbstractConfigurationService<GitlabConfiguration, Void> {
     @Autowired
     public GitlabConfigurationService(GitlabConfigurationRepository configurationRepository,
                                       @ComponentImport PermissionManager permissionManager) {

@@ -12,9 +12,9 @@ import com.velnezo.rest.AbstractUserSurveyController;
 import java.util.Collections;
 import java.util.Map;
 
-import javax.ws.rs.GET;
-import javax.ws.rs.Path;
-import javax.ws.rs.QueryParam;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.QueryParam;
 
 import lombok.extern.slf4j.Slf4j;
 

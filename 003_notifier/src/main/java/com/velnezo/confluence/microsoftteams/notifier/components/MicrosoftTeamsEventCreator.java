@@ -62,7 +62,9 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.ImmutablePair;
+import org.apache.commons.lang3.tuple.ImmutableTriple;
 import org.apache.commons.lang3.tuple.Pair;
+import org.apache.commons.lang3.tuple.Triple;
 import org.springframework.stereotype.Component;
 
 @Slf4j
@@ -106,9 +108,9 @@ public class MicrosoftTeamsEventCreator {
     }
 
     public Map<Configuration, String> create(List<PayloadParameters> parametersList) {
-        Map<Pair<Boolean,Boolean>, String> payloadMap = new HashMap<>();
-        // Configurations with the same minimal-content and expanded-card flags share one payload
-        // string, so only the first entry for each of the four flag combinations actually builds a
+        Map<Triple<Boolean,Boolean,Boolean>, String> payloadMap = new HashMap<>();
+        // Configurations with the same minimal-content, expanded-card and view-button flags share
+        // one payload string, so only the first entry for each flag combination actually builds a
         // card and the rest reuse its text. The cache lives for a single call, so payloads are
         // never reused across calls.
         return parametersList.stream().collect(Collectors.toMap(
@@ -119,8 +121,8 @@ public class MicrosoftTeamsEventCreator {
                         return null;
                     }
                     Configuration configuration = parameters.getConfiguration();
-                    // one payload is built per minimal-content/expanded-card combination and reused
-                    return payloadMap.computeIfAbsent(ImmutablePair.of(configuration.isMinimalContent(), configuration.isExpandedCard()), pair -> create(parameters));
+                    // one payload is built per minimal-content/expanded-card/view-button combination and reused
+                    return payloadMap.computeIfAbsent(ImmutableTriple.of(configuration.isMinimalContent(), configuration.isExpandedCard(), parameters.isViewActions()), key -> create(parameters));
                 }));
     }
 
@@ -332,7 +334,7 @@ public class MicrosoftTeamsEventCreator {
             facts.add(ImmutablePair.of("Created by",userLink));
         }
         if (StringUtils.isNotEmpty(eventInfo.getSpaceUrlPath())) {
-            String calendarLink = calendarLink(eventInfo.getSpaceUrlPath(), eventInfo.getName(), baseUrl);
+            String calendarLink = calendarLink(eventInfo.getSpaceUrlPath(), eventInfo.getCalendarName(), baseUrl);
             facts.add(ImmutablePair.of("Calendar", calendarLink));
         }
         facts.add(ImmutablePair.of("Invitees", getUserList(eventInfo.getInvitees(), eventInfo.getTrigger(), baseUrl)));
@@ -483,10 +485,11 @@ public class MicrosoftTeamsEventCreator {
         }
 
         List<String> userLinks = invitees.stream()
+                .filter(i -> trigger == null || !i.getKey().equals(trigger.getKey()))
                 .map(i -> TeamsPayloadUtils.makeMicrosoftTeamsLink(i.getFullName(), baseUrl + "/display/~" + i.getName()))
                 .collect(Collectors.toList());
 
-        return String.join(", ", userLinks.subList(0, userLinks.size() - 1));
+        return String.join(", ", userLinks);
     }
 
     private List<Pair<String, String>> getFacts(ContentEvent event, String baseUrl, Source source, boolean minimalContent) {

@@ -29,7 +29,7 @@ import org.apache.commons.collections4.CollectionUtils;
 @ToString(callSuper = true)
 @NoArgsConstructor
 @EntityType("task-reminder-report")
-@StatisticsEntity(TYPE)
+@StatisticsEntity(TaskReminderReportConfiguration.TYPE)
 @JsonAutoDetect
 @JsonIgnoreProperties(ignoreUnknown = true, value = {"tag", "url", "urlId"})
 public class TaskReminderReportConfiguration extends AbstractConfluenceScheduledReportConfiguration<SourceEntity> {

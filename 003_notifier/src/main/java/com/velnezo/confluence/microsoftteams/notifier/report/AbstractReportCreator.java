@@ -8,7 +8,7 @@ import com.velnezo.confluence.microsoftteams.notifier.model.TimePeriod;
 import com.velnezo.report.PayloadDataHolder;
 import com.velnezo.util.ConnectorUtil;
 
-import org.codehaus.jackson.map.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * Shared base for report creators: holds the i18n resolver, the URL provider and one JSON mapper

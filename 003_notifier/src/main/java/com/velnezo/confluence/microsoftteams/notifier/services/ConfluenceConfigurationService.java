@@ -1,5 +1,6 @@
 package com.velnezo.confluence.microsoftteams.notifier.services;
 
+import com.atlassian.confluence.user.ConfluenceUser;
 import com.velnezo.ao.entity.PluginEntity;
 import com.velnezo.service.ConfigurationService;
 
@@ -9,4 +10,6 @@ import com.velnezo.service.ConfigurationService;
 public interface ConfluenceConfigurationService<T extends PluginEntity> extends ConfigurationService<T> {
 
     T deleteByKey(String configKey);
+
+    boolean isSpaceAdmin(String spaceKey, ConfluenceUser user);
 }

@@ -12,9 +12,12 @@ import jakarta.inject.Inject;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Component;
 
@@ -40,6 +43,16 @@ public class DefaultUserService implements UserService {
         // Returns a view over a fresh HashMap: each user appears once and the order is not
         // defined.
         return getUserMapByKeysAndGroupNames(userKeys, groupNames).values();
+    }
+
+    @Override
+    public Collection<ConfluenceUser> getAllUsers() {
+        return getUsersByGroupNames(userAccessor.getGroupsAsList().stream().map(Group::getName).collect(Collectors.toList())).values();
+    }
+
+    @Override
+    public Set<String> getUserKeysByKeysAndGroups(List<String> userKeys, List<String> groupNames) {
+        return new HashSet<>(getUserMapByKeysAndGroupNames(userKeys, groupNames).keySet());
     }
 
     protected Map<String, ConfluenceUser> getUsersByGroupNames(List<String> groupNames) {

@@ -1,0 +1,36 @@
+package com.velnezo.confluence.gitlab;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.velnezo.confluence.gitlab.link.IssueLinkHelper;
+import com.velnezo.confluence.gitlab.link.MergeRequestLinkHelper;
+
+import org.junit.jupiter.api.Test;
+
+class GitlabLinkHelperTest {
+
+    private final IssueLinkHelper issues = new IssueLinkHelper();
+    private final MergeRequestLinkHelper requests = new MergeRequestLinkHelper();
+
+    @Test
+    void issueAndIssueList() {
+        String url = "http://127.0.0.1:8083/acme/sub/platform/-/issues/1";
+        assertEquals("http://127.0.0.1:8083", issues.getBaseUrl(url));
+        assertEquals("acme/sub/platform", issues.getProjectId(url));
+        assertEquals("1", issues.getId(url));
+        String list = "http://127.0.0.1:8083/acme/platform/-/issues?state=closed&sort=created_date&labels=bug";
+        assertNull(issues.getId(list));
+        assertEquals("acme/platform", issues.getProjectId(list));
+        assertEquals("state=closed&labels=bug&per_page=10", issues.getParameters(list));
+        assertEquals("scope=all&state=opened&per_page=10", issues.getParameters("https://gitlab.com/acme/platform/-/issues"));
+    }
+
+    @Test
+    void mergeRequestAndList() {
+        assertEquals("1", requests.getId("https://gitlab.com/acme/platform/-/merge_requests/1"));
+        assertEquals("acme/platform", requests.getProjectId("https://gitlab.com/acme/platform/-/merge_requests/1"));
+        assertEquals("https://gitlab.com", requests.getBaseUrl("https://gitlab.com/acme/platform/-/merge_requests"));
+        assertNull(requests.getId("https://gitlab.com/acme/platform/-/merge_requests?state=merged"));
+    }
+}

@@ -1,0 +1,8 @@
+package com.velnezo.model;
+
+/**
+ * A space a configuration takes its content from.
+ */
+public interface Source {
+    String getSpaceKey();
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Confluence's API, called members only. */
+package com.atlassian.cache;
+
+public class CacheException extends RuntimeException {
+    public CacheException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

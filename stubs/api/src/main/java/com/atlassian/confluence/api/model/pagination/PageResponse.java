@@ -1,0 +1,14 @@
+/* Stand-in for Confluence's API, called members only. */
+package com.atlassian.confluence.api.model.pagination;
+
+import java.util.List;
+
+public interface PageResponse<T> extends Iterable<T> {
+    List<T> getResults();
+
+    int size();
+
+    boolean hasMore();
+
+    PageRequest getPageRequest();
+}

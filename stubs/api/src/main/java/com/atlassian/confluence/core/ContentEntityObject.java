@@ -1,0 +1,54 @@
+/* Stand-in for Confluence's API, called members only. */
+package com.atlassian.confluence.core;
+
+import com.atlassian.confluence.labels.Label;
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class ContentEntityObject extends AbstractVersionedEntityObject {
+    private String title;
+    private String urlPath;
+    private String bodyAsString;
+    private List<Label> labels = new ArrayList<>();
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getDisplayTitle() {
+        return title;
+    }
+
+    /** As set by the host, else the view URL by id. */
+    public String getUrlPath() {
+        return urlPath != null ? urlPath : "/pages/viewpage.action?pageId=" + getId();
+    }
+
+    public void setUrlPath(String urlPath) {
+        this.urlPath = urlPath;
+    }
+
+    public String getBodyAsString() {
+        return bodyAsString;
+    }
+
+    public void setBodyAsString(String bodyAsString) {
+        this.bodyAsString = bodyAsString;
+    }
+
+    public String getBodyAsStringWithoutMarkup() {
+        return bodyAsString == null ? null : bodyAsString.replaceAll("<[^>]*>", "");
+    }
+
+    public List<Label> getLabels() {
+        return labels;
+    }
+
+    public void setLabels(List<Label> labels) {
+        this.labels = labels;
+    }
+}

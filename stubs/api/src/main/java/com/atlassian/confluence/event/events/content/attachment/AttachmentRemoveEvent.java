@@ -1,0 +1,11 @@
+/* Stand-in for Confluence's API, called members only. */
+package com.atlassian.confluence.event.events.content.attachment;
+
+import com.atlassian.confluence.pages.Attachment;
+import java.util.List;
+
+public class AttachmentRemoveEvent extends AttachmentEvent {
+    public AttachmentRemoveEvent(Object source, List<Attachment> attachments, boolean suppressNotifications) {
+        super(source, attachments, suppressNotifications);
+    }
+}

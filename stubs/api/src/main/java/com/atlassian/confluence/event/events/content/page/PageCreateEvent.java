@@ -1,0 +1,10 @@
+/* Stand-in for Confluence's API, called members only. */
+package com.atlassian.confluence.event.events.content.page;
+
+import com.atlassian.confluence.pages.Page;
+
+public class PageCreateEvent extends PageEvent {
+    public PageCreateEvent(Object source, Page page, boolean suppressNotifications) {
+        super(source, page, suppressNotifications);
+    }
+}

@@ -1,0 +1,26 @@
+/* Stand-in for Confluence's API, called members only. */
+package com.atlassian.confluence.security;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ContentPermissionSet {
+    private final String type;
+    private final List<ContentPermission> contentPermissions = new ArrayList<>();
+
+    public ContentPermissionSet(String type) {
+        this.type = type;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void addContentPermission(ContentPermission permission) {
+        contentPermissions.add(permission);
+    }
+
+    public boolean isEmpty() {
+        return contentPermissions.isEmpty();
+    }
+}

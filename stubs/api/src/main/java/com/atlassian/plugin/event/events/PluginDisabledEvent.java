@@ -1,0 +1,16 @@
+/* Stand-in for Confluence's API, called members only. */
+package com.atlassian.plugin.event.events;
+
+import com.atlassian.plugin.Plugin;
+
+public class PluginDisabledEvent {
+    private final Plugin plugin;
+
+    public PluginDisabledEvent(Plugin plugin) {
+        this.plugin = plugin;
+    }
+
+    public Plugin getPlugin() {
+        return plugin;
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Confluence's API, called members only. */
+package com.atlassian.upm.api.license.entity;
+
+public enum LicenseType {
+    DEMONSTRATION
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Confluence's API, called members only. */
+package com.atlassian.webresource.api.url;
+
+public interface UrlBuilder {
+}

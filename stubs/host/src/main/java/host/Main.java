@@ -1,0 +1,15 @@
+// Confluence stand-in: starts the host program. Settings (system properties): host.port (default 1990),
+// host.db (the H2 JDBC URL of the ActiveObjects database, default jdbc:h2:./data/host). Stops on Ctrl-C.
+package host;
+
+public final class Main {
+    private Main() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        Host host = new Host(Integer.getInteger("host.port", 1990), System.getProperty("host.db", "jdbc:h2:./data/host"),
+                Site.load(Main.class.getResource("/host/seed.json")));
+        Runtime.getRuntime().addShutdownHook(new Thread(host::stop, "host-stop"));
+        host.start();
+    }
+}
