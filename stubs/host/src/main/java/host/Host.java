@@ -12,9 +12,13 @@ import com.sun.net.httpserver.HttpServer;
 import host.ao.Database;
 import host.service.EventBus;
 import host.service.HostApplicationProperties;
+import host.service.BandanaSeed;
+import host.service.FileMigrationGateway;
+import host.service.HostBandanaManager;
 import host.service.HostCacheManager;
 import host.service.HostContentPermissionManager;
 import host.service.HostLocales;
+import host.service.HostPageManager;
 import host.service.HostPermissionManager;
 import host.service.HostPluginAccessor;
 import host.service.HostPluginSettingsFactory;
@@ -26,6 +30,10 @@ import host.service.HostUserManager;
 import host.service.HostWebResourceUrlProvider;
 import host.service.NoLicenseManager;
 import jakarta.ws.rs.Path;
+import jakarta.ws.rs.WebApplicationException;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
+import jakarta.ws.rs.ext.ExceptionMapper;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -74,6 +82,7 @@ public class Host {
     private final HostPluginAccessor pluginAccessor = new HostPluginAccessor();
     private final Map<String, HostPlugin> plugins = new LinkedHashMap<>();
     private final List<JdkHttpHandlerContainer> containers = new ArrayList<>();
+    private volatile boolean started;
 
     /** A request's acting user: the header X-Remote-User, else the parameter os_username, else anonymous. */
     private final Filter actingUser = new Filter() {
@@ -119,6 +128,11 @@ public class Host {
         return eventPublisher;
     }
 
+    /** The host's services, as the plug-ins' contexts see them. */
+    public ApplicationContext getServices() {
+        return services;
+    }
+
     /** Serves a route under /confluence, with the acting user set for each request. */
     public HttpContext route(String path, HttpHandler handler) {
         HttpContext context = server.createContext(CONTEXT + path, handler);
@@ -139,7 +153,7 @@ public class Host {
                 log.info("Loaded plug-in {} ({} {}) from {}", plugin.getKey(), plugin.getName(), plugin.getPluginInformation().getVersion(), descriptor);
                 for (Element module : plugin.modules(null)) {
                     if (!module.getTagName().equals("plugin-info")) {
-                        log.info("  module <{}> {}", module.getTagName(), module.hasAttribute("key") ? module.getAttribute("key") : "");
+                        log.info("  module <{}> {}", module.getTagName(), module.hasAttribute("key") ? module.getAttribute("key") : module.getAttribute("name"));
                     }
                 }
                 plugin.modules("rest").forEach(rest -> serveRest(plugin, rest));
@@ -148,7 +162,11 @@ public class Host {
                 plugin.stop();
             }
         }
+        MacroRoute.serve(this);
+        ActionRoute.serve(this);
+        MigrationRoute.serve(this);
         server.start();
+        started = true;
         for (HostPlugin plugin : plugins.values()) {
             plugin.getContext().getBeansOfType(LifecycleAware.class).values().forEach(LifecycleAware::onStart);
             pluginEvents.broadcast(new PluginEnabledEvent(plugin));
@@ -161,7 +179,9 @@ public class Host {
         for (HostPlugin plugin : plugins.values()) {
             plugin.getContext().getBeansOfType(LifecycleAware.class).values().forEach(LifecycleAware::onStop);
         }
-        server.stop(0);
+        if (started) {
+            server.stop(0);
+        }
         executor.shutdownNow();
         containers.forEach(c -> c.getApplicationHandler().onShutdown(c));
         plugins.values().forEach(HostPlugin::stop);
@@ -189,6 +209,11 @@ public class Host {
         beans.registerSingleton("localeManager", new HostLocales.Locales());
         beans.registerSingleton("timeZoneManager", new HostLocales.TimeZones());
         beans.registerSingleton("contentPermissionManager", new HostContentPermissionManager());
+        beans.registerSingleton("bandanaManager", BandanaSeed.seed(new HostBandanaManager(), System.getProperty("host.bandana")));
+        beans.registerSingleton("pageManager", new HostPageManager());
+        host.content.ContentRoutes.register(this, beans);
+        host.scheduler.HostScheduler.register(this, beans);
+        beans.registerSingleton("appCloudMigrationGateway", new FileMigrationGateway(java.nio.file.Path.of(System.getProperty("host.migration", "data/migration"))));
     }
 
     /**
@@ -198,7 +223,8 @@ public class Host {
     private void serveRest(HostPlugin plugin, Element rest) {
         List<String> packages = HostPlugin.texts(rest, "package");
         ApplicationContext context = plugin.getContext();
-        ResourceConfig config = new ResourceConfig().register(JacksonFeature.class).property(ServerProperties.WADL_FEATURE_DISABLE, true);
+        ResourceConfig config = new ResourceConfig().register(JacksonFeature.class).register(new Failures())
+                .property(ServerProperties.WADL_FEATURE_DISABLE, true);
         List<String> resources = new ArrayList<>();
         for (String name : context.getBeanDefinitionNames()) {
             Class<?> found = context.getType(name);
@@ -215,6 +241,19 @@ public class Host {
         containers.add(container);
         route(path, container);
         log.info("  REST {}{} serves {}", CONTEXT, path, resources);
+    }
+
+    /** As Confluence's REST layer: an exception a resource lets out answers 500 with its message. */
+    private static final class Failures implements ExceptionMapper<Exception> {
+        @Override
+        public Response toResponse(Exception e) {
+            if (e instanceof WebApplicationException w) {
+                return w.getResponse();
+            }
+            log.warn("REST call failed: {}", e.toString());
+            log.debug("REST call failed", e);
+            return Response.serverError().type(MediaType.APPLICATION_JSON).entity(Map.of("status-code", 500, "message", String.valueOf(e.getMessage()))).build();
+        }
     }
 
     private static String strip(String segment) {

@@ -31,6 +31,7 @@ public class Site {
         for (SeedSpace s : seed.spaces()) {
             Space space = new Space(s.key());
             space.setName(s.name());
+            space.setId(site.spaces.size() + 1);
             site.spaces.put(s.key(), space);
             site.spaceAdministrators.put(s.key(), s.administrators());
         }

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.KeyDeserializer;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializerProvider;
 
 import java.io.IOException;
@@ -27,6 +28,7 @@ import lombok.ToString;
 @ToString(exclude = "user")
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class User {
+    private static final ObjectMapper KEY_MAPPER = new ObjectMapper();
 
     @JsonIgnore
     private Object user;
@@ -48,19 +50,23 @@ public class User {
         this.displayName = displayName;
     }
 
-    /** Writes a user map key as its user key ("" for a user without one). */
+    /**
+     * Writes a user map key as the JSON of its user key and display name, so that the name is kept
+     * ("" for a user without a key).
+     */
     public static class UserAsAKeySerializer extends JsonSerializer<User> {
         @Override
         public void serialize(User user, JsonGenerator generator, SerializerProvider provider) throws IOException {
-            generator.writeFieldName(user.getUserKey() == null ? "" : user.getUserKey());
+            generator.writeFieldName(user.getUserKey() == null ? ""
+                    : KEY_MAPPER.writeValueAsString(new User(user.getUserKey(), user.getDisplayName())));
         }
     }
 
-    /** Reads a user map key written by {@link UserAsAKeySerializer}. */
+    /** Reads a user map key written by {@link UserAsAKeySerializer}, or a plain user key. */
     public static class UserAsAKeyDeserializer extends KeyDeserializer {
         @Override
-        public Object deserializeKey(String key, DeserializationContext context) {
-            return new User(key.isEmpty() ? null : key);
+        public Object deserializeKey(String key, DeserializationContext context) throws IOException {
+            return key.startsWith("{") ? KEY_MAPPER.readValue(key, User.class) : new User(key.isEmpty() ? null : key);
         }
     }
 }

@@ -5,7 +5,8 @@ import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.UrlMode;
 
 public class HostApplicationProperties implements ApplicationProperties {
-    public static final String VERSION = "8.5.0";
+    /** The product version, the setting host.version (default 8.5.0): what the application update report reads. */
+    public static final String VERSION = System.getProperty("host.version", "8.5.0");
 
     private final String baseUrl;
 

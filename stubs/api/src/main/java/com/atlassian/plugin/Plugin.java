@@ -5,4 +5,6 @@ public interface Plugin {
     String getKey();
 
     PluginInformation getPluginInformation();
+
+    String getName();
 }

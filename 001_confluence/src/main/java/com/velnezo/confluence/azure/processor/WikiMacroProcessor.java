@@ -131,7 +131,7 @@ public class WikiMacroProcessor extends AbstractAzureLinkProcessor {
     private String prepareImages(final String html, final String attachmentsDir, final String gitItemPath, final String token) {
         final File file = new File(gitItemPath);
         final String relativePath = file.getParent();
-        final Pattern pattern = Pattern.compile("<img.*?src=\"[^http](.*?)\"");
+        final Pattern pattern = Pattern.compile("<img.*?src=\"(?!http)(.*?)\"");
         final Matcher matcher = pattern.matcher(html);
         String newHtml = html;
         while (matcher.find()) {

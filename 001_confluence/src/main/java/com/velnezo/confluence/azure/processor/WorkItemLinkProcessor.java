@@ -86,7 +86,7 @@ public class WorkItemLinkProcessor extends AbstractAzureLinkProcessor implements
             model.put("fieldsToDisplay", fieldsToDisplay);
             model.put("allFields", allFields);
             model.put("hideHeader", hideHeader);
-            model.put("workItems", Arrays.asList(model));
+            model.put("workItems", Arrays.asList(AzureMacroUtils.workItemToModel(response)));
             model.put("spaceKey", parameters.get("spaceKey"));
             model.put("dateTimeFormat", dateTimeFormat);
 

@@ -29,9 +29,7 @@ public class AzureMacroUtils {
         // LinkedHashSet keeps the order given in the parameter and drops duplicate field names.
         Set<String> fields = new LinkedHashSet();
         if (StringUtils.isNotBlank(val)) {
-            // Items are not trimmed, so "System.Title, System.State" yields " System.State" with a
-            // leading space.
-            fields.addAll(Arrays.asList(val.split("\\,")));
+            fields.addAll(Arrays.asList(val.trim().split("\\s*,\\s*")));
         }
         // The id is always shown separately, so it is removed here; a list of only "System.Id"
         // falls back to the defaults.

@@ -1,6 +1,7 @@
 /* Stand-in for Confluence's API, called members only. */
 package com.atlassian.confluence.core;
 
+import com.atlassian.confluence.api.model.content.id.ContentId;
 import com.atlassian.confluence.labels.Label;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +43,10 @@ public abstract class ContentEntityObject extends AbstractVersionedEntityObject 
 
     public String getBodyAsStringWithoutMarkup() {
         return bodyAsString == null ? null : bodyAsString.replaceAll("<[^>]*>", "");
+    }
+
+    public ContentId getContentId() {
+        return ContentId.of(getId());
     }
 
     public List<Label> getLabels() {

@@ -19,4 +19,11 @@ public final class AuthenticatedUserThreadLocal {
             USER.set(user);
         }
     }
+
+    /** Acts as the user until the result is closed, which puts the previous user back. */
+    public static AutoCloseable asUser(ConfluenceUser user) {
+        ConfluenceUser previous = get();
+        set(user);
+        return () -> set(previous);
+    }
 }

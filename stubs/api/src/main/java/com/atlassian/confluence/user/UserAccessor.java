@@ -18,4 +18,7 @@ public interface UserAccessor {
     Iterable<ConfluenceUser> getMembers(Group group);
 
     List<Group> getGroupsAsList();
+
+    /** Null when there is no such user. */
+    ConfluenceUser getUserByName(String name);
 }

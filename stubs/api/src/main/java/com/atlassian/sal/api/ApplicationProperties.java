@@ -6,4 +6,7 @@ public interface ApplicationProperties {
     String getVersion();
 
     String getBaseUrl(UrlMode urlMode);
+
+    /** Such as "Confluence". */
+    String getDisplayName();
 }

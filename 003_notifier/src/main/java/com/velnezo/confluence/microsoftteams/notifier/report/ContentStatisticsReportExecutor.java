@@ -2,6 +2,7 @@ package com.velnezo.confluence.microsoftteams.notifier.report;
 
 import com.atlassian.confluence.core.SpaceContentEntityObject;
 import com.atlassian.confluence.labels.Label;
+import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.Page;
 import com.velnezo.confluence.microsoftteams.notifier.model.ContentStatisticReportConfiguration;
 import com.velnezo.confluence.microsoftteams.notifier.model.ContentStatisticsDataHolder;
@@ -112,7 +113,7 @@ public class ContentStatisticsReportExecutor
             if (StringUtils.isNotBlank(source.getSpaceKey())
                     && (source.getContentType() == null || source.getContentId() == null)) {
                 List<Page> pages = ((AbstractStatisticsReportConfigurationService)configurationService).getPages(source.getSpaceKey());
-                List<Page> blogPosts = ((AbstractStatisticsReportConfigurationService)configurationService).getBlogPosts(source.getSpaceKey());
+                List<BlogPost> blogPosts = ((AbstractStatisticsReportConfigurationService)configurationService).getBlogPosts(source.getSpaceKey());
                 pages.forEach(page ->
                         collectStaleData(source.getSpaceKey(), StatisticsData.ContentType.PAGE, page.getId(), configuration, data, date));
                 blogPosts.forEach(blogPost ->
@@ -135,7 +136,7 @@ public class ContentStatisticsReportExecutor
         // The window start is the report date minus the configured period, for example a date of
         // the 10th with a 7-day period gives the 3rd.
         long startMillis = new DateTime(date)
-                .minus(configuration.getTimePeriod().getPeriod().toStandardDuration()).getMillis();
+                .minus(configuration.getTimePeriod().getPeriod()).getMillis();
         // Content without recorded statistics is built from the Confluence entity itself
         StatisticsData sd = Optional.ofNullable(statisticService.get(contentType, id)).orElseGet(() -> {
             StatisticsData statisticsData = new StatisticsData(spaceKey, contentType, id);
@@ -169,7 +170,7 @@ public class ContentStatisticsReportExecutor
      */
     private Set<StatisticsData> getCreatedContent(ContentStatisticReportConfiguration configuration, Date date) {
         long startMillis = new DateTime(date)
-                .minus(configuration.getTimePeriod().getPeriod().toStandardDuration()).getMillis();
+                .minus(configuration.getTimePeriod().getPeriod()).getMillis();
         Set<StatisticsData> data = new LinkedHashSet<>();
         configuration.getSources().forEach(source -> {
             if (StringUtils.isNotBlank(source.getSpaceKey())

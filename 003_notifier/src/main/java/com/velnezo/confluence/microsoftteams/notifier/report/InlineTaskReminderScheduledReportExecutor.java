@@ -151,9 +151,10 @@ public class InlineTaskReminderScheduledReportExecutor extends AbstractReportExe
      */
     private Map<Expiration, SearchTaskParameters> getSearchParameters(TaskReminderReportConfiguration configuration, Date date) {
         List<Long> spaceIds = new ArrayList<>();
-        // The result depends only on the configuration level; with no sources anyMatch is false,
-        // so even a global configuration is then restricted by space.
-        boolean isGlobal = configuration.getSources().stream().anyMatch(s -> ConfigurationLevel.GLOBAL.equals(configuration.getLevel()));
+        // Only a global configuration whose sources name the all-spaces key searches every space;
+        // otherwise the search is restricted to the spaces of its sources.
+        boolean isGlobal = ConfigurationLevel.GLOBAL.equals(configuration.getLevel()) && configuration.getSources().stream()
+                .anyMatch(s -> "05f11044-da77-41a8-ac66-a9388ffd0925".equalsIgnoreCase(s.getSpaceKey()));
         if (!isGlobal) {
             List<String> spaceKeys = service.getSpaceKeys(configuration);
             spaceKeys.forEach(s -> {

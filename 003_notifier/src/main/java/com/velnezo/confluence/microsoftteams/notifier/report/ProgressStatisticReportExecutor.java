@@ -109,12 +109,13 @@ public class ProgressStatisticReportExecutor extends AbstractReportExecutor<Prog
                     .filter(s -> StatisticsData.ContentType.PAGE.equals(s.getContentType()))
                     .map(s -> String.valueOf(s.getContentId()))
                     .collect(Collectors.toList());
+            // The page group and the blog post group are alternatives: (pages) or (blog posts).
+            StringBuilder typeBuilder = new StringBuilder();
             if (CollectionUtils.isNotEmpty(ids)) {
-                CqlUtils.appendCriteria(cqlBuilder);
-                cqlBuilder.append("(");
-                cqlBuilder.append("type = page");
-                CqlUtils.addInCriteria(cqlBuilder, "id", ids, false);
-                cqlBuilder.append(")");
+                typeBuilder.append("(");
+                typeBuilder.append("type = page");
+                CqlUtils.addInCriteria(typeBuilder, "id", ids, false);
+                typeBuilder.append(")");
             }
 
             ids = configuration.getSources().stream()
@@ -122,11 +123,14 @@ public class ProgressStatisticReportExecutor extends AbstractReportExecutor<Prog
                     .map(s -> String.valueOf(s.getContentId()))
                     .collect(Collectors.toList());
             if (CollectionUtils.isNotEmpty(ids)) {
+                typeBuilder.append(typeBuilder.length() > 0 ? " or (" : "(");
+                typeBuilder.append("type = blogpost");
+                CqlUtils.addInCriteria(typeBuilder, "id", ids, false);
+                typeBuilder.append(")");
+            }
+            if (typeBuilder.length() > 0) {
                 CqlUtils.appendCriteria(cqlBuilder);
-                cqlBuilder.append("(");
-                cqlBuilder.append("type = blogpost");
-                CqlUtils.addInCriteria(cqlBuilder, "id", ids, false);
-                cqlBuilder.append(")");
+                cqlBuilder.append("(").append(typeBuilder).append(")");
             }
         }
         cqlBuilder.append(" order by created desc");

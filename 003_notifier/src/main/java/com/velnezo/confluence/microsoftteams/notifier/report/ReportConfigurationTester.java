@@ -1,7 +1,7 @@
 package com.velnezo.confluence.microsoftteams.notifier.report;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.velnezo.model.ScheduledPluginEntity;
+import com.velnezo.ao.entity.ScheduledEntity;
 import com.velnezo.report.PayloadDataHolder;
 import com.velnezo.util.ConnectorUtil;
 import com.velnezo.util.DayTimeUtil;
@@ -23,7 +23,7 @@ public class ReportConfigurationTester {
 
     protected ObjectMapper objectMapper = ConnectorUtil.createObjectMapper(false);
 
-    public <T extends ScheduledPluginEntity, C extends PayloadDataHolder> Map<String, Object> testConfiguration(String dateString, Boolean send, T configuration, AbstractReportExecutor reportExecutor) {
+    public <T extends ScheduledEntity, C extends PayloadDataHolder> Map<String, Object> testConfiguration(String dateString, Boolean send, T configuration, AbstractReportExecutor reportExecutor) {
         Map<String, Object> result = new HashMap<>();
         // Date validation is skipped only when no date is given and the current time is used.
         boolean skipDateValidation = true;

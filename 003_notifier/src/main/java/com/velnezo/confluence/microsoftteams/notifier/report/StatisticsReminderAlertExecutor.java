@@ -63,6 +63,10 @@ public class StatisticsReminderAlertExecutor extends AbstractReportExecutor<Stat
                 } else {
                     performActionOnAlert(configuration, actionOnAlert);
                 }
+            } else if (data.isEmpty()) {
+                // For DONE, an empty result means nothing has reached the threshold yet, so the
+                // alert is checked again at its next period instead of being disabled or deleted.
+                performActionOnAlert(configuration, StatisticsReminderAlertConfiguration.ActionOnAlert.REPEAT);
             } else {
                 performActionOnAlert(configuration, actionOnAlert);
             }

@@ -7,6 +7,7 @@ import com.velnezo.confluence.microsoftteams.notifier.model.ConfigurationLevel;
 import com.velnezo.confluence.microsoftteams.notifier.report.AbstractReportExecutor;
 import com.velnezo.confluence.microsoftteams.notifier.report.ReportConfigurationTester;
 import com.velnezo.confluence.microsoftteams.notifier.services.AbstractReportConfigurationService;
+import com.velnezo.ao.entity.ScheduledEntity;
 import com.velnezo.model.ScheduledPluginEntity;
 import com.velnezo.report.PayloadDataHolder;
 import com.velnezo.service.ReportService;
@@ -169,7 +170,7 @@ public abstract class AbstractScheduledReportsController {
         if(reportService instanceof AbstractReportConfigurationService)
             ((AbstractReportConfigurationService) reportService).validate(toCheck);
 
-        return reportConfigurationTester.testConfiguration(date, send, toCheck, getExecutor(type));
+        return reportConfigurationTester.testConfiguration(date, send, (ScheduledEntity) toCheck, getExecutor(type));
     }
 
     //Test Configurations : GET /{type}/test-configurations - tests all stored configurations of the type

@@ -84,7 +84,7 @@ public abstract class AbstractStatisticsReportConfigurationService<T extends Abs
                     .withMinuteOfHour(Optional.ofNullable(delivery.getMinute()).orElse(0));
             if (now.isAfter(scheduledTime) || now.withSecondOfMinute(0).withMillisOfSecond(0)
                     .equals(scheduledTime.withSecondOfMinute(0).withMillisOfSecond(0))) {
-                scheduledTime = now.plus(configuration.getTimePeriod().getPeriod().toStandardDuration());
+                scheduledTime = now.plus(configuration.getTimePeriod().getPeriod());
             }
             delivery.setDate(DayTimeUtil.DATE_FORMAT.format(scheduledTime.toDate()));
         } else {

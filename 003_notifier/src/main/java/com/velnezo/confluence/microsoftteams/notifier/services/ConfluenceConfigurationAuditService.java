@@ -10,6 +10,7 @@ import com.velnezo.service.impl.AbstractConfigurationAuditService;
 
 import jakarta.inject.Inject;
 
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -18,7 +19,7 @@ public class ConfluenceConfigurationAuditService extends AbstractConfigurationAu
     private final PermissionManager permissionManager;
 
     @Inject
-    protected ConfluenceConfigurationAuditService(AuditRepository auditRepository, ConfluenceSettingsManager settingsManager,
+    protected ConfluenceConfigurationAuditService(AuditRepository auditRepository, @Lazy ConfluenceSettingsManager settingsManager,
                                                   @ComponentImport PermissionManager permissionManager) {
         super(auditRepository, settingsManager);
         this.permissionManager = permissionManager;

@@ -69,6 +69,8 @@ public class ProgressStatisticReportConfigurationService
         if (configuration.getContentAmount() <= 0 || configuration.getContentAmount() > MAX_COUNT) {
             throw new IllegalArgumentException("Content amount must be greater than 0 and less or equal to " + MAX_COUNT);
         }
+        // The authors and the owner are enriched here too, as the report's search needs their users.
+        doEnhancement(configuration);
     }
 
     @Override

@@ -110,7 +110,7 @@ public class UpgradeTask4 extends AbstractUpgradeTask {
                 // When no stored URL id exists, the destination falls back to using the raw
                 // webhook URL.
                 destination.setUseUrl(webhookUrlId == null);
-                dto.setDestinations(Collections.singletonList(destination));
+                if (map.containsKey("webhookUrl") || map.containsKey("webhookUrlId")) dto.setDestinations(Collections.singletonList(destination));
 
                 // User conversion only happens when the DTO has filters; otherwise the stored
                 // filters stay as they were.

@@ -1,0 +1,134 @@
+package com.velnezo.confluence.microsoftteams.notifier.services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.sal.api.ApplicationProperties;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.util.Option;
+import com.velnezo.ao.AuditRepository;
+import com.velnezo.component.TenantIdProvider;
+import com.velnezo.confluence.microsoftteams.notifier.components.ConfluenceSettingsManager;
+import com.velnezo.confluence.microsoftteams.notifier.model.Configuration;
+import com.velnezo.confluence.microsoftteams.notifier.model.ConfluenceGlobalSettings;
+import com.velnezo.confluence.microsoftteams.notifier.rest.ConfigurationStatisticsController;
+import com.velnezo.statistics.ao.repository.StatisticsEntityRepository;
+import com.velnezo.statistics.ao.repository.StatisticsEntityRepository.AppStatistics;
+import com.velnezo.statistics.ao.repository.StatisticsEntityRepository.EntityStatistics;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.mockito.ArgumentCaptor;
+
+class ConfigurationAuditAndStatisticsTest {
+
+    private final PermissionManager permissionManager = mock(PermissionManager.class);
+    private final ConfluenceUser admin = mock(ConfluenceUser.class);
+    private final ConfluenceUser alice = mock(ConfluenceUser.class);
+    private final AuditRepository auditRepository = mock(AuditRepository.class);
+    private final ConfluenceSettingsManager settingsManager = mock(ConfluenceSettingsManager.class);
+    private final StatisticsEntityRepository statisticsRepository = mock(StatisticsEntityRepository.class);
+    private final PluginLicenseManager licenseManager = mock(PluginLicenseManager.class);
+    private final ConfluenceConfigurationAuditService auditService =
+            new ConfluenceConfigurationAuditService(auditRepository, settingsManager, permissionManager);
+    private final ConfluenceStatisticsService statisticsService = new ConfluenceStatisticsService(statisticsRepository,
+            mock(PluginAccessor.class), mock(ApplicationProperties.class), licenseManager,
+            mock(TenantIdProvider.class), settingsManager);
+    private final ConfluenceGlobalSettings globalSettings = new ConfluenceGlobalSettings();
+
+    ConfigurationAuditAndStatisticsTest() {
+        when(admin.getName()).thenReturn("admin");
+        when(permissionManager.isConfluenceAdministrator(admin)).thenReturn(true);
+        when(settingsManager.getGlobalSettings()).thenReturn(globalSettings);
+        when(licenseManager.getLicense()).thenReturn(Option.none());
+        when(statisticsRepository.save(any())).thenAnswer(call -> call.getArgument(0));
+    }
+
+    @AfterEach
+    void signOut() {
+        AuthenticatedUserThreadLocal.set(null);
+    }
+
+    @Test
+    void recordsWhoSavedAndDeletedWhichRule() {
+        AuthenticatedUserThreadLocal.set(admin);
+        Configuration rule = rule(7, "DEV");
+        rule.setName("Dev pages");
+        auditService.onSave(rule);
+        AuthenticatedUserThreadLocal.set(null);
+        auditService.onDelete(rule);
+
+        ArgumentCaptor<AuditRepository.Audit> saved = ArgumentCaptor.forClass(AuditRepository.Audit.class);
+        verify(auditRepository, times(2)).save(saved.capture());
+        AuditRepository.Audit first = saved.getAllValues().get(0);
+        assertEquals(List.of("admin", "SAVE", "CONFIGURATION", 7, "Dev pages", "DEV"),
+                List.of(first.getUser(), first.getAction(), first.getType(), first.getConfigurationId(), first.getName(), first.getTag()));
+        assertEquals(List.of("Unknown", "DELETE"), List.of(saved.getAllValues().get(1).getUser(), saved.getAllValues().get(1).getAction()));
+    }
+
+    @Test
+    void onlyConfluenceAdministratorsReadTheAuditNewestFirst() {
+        AuditRepository.Audit older = new AuditRepository.Audit();
+        AuditRepository.Audit newer = new AuditRepository.Audit();
+        when(auditRepository.getAll()).thenReturn(new ArrayList<>(List.of(older, newer)));
+
+        AuthenticatedUserThreadLocal.set(alice);
+        assertThrows(RuntimeException.class, auditService::getAll);
+        AuthenticatedUserThreadLocal.set(admin);
+        assertEquals(List.of(newer, older), auditService.getAll());
+    }
+
+    @Test
+    void countsTheStoredRulesByTypeAndFieldAndKeepsTheFigures() {
+        when(settingsManager.getConfigurations(any())).thenReturn(List.of());
+        when(settingsManager.getConfigurations(Configuration.class)).thenReturn(List.of(rule(1, null), rule(2, "DEV"), rule(3, "OPS")));
+
+        AppStatistics statistics = statisticsService.getStatistics();
+
+        EntityStatistics rules = statistics.getEntities().stream().filter(e -> e.getName().equals("CONFIGURATION")).findFirst().orElseThrow();
+        assertEquals(3, rules.getCount());
+        assertEquals(1, rules.getRuleTypes().get("GLOBAL"));
+        assertEquals(2, rules.getRuleTypes().get("SPACE"));
+        assertEquals(3, rules.getFields().get("viewActionsButton").get("true"));
+        assertEquals("confluence-microsoft-teams-connector", statistics.getPluginKey());
+        verify(statisticsRepository).save(statistics);
+    }
+
+    @Test
+    void keepsNoFiguresWhenAnalyticsIsOff() {
+        globalSettings.setAnalyticsEnabled(false);
+        assertTrue(statisticsService.getStatistics().getEntities().isEmpty());
+        verify(statisticsRepository, never()).save(any());
+    }
+
+    @Test
+    void onlyAdministratorsReadTheStatistics() {
+        ConfigurationStatisticsController controller = new ConfigurationStatisticsController(statisticsService, permissionManager);
+        globalSettings.setAnalyticsEnabled(false);
+        AuthenticatedUserThreadLocal.set(alice);
+        assertThrows(RuntimeException.class, controller::get);
+        when(permissionManager.isSystemAdministrator(alice)).thenReturn(true);
+        assertEquals("confluence", controller.get().getHostApp());
+    }
+
+    private static Configuration rule(int id, String spaceKey) {
+        Configuration rule = new Configuration();
+        rule.setId(id);
+        rule.setSpaceKey(spaceKey);
+        return rule;
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Confluence's API, called members only. */
+package com.atlassian.confluence.plugins.tasklist.search;
+
+public enum SortColumn {
+    DUE_DATE
+}

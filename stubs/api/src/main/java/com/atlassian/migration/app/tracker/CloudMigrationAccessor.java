@@ -1,0 +1,34 @@
+/* Stand-in for Confluence's API, called members only. A plug-in creates it with the host's gateway. */
+package com.atlassian.migration.app.tracker;
+
+import com.atlassian.migration.app.gateway.AppCloudMigrationGateway;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** Registers a plug-in's migration listener with the host, which calls the registered ones when a migration starts. */
+public class CloudMigrationAccessor {
+    private static final Set<CloudMigrationListenerV1> LISTENERS = ConcurrentHashMap.newKeySet();
+
+    private final AppCloudMigrationGateway gateway;
+
+    public CloudMigrationAccessor(AppCloudMigrationGateway gateway) {
+        this.gateway = gateway;
+    }
+
+    public void registerListener(CloudMigrationListenerV1 listener) {
+        LISTENERS.add(listener);
+    }
+
+    public void deregisterListener(CloudMigrationListenerV1 listener) {
+        LISTENERS.remove(listener);
+    }
+
+    public AppCloudMigrationGateway getCloudMigrationGateway() {
+        return gateway;
+    }
+
+    /** For the host: the listeners registered now. */
+    public static Set<CloudMigrationListenerV1> getRegisteredListeners() {
+        return Set.copyOf(LISTENERS);
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Confluence's API, called members only. */
+package com.atlassian.scheduler;
+
+public interface JobRunner {
+    JobRunnerResponse runJob(JobRunnerRequest request);
+}
