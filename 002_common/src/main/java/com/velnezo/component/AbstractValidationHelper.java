@@ -19,12 +19,12 @@ public abstract class AbstractValidationHelper implements ValidationHelper {
         if (isGlobalAdmin(user)) {
             return true;
         }
-        if (isGlobalLevel(entity)) {
-            return false;
-        }
         if (entity instanceof LevelPluginEntity && isPersonalLevel((LevelPluginEntity<?>) entity)) {
             User owner = ((LevelPluginEntity<?>) entity).getOwner();
             return user.getUserKey() != null && owner != null && user.getUserKey().equals(owner.getUserKey());
+        }
+        if (!(entity instanceof LevelPluginEntity) && isGlobalLevel(entity)) {
+            return false;
         }
         List<String> sourceKeys = getSourceKeys(entity);
         return !sourceKeys.isEmpty() && sourceKeys.stream().allMatch(key -> isSourceAdmin(getSourceByKey(key), user));

@@ -56,6 +56,7 @@ public abstract class AbstractConfigurationService<T extends PluginEntity> imple
     @Override
     public T save(T entity, boolean checkPermissions) {
         validate(entity);
+        validationHelper.validateLevel(entity);
         if (checkPermissions) {
             validationHelper.checkWritePermissions(entity);
             T existing = entity.getId() == null ? null : pluginRepository.get(entity.getId());
@@ -87,11 +88,10 @@ public abstract class AbstractConfigurationService<T extends PluginEntity> imple
     }
 
     /**
-     * Puts the level in order; a configuration with a destination needs a name and a destination
-     * the destination validator accepts.
+     * A configuration with a destination needs a name and a destination the destination validator
+     * accepts. Save puts the level in order after it, as a subclass's validate may not call this one.
      */
     protected void validate(T entity) {
-        validationHelper.validateLevel(entity);
         if (entity instanceof DestinationHolder) {
             DestinationHolder<?> holder = (DestinationHolder<?>) entity;
             if (StringUtils.isBlank(holder.getName())) {

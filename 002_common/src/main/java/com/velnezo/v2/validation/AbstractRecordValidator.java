@@ -19,10 +19,10 @@ public abstract class AbstractRecordValidator {
     public abstract User getCurrentUser();
 
     /**
-     * Products without a global administrator check answer no.
+     * Products without a check of their own ask whether the current user may reach records of no tag or level.
      */
     public boolean isGlobalAdmin(User user) {
-        return false;
+        return hasTagPermission(null, null);
     }
 
     /**

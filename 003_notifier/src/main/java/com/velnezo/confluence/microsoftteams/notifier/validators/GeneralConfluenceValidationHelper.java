@@ -63,6 +63,9 @@ public class GeneralConfluenceValidationHelper extends AbstractConfluenceValidat
             if (configurationLevel == null || ConfigurationLevel.GLOBAL.equals(configurationLevel)) {
                 return true;
             }
+            if (ConfigurationLevel.PERSONAL.equals(configurationLevel)) {
+                return false;
+            }
         }
 
         // The entity is also global when it lists no keys or includes the global key. Entities
