@@ -4,7 +4,6 @@ package host.ao;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.activeobjects.external.ModelVersion;
-import com.atlassian.sal.api.transaction.TransactionCallback;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -120,23 +119,11 @@ public class H2ActiveObjects implements ActiveObjects {
     }
 
     @Override
-    public <T extends RawEntity<K>, K> T[] find(Class<T> type) {
-        return find(type, Query.select());
-    }
-
-    @Override
-    public <T extends RawEntity<K>, K> T[] find(Class<T> type, String criteria, Object... parameters) {
-        return find(type, Query.select().where(criteria, parameters));
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
     public <T extends RawEntity<K>, K> T[] find(Class<T> type, Query query) {
         EntityTable t = table(type);
         String sql = "SELECT * FROM " + q(t.name) + where(query)
-                + " ORDER BY " + (query.getOrderClause() != null ? query.getOrderClause() : q(t.key))
-                + (query.getOffset() >= 0 ? " OFFSET " + query.getOffset() + " ROWS" : "")
-                + (query.getLimit() >= 0 ? " FETCH FIRST " + query.getLimit() + " ROWS ONLY" : "");
+                + " ORDER BY " + (query.getOrderClause() != null ? query.getOrderClause() : q(t.key));
         List<T> rows = select(type, sql, params(query));
         return rows.toArray((T[]) Array.newInstance(type, rows.size()));
     }
@@ -161,11 +148,6 @@ public class H2ActiveObjects implements ActiveObjects {
             Row row = (Row) Proxy.getInvocationHandler(entity);
             db.update("DELETE FROM " + q(row.t.name) + " WHERE " + q(row.t.key) + " = ?", row.values.get(row.t.key));
         }
-    }
-
-    @Override
-    public <T> T executeInTransaction(TransactionCallback<T> callback) {
-        return db.inTransaction(callback);
     }
 
     private static String where(Query query) {

@@ -3,7 +3,6 @@ package host.service;
 
 import com.atlassian.webresource.api.UrlMode;
 import com.atlassian.webresource.api.WebResourceUrlProvider;
-import java.net.URI;
 
 public class HostWebResourceUrlProvider implements WebResourceUrlProvider {
     private final String baseUrl;
@@ -14,11 +13,11 @@ public class HostWebResourceUrlProvider implements WebResourceUrlProvider {
 
     @Override
     public String getBaseUrl(UrlMode urlMode) {
-        return urlMode == UrlMode.RELATIVE ? URI.create(baseUrl).getPath() : baseUrl;
+        return baseUrl;
     }
 
     @Override
     public String getBaseUrl(com.atlassian.plugin.webresource.UrlMode urlMode) {
-        return getBaseUrl(UrlMode.valueOf(urlMode.name()));
+        return baseUrl;
     }
 }

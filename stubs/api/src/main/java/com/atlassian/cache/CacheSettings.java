@@ -19,10 +19,6 @@ public class CacheSettings {
         return maxEntries == null ? defaultValue : maxEntries;
     }
 
-    public Long getExpireAfterWrite() {
-        return expireAfterWrite;
-    }
-
     public long getExpireAfterWrite(long defaultValue) {
         return expireAfterWrite == null ? defaultValue : expireAfterWrite;
     }

@@ -1,13 +1,11 @@
 /* Stand-in for Confluence's API (ActiveObjects), called members only; the host program implements it on H2. */
 package net.java.ao;
 
-/** A query's where-clause (SQL, passed through), its parameters, order and limit. */
+/** A query's where-clause (SQL, passed through), its parameters and order. */
 public class Query {
     private String whereClause;
     private Object[] whereParams = new Object[0];
     private String orderClause;
-    private int limit = -1;
-    private int offset = -1;
 
     public static Query select() {
         return new Query();
@@ -24,16 +22,6 @@ public class Query {
         return this;
     }
 
-    public Query limit(int limit) {
-        this.limit = limit;
-        return this;
-    }
-
-    public Query offset(int offset) {
-        this.offset = offset;
-        return this;
-    }
-
     public String getWhereClause() {
         return whereClause;
     }
@@ -44,13 +32,5 @@ public class Query {
 
     public String getOrderClause() {
         return orderClause;
-    }
-
-    public int getLimit() {
-        return limit;
-    }
-
-    public int getOffset() {
-        return offset;
     }
 }

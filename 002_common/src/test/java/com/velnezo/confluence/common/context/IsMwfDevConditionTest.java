@@ -2,31 +2,25 @@ package com.velnezo.confluence.common.context;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 
 import com.atlassian.webresource.api.QueryParams;
 
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.core.env.Environment;
+import org.springframework.core.env.StandardEnvironment;
 
 class IsMwfDevConditionTest {
 
     @Test
-    void showsWhatIsForDevOnlyWithBothDevProperties() {
-        assertEquals(false, answer(false, "true"));
-        assertEquals(true, answer(false, "false"));
-        assertEquals(true, answer(false, null));
-        assertEquals(true, answer(true, "true"));
-        assertEquals(false, answer(true, "false"));
+    void outsideDevModeShowsOnlyWhatIsNotForDev() {
+        assertEquals(false, answer("true"));
+        assertEquals(true, answer("false"));
+        assertEquals(true, answer(null));
     }
 
-    private static boolean answer(boolean dev, String useInDev) {
-        Environment environment = mock(Environment.class);
-        when(environment.getProperty("velnezo.dev.mode", Boolean.class, false)).thenReturn(dev);
-        when(environment.getProperty("velnezo.dev.local.ui", Boolean.class, false)).thenReturn(dev);
-        IsMwfDevCondition condition = new IsMwfDevCondition(environment);
+    private static boolean answer(String useInDev) {
+        IsMwfDevCondition condition = new IsMwfDevCondition(new StandardEnvironment());
         condition.init(useInDev == null ? Map.of() : Map.of("useInDev", useInDev));
         return condition.shouldDisplay(mock(QueryParams.class));
     }

@@ -1,7 +1,6 @@
 /* Stand-in for Confluence's API (ActiveObjects), called members only; the host program implements it on H2. */
 package com.atlassian.activeobjects.external;
 
-import com.atlassian.sal.api.transaction.TransactionCallback;
 import java.util.Map;
 import net.java.ao.DBParam;
 import net.java.ao.Query;
@@ -16,15 +15,9 @@ public interface ActiveObjects {
 
     <T extends RawEntity<K>, K> T get(Class<T> type, K key);
 
-    <T extends RawEntity<K>, K> T[] find(Class<T> type);
-
     <T extends RawEntity<K>, K> T[] find(Class<T> type, Query query);
-
-    <T extends RawEntity<K>, K> T[] find(Class<T> type, String criteria, Object... parameters);
 
     <K> int count(Class<? extends RawEntity<K>> type, Query query);
 
     void delete(RawEntity<?>... entities);
-
-    <T> T executeInTransaction(TransactionCallback<T> callback);
 }

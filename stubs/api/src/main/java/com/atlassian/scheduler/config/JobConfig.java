@@ -4,24 +4,23 @@ package com.atlassian.scheduler.config;
 public final class JobConfig {
     private final JobRunnerKey jobRunnerKey;
     private final Schedule schedule;
-    private final RunMode runMode;
 
-    private JobConfig(JobRunnerKey jobRunnerKey, Schedule schedule, RunMode runMode) {
+    private JobConfig(JobRunnerKey jobRunnerKey, Schedule schedule) {
         this.jobRunnerKey = jobRunnerKey;
         this.schedule = schedule;
-        this.runMode = runMode;
     }
 
     public static JobConfig forJobRunnerKey(JobRunnerKey jobRunnerKey) {
-        return new JobConfig(jobRunnerKey, null, RunMode.RUN_ONCE_PER_CLUSTER);
+        return new JobConfig(jobRunnerKey, null);
     }
 
     public JobConfig withSchedule(Schedule schedule) {
-        return new JobConfig(jobRunnerKey, schedule, runMode);
+        return new JobConfig(jobRunnerKey, schedule);
     }
 
+    /** The host's one node runs every job locally. */
     public JobConfig withRunMode(RunMode runMode) {
-        return new JobConfig(jobRunnerKey, schedule, runMode);
+        return this;
     }
 
     public JobRunnerKey getJobRunnerKey() {
@@ -30,9 +29,5 @@ public final class JobConfig {
 
     public Schedule getSchedule() {
         return schedule;
-    }
-
-    public RunMode getRunMode() {
-        return runMode;
     }
 }

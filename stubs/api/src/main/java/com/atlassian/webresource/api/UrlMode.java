@@ -1,4 +1,4 @@
 /* Stand-in for Confluence's API, called members only. */
 package com.atlassian.webresource.api;
 
-public enum UrlMode { ABSOLUTE, RELATIVE, AUTO }
+public enum UrlMode { ABSOLUTE }

@@ -9,6 +9,4 @@ public interface PageResponse<T> extends Iterable<T> {
     int size();
 
     boolean hasMore();
-
-    PageRequest getPageRequest();
 }

@@ -2,6 +2,5 @@
 package com.atlassian.confluence.plugins.tasklist.search;
 
 public enum SortOrder {
-    ASCENDING,
     DESCENDING
 }
