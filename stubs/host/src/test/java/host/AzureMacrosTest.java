@@ -113,6 +113,8 @@ class AzureMacrosTest {
     void wikiPageWithItsRelativeImageInlined() throws Exception {
         String html = render("azure-devops-wiki", "link", project + "/_wiki/wikis/Fabrikam.wiki/1/Purpose");
         assertTrue(html.contains("<strong>Fabrikam</strong>") && html.contains("<img src=\"data:image/jpeg;base64,iVBORw0KGgo"), html);
+        String subPage = render("azure-devops-wiki", "link", project + "/_wiki/wikis/Fabrikam.wiki/2/Release-notes");
+        assertTrue(!subPage.contains("chart.png") && subPage.contains("Release-2: gift cards"), subPage);
     }
 
     @Test

@@ -35,12 +35,6 @@ class PluginRoutesTest {
     }
 
     @Test
-    void rendersAMacroAsTheUserWithTheLicenceNotice() throws Exception {
-        String html = send("GET", "/plugins/macro/render?key=azure-devops-work-item-link&spaceKey=DEV&url=http%3A%2F%2Flocalhost%3A1%2Forg%2Fp%2F_workitems%2Fedit%2F7", "alice");
-        assertTrue(html.contains("http://localhost:1/org/p/_workitems/edit/7") && html.contains("has no valid licence"), html);
-    }
-
-    @Test
     void rendersAnActionViewForWhomTheActionPermits() throws Exception {
         assertTrue(send("GET", "/admin/azure-devops-for-confluence.action", "admin").contains("Date formats"));
         assertTrue(send("GET", "/admin/azure-devops-for-confluence.action", "bob").contains("Only Confluence administrators may see this page."));

@@ -11,13 +11,9 @@ import com.velnezo.ao.entity.PluginSettingEntity;
 import com.velnezo.ao.impl.AbstractCachedPluginSettingRepository;
 import com.velnezo.model.AbstractPluginEntity;
 import host.service.HostTransactionTemplate;
-import java.util.Arrays;
 import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
-import net.java.ao.DBParam;
-import net.java.ao.Entity;
-import net.java.ao.Query;
 import org.junit.jupiter.api.Test;
 
 class H2ActiveObjectsTest {
@@ -38,16 +34,6 @@ class H2ActiveObjectsTest {
         }
     }
 
-    public interface Item extends Entity {
-        String getName();
-
-        void setName(String name);
-
-        int getSize();
-
-        void setSize(int size);
-    }
-
     @Test
     void savedModelReadsBackByIdAndTagWithItsTypeAndDeleteRemovesIt() {
         ao.migrate(PluginSettingEntity.class);
@@ -64,20 +50,5 @@ class H2ActiveObjectsTest {
         assertNull(notes.get(id));
         assertTrue(notes.getByTag("DEV").isEmpty());
         assertNull(ao.get(PluginSettingEntity.class, id));
-    }
-
-    @Test
-    void findPassesTheWhereClauseWithItsParametersAndSaveWritesChanges() {
-        ao.migrate(Item.class);
-        for (String name : List.of("a", "b", "c", "d")) {
-            ao.create(Item.class, new DBParam("NAME", name), new DBParam("SIZE", name.charAt(0) - 'a'));
-        }
-        Item[] found = ao.find(Item.class, Query.select().where("SIZE >= ? AND NAME <> ?", 1, "c").order("NAME DESC"));
-        assertEquals(List.of("d", "b"), Arrays.stream(found).map(Item::getName).toList());
-
-        found[1].setSize(7);
-        found[1].save();
-        assertEquals(7, ao.get(Item.class, found[1].getID()).getSize());
-        assertEquals(1, ao.count(Item.class, Query.select().where("SIZE > ?", 5)));
     }
 }

@@ -141,7 +141,7 @@ public class WikiMacroProcessor extends AbstractAzureLinkProcessor {
             final String imageUrl = String.format(
                     "%s/Items?path=%s",
                     attachmentsDir,
-                    imagePath.startsWith("/") ? imagePath : relativePath + imagePath
+                    imagePath.startsWith("/") ? imagePath : StringUtils.appendIfMissing(relativePath, "/") + imagePath
             );
             final byte[] bytes = azureRestClient.downloadImage(imageUrl, token);
             if (bytes != null) {
