@@ -5,7 +5,7 @@ import com.atlassian.migration.app.gateway.AppCloudMigrationGateway;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Registers a plug-in's migration listener with the host, which calls the registered ones when a migration starts. */
+/** Registers a plug-in's migration listener with the host, which accepts it at once and calls the registered ones when a migration starts. */
 public class CloudMigrationAccessor {
     private static final Set<CloudMigrationListenerV1> LISTENERS = ConcurrentHashMap.newKeySet();
 
@@ -17,10 +17,13 @@ public class CloudMigrationAccessor {
 
     public void registerListener(CloudMigrationListenerV1 listener) {
         LISTENERS.add(listener);
+        listener.onRegistrationAccepted();
     }
 
     public void deregisterListener(CloudMigrationListenerV1 listener) {
-        LISTENERS.remove(listener);
+        if (LISTENERS.remove(listener)) {
+            listener.onRegistrarRemoved();
+        }
     }
 
     public AppCloudMigrationGateway getCloudMigrationGateway() {
