@@ -1,7 +1,7 @@
 package com.velnezo.confluence.microsoftteams.notifier.components;
 
+import com.atlassian.confluence.core.SpaceContentEntityObject;
 import com.atlassian.confluence.languages.LocaleManager;
-import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.plugins.tasklist.Task;
 import com.atlassian.confluence.user.ConfluenceUser;
@@ -101,7 +101,7 @@ public class ConfluenceTaskBodyFormatter {
     }
 
     private String getPageLink(long pageId){
-        final Page page = pageManager.getPage(pageId);
+        final SpaceContentEntityObject page = pageManager.getAbstractPage(pageId);
         if(page == null){
             return null;
         }

@@ -84,9 +84,11 @@ public abstract class AbstractStatisticsReportConfigurationService<T extends Abs
                     .withMinuteOfHour(Optional.ofNullable(delivery.getMinute()).orElse(0));
             if (now.isAfter(scheduledTime) || now.withSecondOfMinute(0).withMillisOfSecond(0)
                     .equals(scheduledTime.withSecondOfMinute(0).withMillisOfSecond(0))) {
-                scheduledTime = now.plus(configuration.getTimePeriod().getPeriod());
+                scheduledTime = scheduledTime.plus(configuration.getTimePeriod().getPeriod());
             }
             delivery.setDate(DayTimeUtil.DATE_FORMAT.format(scheduledTime.toDate()));
+            delivery.setHour(scheduledTime.getHourOfDay());
+            delivery.setMinute(scheduledTime.getMinuteOfHour());
         } else {
             try {
                 Date date = DayTimeUtil.DATE_FORMAT.parse(delivery.getDate());

@@ -252,8 +252,8 @@ class ReportJobsTest {
         ConfluenceUser bob = mock(ConfluenceUser.class);
         when(bob.getName()).thenReturn("bob");
         when(userAccessor.getUserByKey(new UserKey("u1"))).thenReturn(bob);
-        Page page = content(new Page(), 10, "Tasks");
-        when(pageManager.getPage(10)).thenReturn(page);
+        BlogPost post = content(new BlogPost(), 10, "Tasks");
+        when(pageManager.getAbstractPage(10)).thenReturn(post);
         TaskReminderReportConfiguration configuration = new TaskReminderReportConfiguration();
         configuration.setName("Tasks");
         configuration.setSourceKeys(List.of("DEV"));

@@ -73,7 +73,7 @@ class ReportScheduleTest {
     }
 
     @Test
-    void reschedulesByThePeriodIncludingMonths() {
+    void reschedulesByThePeriodIncludingMonthsAndHours() {
         ContentStatisticsReportExecutor executor = new ContentStatisticsReportExecutor(service, null, null, null);
         ContentStatisticReportConfiguration configuration = configuration("monthly", delivery(LocalDate.now().toString(), null, 0, 0, 0));
         configuration.getSources().add(source("DEV", null, null));
@@ -83,6 +83,13 @@ class ReportScheduleTest {
         executor.reScheduleConfigurations(List.of(configuration));
 
         assertEquals(LocalDate.now().plusMonths(1).toString(), configuration.getDelivery().getDate());
+
+        java.time.LocalDateTime next = java.time.LocalDateTime.now().plusHours(1);
+        ContentStatisticReportConfiguration hourly = configuration("hourly", delivery(LocalDate.now().toString(), null, 0, (next.getHour() + 23) % 24, 0));
+        hourly.getSources().add(source("DEV", null, null));
+        hourly.setTimePeriod(new TimePeriod(1, TimePeriod.TimeUnit.HOUR));
+        executor.reScheduleConfigurations(List.of(hourly));
+        assertEquals(next.toLocalDate() + " " + next.getHour(), hourly.getDelivery().getDate() + " " + hourly.getDelivery().getHour());
     }
 
     @Test
