@@ -218,7 +218,7 @@ public class Host {
 
     /**
      * A rest module (attributes path and version; package elements) serves the plug-in's @Path beans of those packages
-     * (all its @Path beans if it names none) at /confluence/rest/path/version.
+     * (all its @Path beans if it names none) at /confluence/rest/path/version, to signed-in users.
      */
     private void serveRest(HostPlugin plugin, Element rest) {
         List<String> packages = HostPlugin.texts(rest, "package");
@@ -239,7 +239,14 @@ public class Host {
         JdkHttpHandlerContainer container = ContainerFactory.createContainer(JdkHttpHandlerContainer.class, config);
         container.getApplicationHandler().onStartup(container);
         containers.add(container);
-        route(path, container);
+        // As Confluence's REST layer: only a resource marked anonymous-allowed (none here is) answers an anonymous caller.
+        route(path, exchange -> {
+            if (AuthenticatedUserThreadLocal.get() == null) {
+                Exchanges.answer(exchange, 401, "text/plain", "Log in first (X-Remote-User or os_username)");
+            } else {
+                container.handle(exchange);
+            }
+        });
         log.info("  REST {}{} serves {}", CONTEXT, path, resources);
     }
 
