@@ -12,11 +12,9 @@ import jakarta.ws.rs.POST;
  */
 public abstract class AbstractGlobalSettingsController<T extends AbstractGlobalSettings> {
     protected final AbstractGlobalSettingsService<T> globalSettingsService;
-    protected final LicenseInfoProvider licenseInfoProvider;
 
     public AbstractGlobalSettingsController(AbstractGlobalSettingsService<T> globalSettingsService, LicenseInfoProvider licenseInfoProvider) {
         this.globalSettingsService = globalSettingsService;
-        this.licenseInfoProvider = licenseInfoProvider;
     }
 
     @GET

@@ -12,11 +12,9 @@ import org.springframework.core.env.Environment;
 public abstract class AbstractUserSurveyController {
 
     protected final UserSurveyManager surveyManager;
-    protected final Environment environment;
 
     protected AbstractUserSurveyController(UserSurveyManager surveyManager, Environment environment) {
         this.surveyManager = surveyManager;
-        this.environment = environment;
     }
 
     protected abstract boolean isAdmin(User user);

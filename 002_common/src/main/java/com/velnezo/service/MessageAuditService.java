@@ -14,7 +14,4 @@ public interface MessageAuditService {
 
     /** The newest first, those the current user may see. */
     List<MessageAudit> getAll();
-
-    /** Administrators only; returns how many were removed. */
-    int deleteAll();
 }

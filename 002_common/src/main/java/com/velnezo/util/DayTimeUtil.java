@@ -3,21 +3,20 @@ package com.velnezo.util;
 import com.velnezo.model.AbstractScheduledReportConfiguration;
 import com.velnezo.model.Delivery;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import lombok.Getter;
 import lombok.RequiredArgsConstructor;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 /**
  * The report scheduler's slots: it runs every 15 minutes, so a delivery time falls in the 15-minute
  * slot that starts at or before it.
  */
 public final class DayTimeUtil {
-    public static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
+    public static final FastDateFormat DATE_FORMAT = FastDateFormat.getInstance("yyyy-MM-dd");
     public static final String EVERY_DAY = "*";
     private static final int SLOT_MINUTES = 15;
 

@@ -38,9 +38,7 @@ public abstract class AbstractGlobalSettingsService<T extends AbstractGlobalSett
         merge(get(false), settings);
         T saved = repository.save(settings);
         log.info("Global settings saved by {}", getUser());
-        if (operationListeners != null) {
-            operationListeners.forEach(listener -> listener.onSave(saved));
-        }
+        operationListeners.forEach(listener -> listener.onSave(saved));
         return saved;
     }
 

@@ -14,11 +14,9 @@ import java.util.List;
  */
 public abstract class AbstractMessageAuditService implements MessageAuditService {
 
-    protected final AbstractGlobalSettingsService<?> globalSettingsService;
     private final LinkedList<MessageAudit> messageAudits = new LinkedList<>();
 
     protected AbstractMessageAuditService(AbstractGlobalSettingsService<?> globalSettingsService) {
-        this.globalSettingsService = globalSettingsService;
     }
 
     @Override
@@ -45,16 +43,6 @@ public abstract class AbstractMessageAuditService implements MessageAuditService
             return all;
         } catch (RuntimeException e) {
             return filterByUserPermissions(all);
-        }
-    }
-
-    @Override
-    public int deleteAll() {
-        hasUserAdminPermissions();
-        synchronized (messageAudits) {
-            int count = messageAudits.size();
-            messageAudits.clear();
-            return count;
         }
     }
 

@@ -9,9 +9,9 @@ import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.velnezo.component.AbstractUserSurveyManager;
 import com.velnezo.component.TenantIdProvider;
-import com.velnezo.confluence.common.validation.GeneralRecordValidator;
 import com.velnezo.model.User;
 import com.velnezo.v2.ao.impl.UserSurveyRepository;
+import com.velnezo.v2.validation.AbstractRecordValidator;
 
 import java.util.Collections;
 import java.util.Optional;
@@ -28,7 +28,7 @@ public abstract class AbstractConfluenceUserSurveyManager extends AbstractUserSu
                                                final @ComponentImport PluginSettingsFactory pluginSettingsFactory,
                                                final @ComponentImport PluginAccessor pluginAccessor,
                                                final UserSurveyRepository userSurveyRepository,
-                                               final GeneralRecordValidator recordValidator,
+                                               final AbstractRecordValidator recordValidator,
                                                final @ComponentImport UserAccessor userAccessor) {
         super(applicationProperties, pluginLicenseManager, pluginSettingsFactory, pluginAccessor,
                 userSurveyRepository, recordValidator);

@@ -108,7 +108,7 @@ public abstract class AbstractPluginRepository<E extends PluginSettingEntity> {
     /**
      * The rows of this TYPE, oldest first.
      */
-    protected List<BasePersistenceEntity> findRows(String type) {
+    private List<BasePersistenceEntity> findRows(String type) {
         return Arrays.stream(activeObjects.find(entityClass, Query.select().where("TYPE = ?", type).order("ID")))
                 .map(entity -> {
                     BasePersistenceEntity row = new BasePersistenceEntity();
