@@ -65,7 +65,10 @@ class AzureConnectorRoutesTest {
     }
 
     @Test
-    void personalAndGetStartedPagesRender() throws Exception {
+    void pagesRenderForWhomTheyPermit() throws Exception {
+        assertTrue(call(host, "GET", "/admin/azure-devops-for-confluence.action", "admin", null).body().contains("Date formats"));
+        assertTrue(call(host, "GET", "/admin/azure-devops-for-confluence.action", "bob", null).body().contains("Only Confluence administrators may see this page."));
+        assertTrue(call(host, "GET", "/spaces/azure-devops-space-for-confluence.action?key=DEV", "alice", null).body().contains("connections of Development"));
         json(call(host, "POST", CONNECTIONS, "bob", connection("bob-own", ",\"level\":\"PERSONAL\"")), 200);
         assertTrue(call(host, "GET", "/users/azure-devops-personal-for-confluence.action", "bob", null).body().contains("<td>bob-own</td>"));
         assertTrue(call(host, "GET", "/admin/azure-devops-get-started.action", "admin", null).body().contains("has no valid licence"));

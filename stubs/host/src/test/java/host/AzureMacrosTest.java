@@ -1,7 +1,6 @@
 package host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -133,8 +132,7 @@ class AzureMacrosTest {
                 + "/users/azure-devops-personal-for-confluence.action\" target=\"_blank\" >Connect your Azure DevOps account</a>)"));
         licensed = false;
         try {
-            // the work-item macro's notice: PluginRoutesTest
-            for (String key : List.of("query-link", "pipeline-build-status", "releases")) {
+            for (String key : List.of("work-item-link", "query-link", "pipeline-build-status", "releases")) {
                 assertTrue(render("azure-devops-" + key, "url", url).endsWith(url + "</a> (Azure DevOps for Confluence has no valid licence)"), key);
             }
             assertTrue(render("azure-devops-search-work-items", "url", base).contains("has no valid licence"));

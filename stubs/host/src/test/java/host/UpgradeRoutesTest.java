@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
@@ -48,6 +49,7 @@ class UpgradeRoutesTest {
         Path bandana = Files.writeString(dir.resolve("bandana.json"),
                 new String(Host.class.getResourceAsStream("/host/bandana-legacy.json").readAllBytes()).replace("http://127.0.0.1:8084", receiver));
         System.setProperty("host.bandana", bandana.toString());
+        System.setProperty("host.migration", dir.resolve("migration").toString());
         String url = "jdbc:h2:" + dir.resolve("db");
         try (Database db = new Database(url)) {
             db.setModelVersion(AZURE, 1);
@@ -70,12 +72,13 @@ class UpgradeRoutesTest {
         teams.stop();
         System.clearProperty("teams.record");
         System.clearProperty("host.bandana");
+        System.clearProperty("host.migration");
     }
 
     @Test
     void oldConnectionsStayBesideTheNewOnesWhichALicensedMacroFinds() throws Exception {
         assertEquals(4, json(call(host, "GET", "/rest/azure-devops/1.0/configurations", "admin", null), 200).get("results").size());
-        assertEquals(2, host.getPlugins().get(AZURE).getActiveObjects().count(PluginSettingEntity.class, Query.select().where("TYPE = ?", "AZURE_CONFIGURATION")));
+        assertEquals(2, host.getPlugins().get(AZURE).getContext().getBean(ActiveObjects.class).count(PluginSettingEntity.class, Query.select().where("TYPE = ?", "AZURE_CONFIGURATION")));
         licensed(AZURE, com.velnezo.confluence.common.LicenseManager.class);
         String item = "http%3A%2F%2F127.0.0.1%3A" + azure.port() + "%2Fcontoso%2FFabrikam%2F_workitems%2Fedit%2F1";
         assertTrue(call(host, "GET", "/plugins/macro/render?key=azure-devops-work-item-link&spaceKey=DEV&url=" + item, "bob", null).body().contains("Checkout button does nothing"));
@@ -96,6 +99,19 @@ class UpgradeRoutesTest {
             card = Files.exists(teams.record()) ? Files.readString(teams.record()) : "";
         }
         assertTrue(card.contains("\"path\":\"/old/ops\""), card);
+    }
+
+    @Test
+    void migrationUploadsEachStoredTypeToAFile() throws Exception {
+        for (JsonNode transfer : json(call(host, "POST", "/plugins/migration/start?name=try", "admin", null), 200).get("transfers")) {
+            if (transfer.get("app").asText().equals(NOTIFIER)) {
+                Path file = Path.of(transfer.get("files").get(0).asText());
+                assertEquals(dir.resolve("migration").resolve(transfer.get("transferId").asText()), file.getParent());
+                assertTrue(Files.readString(file).startsWith("["));
+                return;
+            }
+        }
+        throw new AssertionError("no notifier transfer");
     }
 
     private static <T extends RawEntity<Integer>> void row(Database db, String plugin, Class<T> type, String rowType, String content) {

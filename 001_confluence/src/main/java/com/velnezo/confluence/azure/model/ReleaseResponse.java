@@ -18,9 +18,7 @@ import lombok.NoArgsConstructor;
 @JsonAutoDetect
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ReleaseResponse {
-    private Integer id;
     private String name;
-    private String status;
     private String createdOn;
     private User createdBy;
     private ReleaseDefinition releaseDefinition;
@@ -33,7 +31,6 @@ public class ReleaseResponse {
     @JsonAutoDetect
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Environment {
-        private Integer id;
         private String name;
         private String status;
     }
@@ -43,10 +40,7 @@ public class ReleaseResponse {
     @JsonAutoDetect
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static class ReleaseDefinition {
-        private Integer id;
         private String name;
-        @JsonProperty("_links")
-        private Links links;
     }
 
     @Data

@@ -14,11 +14,7 @@ import lombok.NoArgsConstructor;
 @JsonAutoDetect
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class User {
-    private String id;
     private String displayName;
-    private String uniqueName;
-    private String imageUrl;
-    private String url;
 
     public static User unassignedUser() {
         User user = new User();

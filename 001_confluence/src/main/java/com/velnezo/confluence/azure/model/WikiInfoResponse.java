@@ -11,6 +11,5 @@ import lombok.NoArgsConstructor;
 @JsonAutoDetect
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class WikiInfoResponse {
-    private String name;
     private String repositoryId;
 }

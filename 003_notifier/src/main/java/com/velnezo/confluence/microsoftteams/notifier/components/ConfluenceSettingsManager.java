@@ -9,6 +9,7 @@ import jakarta.inject.Inject;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.springframework.context.annotation.Lazy;
 import org.springframework.core.ResolvableType;
 import org.springframework.stereotype.Component;
 
@@ -22,7 +23,7 @@ public class ConfluenceSettingsManager {
     private final ComponentProvider componentProvider;
 
     @Inject
-    public ConfluenceSettingsManager(GlobalSettingsService globalSettingsService, ComponentProvider componentProvider) {
+    public ConfluenceSettingsManager(@Lazy GlobalSettingsService globalSettingsService, ComponentProvider componentProvider) {
         this.globalSettingsService = globalSettingsService;
         this.componentProvider = componentProvider;
     }

@@ -10,7 +10,6 @@ import com.velnezo.service.impl.AbstractConfigurationAuditService;
 
 import jakarta.inject.Inject;
 
-import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -19,7 +18,7 @@ public class ConfluenceConfigurationAuditService extends AbstractConfigurationAu
     private final PermissionManager permissionManager;
 
     @Inject
-    protected ConfluenceConfigurationAuditService(AuditRepository auditRepository, @Lazy ConfluenceSettingsManager settingsManager,
+    protected ConfluenceConfigurationAuditService(AuditRepository auditRepository, ConfluenceSettingsManager settingsManager,
                                                   @ComponentImport PermissionManager permissionManager) {
         super(auditRepository, settingsManager);
         this.permissionManager = permissionManager;

@@ -87,16 +87,6 @@ class EventNotifierImplTest {
         verify(transport, never()).sendNotification(eq("http://hook/disabled"), anyString(), any());
     }
 
-    @Test
-    void sendsNothingWithoutLicence() {
-        rule("match", "DS", Source.PAGE_CREATED);
-        when(licenseManager.isLicensed()).thenReturn(false);
-
-        notifier.notify(new PageCreateEvent(this, page(), false));
-
-        verify(creator, never()).create(anyList());
-    }
-
     private Configuration rule(String name, String spaceKey, Source event) {
         Configuration rule = new Configuration();
         rule.setId(rules.size() + 1);

@@ -4,7 +4,6 @@ import static com.velnezo.confluence.microsoftteams.notifier.model.StatisticsDat
 import static com.velnezo.confluence.microsoftteams.notifier.model.StatisticsData.ContentType.PAGE;
 import static com.velnezo.confluence.microsoftteams.notifier.report.ReportScheduleTest.source;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;

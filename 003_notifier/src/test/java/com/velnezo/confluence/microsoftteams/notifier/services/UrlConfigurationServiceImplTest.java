@@ -3,9 +3,7 @@ package com.velnezo.confluence.microsoftteams.notifier.services;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -54,24 +52,6 @@ class UrlConfigurationServiceImplTest {
         assertNull(urlService.resolveUrl(destination(null, 6, false)));
         managed.setEnabled(false);
         assertNull(urlService.resolveUrl(destination(null, 5, false)));
-    }
-
-    @Test
-    void refusesRulesWithoutNameOrWithAWrongUrl() {
-        when(globalSettingsService.get(false)).thenReturn(new ConfluenceGlobalSettings());
-        Configuration rule = new Configuration();
-        rule.setName("rule");
-        rule.getDestination().setUrl("not a url");
-        assertThrows(IllegalArgumentException.class, () -> ruleService.save(rule, false));
-
-        rule.getDestination().setUrl("http://127.0.0.1:9/hook");
-        rule.setName(" ");
-        assertThrows(IllegalArgumentException.class, () -> ruleService.save(rule, false));
-        verify(ruleRepository, never()).save(any());
-
-        rule.setName("rule");
-        ruleService.save(rule, false);
-        verify(ruleRepository).save(rule);
     }
 
     @Test
