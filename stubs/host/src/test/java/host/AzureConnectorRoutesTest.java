@@ -1,5 +1,12 @@
 package host;
 
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.util.Option;
+import java.lang.reflect.Field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -86,6 +93,17 @@ class AzureConnectorRoutesTest {
     private static String connection(String name, String more) {
         return "{\"name\":\"" + name + "\",\"baseUrl\":\"http://127.0.0.1:1\",\"organization\":\"o-" + name
                 + "\",\"authorization\":{\"personalAccessToken\":\"pat-" + name + "\"}" + more + "}";
+    }
+
+    /** The test's own licence: the plug-in's licence manager is handed a host licence manager answering as licensed says. */
+    static void licensed(Host on, String plugin, Class<?> licenseManager, boolean licensed) throws Exception {
+        PluginLicense licence = mock(PluginLicense.class);
+        when(licence.isValid()).thenReturn(true);
+        PluginLicenseManager manager = mock(PluginLicenseManager.class);
+        when(manager.getLicense()).thenReturn(licensed ? Option.some(licence) : Option.none());
+        Field field = licenseManager.getDeclaredField("pluginLicenseManager");
+        field.setAccessible(true);
+        field.set(on.getPlugins().get(plugin).getContext().getBean(licenseManager), manager);
     }
 
     static HttpResponse<String> call(Host on, String method, String path, String user, String body) throws Exception {

@@ -1,13 +1,9 @@
 package host;
 
+import static host.AzureConnectorRoutesTest.licensed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 
-import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.util.Option;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.velnezo.confluence.common.LicenseManager;
@@ -29,11 +25,11 @@ import org.junit.jupiter.api.Test;
 /**
  * The Azure DevOps macros and their REST calls through the host against the Azure DevOps replacement. DEV's own
  * connection has a wrong token, so each answer comes from the global connection it falls through to. The plug-in's
- * licence manager is handed a mocked licence that answers as {@link #licensed} says.
+ * licence manager is handed the test's own licence (AzureConnectorRoutesTest.licensed).
  */
 class AzureMacrosTest {
     private static final String QUERY = "/_queries/query/a1f3c7e2-0000-4d6e-8a1b-00000000aa01/";
-    private static boolean licensed = true;
+    private static final String AZURE = "azure-devops-confluence-integration";
     private static AzureServer azure;
     private static Host host;
     private static String base, project;
@@ -49,13 +45,7 @@ class AzureMacrosTest {
         String connection = "{\"name\": \"c\", \"baseUrl\": \"" + base + "\", \"organization\": \"contoso\", \"authorization\": {\"personalAccessToken\": ";
         post("/rest/azure-devops/1.0/configurations", connection + "\"ado-pat-contoso\"}}", "admin");
         post("/rest/azure-devops/1.0/configurations", connection + "\"wrong\"}, \"level\": \"SPACE\", \"space\": {\"spaceKey\": \"DEV\"}}", "alice");
-        PluginLicense licence = mock(PluginLicense.class);
-        when(licence.isValid()).thenAnswer(i -> licensed);
-        PluginLicenseManager licences = mock(PluginLicenseManager.class);
-        when(licences.getLicense()).thenReturn(Option.some(licence));
-        Field field = LicenseManager.class.getDeclaredField("pluginLicenseManager");
-        field.setAccessible(true);
-        field.set(host.getPlugins().get("azure-devops-confluence-integration").getContext().getBean(LicenseManager.class), licences);
+        licensed(host, AZURE, LicenseManager.class, true);
     }
 
     @AfterAll
@@ -130,7 +120,7 @@ class AzureMacrosTest {
         String url = base + "/northwind/Intranet/_workitems/edit/1";
         assertTrue(render("azure-devops-work-item-link", "url", url).contains(url + "</a> <span>(<a href=\"" + host.getBaseUrl()
                 + "/users/azure-devops-personal-for-confluence.action\" target=\"_blank\" >Connect your Azure DevOps account</a>)"));
-        licensed = false;
+        licensed(host, AZURE, LicenseManager.class, false);
         try {
             for (String key : List.of("work-item-link", "query-link", "pipeline-build-status", "releases")) {
                 assertTrue(render("azure-devops-" + key, "url", url).endsWith(url + "</a> (Azure DevOps for Confluence has no valid licence)"), key);
@@ -138,7 +128,7 @@ class AzureMacrosTest {
             assertTrue(render("azure-devops-search-work-items", "url", base).contains("has no valid licence"));
             assertTrue(render("azure-devops-wiki", "link", url).contains(url + "</a> (Azure DevOps for Confluence has no valid licence)"));
         } finally {
-            licensed = true;
+            licensed(host, AZURE, LicenseManager.class, true);
         }
     }
 

@@ -2,16 +2,13 @@ package host;
 
 import static host.AzureConnectorRoutesTest.call;
 import static host.AzureConnectorRoutesTest.json;
+import static host.AzureConnectorRoutesTest.licensed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 
 import com.velnezo.confluence.common.LicenseManager;
-import com.velnezo.confluence.common.macro.AbstractMacro;
 import host.outside.GitHubServer;
 import host.outside.GitLabServer;
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -64,22 +61,13 @@ class GitMacrosRoutesTest {
         }
     }
 
-    /** Behind the check: the test hands the four macros a licence manager answering licensed, then puts the host's back. */
+    /** Behind the check: the test hands the plug-in's licence manager its own licence, then takes it back. */
     @Test
     void licensedMacrosRenderWhatTheServersHold() throws Exception {
         json(call(host, "POST", "/rest/github/1.0/configurations", "admin", "{\"personalAccessToken\":\"ghp-local-alice\"}"), 200);
         json(call(host, "POST", "/rest/gitlab/1.0/configurations", "admin", "{\"apiKey\":\"glpat-local-alice\"}"), 200);
-        LicenseManager licensed = mock(LicenseManager.class);
-        when(licensed.isLicensed()).thenReturn(true);
-        Field field = AbstractMacro.class.getDeclaredField("licenseManager");
-        field.setAccessible(true);
-        List<Object> macros = new ArrayList<>(host.getPlugins().get("azure-devops-confluence-integration").getContext().getBeansOfType(AbstractMacro.class).values());
-        macros.removeIf(macro -> !macro.getClass().getName().contains(".git"));
-        Object hosts = field.get(macros.get(0));
+        licensed(host, "azure-devops-confluence-integration", LicenseManager.class, true);
         try {
-            for (Object macro : macros) {
-                field.set(macro, licensed);
-            }
             String gh = "http://127.0.0.1:" + github.port() + "/octo-org/widgets/", gl = "http://127.0.0.1:" + gitlab.port() + "/acme/platform/-/";
             assertTrue(render("github-issues", gh + "issues/1").contains("#1</a> Widget list is empty after login (alice, 2024-04-01T08:00:00Z)"));
             assertEquals(List.of(2, 1), numbers(render("github-issues", gh + "issues")));
@@ -91,11 +79,8 @@ class GitMacrosRoutesTest {
             assertEquals(List.of(1), numbers(render("gitlab-merge-requests", gl + "merge_requests/1")));
             assertEquals(List.of(2), numbers(render("gitlab-merge-requests", gl + "merge_requests?state=merged")));
         } finally {
-            for (Object macro : macros) {
-                field.set(macro, hosts);
-            }
+            licensed(host, "azure-devops-confluence-integration", LicenseManager.class, false);
         }
-        assertEquals(4, macros.size());
     }
 
     private static String render(String macro, String url) throws Exception {

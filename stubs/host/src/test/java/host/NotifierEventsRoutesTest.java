@@ -2,14 +2,10 @@ package host;
 
 import static host.AzureConnectorRoutesTest.call;
 import static host.AzureConnectorRoutesTest.json;
+import static host.AzureConnectorRoutesTest.licensed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 
-import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.util.Option;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -17,7 +13,6 @@ import com.velnezo.confluence.microsoftteams.notifier.configuration.LicenseManag
 import com.velnezo.confluence.microsoftteams.notifier.repository.GlobalSettingsRepository;
 import host.outside.OutsideServer;
 import host.outside.TeamsServer;
-import java.lang.reflect.Field;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -113,9 +108,9 @@ class NotifierEventsRoutesTest {
                 "COMMENT_CREATED", "COMMENT_UPDATED", "ATTACHMENT_CREATED", "ATTACHMENT_UPDATED", "CALENDAR_EVENT_CREATED", "QUESTION_CREATED", "ANSWER_CREATED");
         ok("POST", "configurations", "admin", rule("E all", "", all, hook("/events")));
         ok("POST", "configurations", "admin", rule("E ops", "OPS", all, hook("/events-ops")));
-        licensed(false);
+        licensed(host, "confluence-microsoft-teams-connector", LicenseManager.class, false);
         content("alice", "page?spaceKey=DEV&title=Unlicensed");
-        licensed(true);
+        licensed(host, "confluence-microsoft-teams-connector", LicenseManager.class, true);
         long page = content("alice", "page?spaceKey=DEV&title=Plan&labels=plan");
         content("bob", "page/" + page + "/update?body=v2");
         content("bob", "comment/" + content("bob", "page/" + page + "/comment?body=Nice") + "/update?body=Nicer");
@@ -144,7 +139,7 @@ class NotifierEventsRoutesTest {
 
     @Test
     void messageAuditListsWhatWasSentAndWhatFailed() throws Exception {
-        licensed(true);
+        licensed(host, "confluence-microsoft-teams-connector", LicenseManager.class, true);
         ok("POST", "configurations", "bob", rule("A sent", "OPS", "BLOGPOST_CREATED", hook("/audit")));
         ok("POST", "configurations", "bob", rule("A failed", "OPS", "BLOGPOST_CREATED", "http://127.0.0.1:1/dead"));
         long blog = content("bob", "blogpost?spaceKey=OPS&title=Audited");
@@ -178,16 +173,6 @@ class NotifierEventsRoutesTest {
     }
 
     /** The test's own licence manager, handed to the notifier's licence check. */
-    private static void licensed(boolean licensed) throws Exception {
-        PluginLicense licence = mock(PluginLicense.class);
-        when(licence.isValid()).thenReturn(true);
-        PluginLicenseManager manager = mock(PluginLicenseManager.class);
-        when(manager.getLicense()).thenReturn(licensed ? Option.some(licence) : Option.none());
-        Field field = LicenseManager.class.getDeclaredField("pluginLicenseManager");
-        field.setAccessible(true);
-        field.set(notifier().getBean(LicenseManager.class), manager);
-    }
-
     private static JsonNode settings(String field, Object value) throws Exception {
         ObjectNode settings = (ObjectNode) ok("GET", "global-settings", "admin", null);
         return ok("POST", "global-settings", "admin", settings.set(field, JSON.valueToTree(value)).toString());

@@ -2,15 +2,12 @@ package host;
 
 import static host.AzureConnectorRoutesTest.call;
 import static host.AzureConnectorRoutesTest.json;
+import static host.AzureConnectorRoutesTest.licensed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
-import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.util.Option;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.velnezo.ao.entity.PluginSettingEntity;
 import com.velnezo.ao.entity.ReportEntity;
@@ -18,7 +15,6 @@ import host.ao.Database;
 import host.ao.H2ActiveObjects;
 import host.outside.AzureServer;
 import host.outside.TeamsServer;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -79,7 +75,7 @@ class UpgradeRoutesTest {
     void oldConnectionsStayBesideTheNewOnesWhichALicensedMacroFinds() throws Exception {
         assertEquals(4, json(call(host, "GET", "/rest/azure-devops/1.0/configurations", "admin", null), 200).get("results").size());
         assertEquals(2, host.getPlugins().get(AZURE).getContext().getBean(ActiveObjects.class).count(PluginSettingEntity.class, Query.select().where("TYPE = ?", "AZURE_CONFIGURATION")));
-        licensed(AZURE, com.velnezo.confluence.common.LicenseManager.class);
+        licensed(host, AZURE, com.velnezo.confluence.common.LicenseManager.class, true);
         String item = "http%3A%2F%2F127.0.0.1%3A" + azure.port() + "%2Fcontoso%2FFabrikam%2F_workitems%2Fedit%2F1";
         assertTrue(call(host, "GET", "/plugins/macro/render?key=azure-devops-work-item-link&spaceKey=DEV&url=" + item, "bob", null).body().contains("Checkout button does nothing"));
     }
@@ -92,7 +88,7 @@ class UpgradeRoutesTest {
         JsonNode report = json(call(host, "GET", "/rest/microsoft-teams/1.0/reports/task-reminder-report", "admin", null), 200).get(0);
         assertEquals("Old tasks alice", report.get("name").asText() + " " + report.at("/owner/userKey").asText());
 
-        licensed(NOTIFIER, com.velnezo.confluence.microsoftteams.notifier.configuration.LicenseManager.class);
+        licensed(host, NOTIFIER, com.velnezo.confluence.microsoftteams.notifier.configuration.LicenseManager.class, true);
         json(call(host, "POST", "/plugins/content/page?spaceKey=OPS&title=Runbook", "bob", null), 200);
         String card = "";
         for (int i = 0; i < 100 && !card.contains("Runbook"); i++, Thread.sleep(100)) {
@@ -121,13 +117,4 @@ class UpgradeRoutesTest {
     }
 
     /** Hands the plug-in's licence check a licence manager answering licensed. */
-    private static void licensed(String plugin, Class<?> licenseManager) throws Exception {
-        PluginLicense license = mock(PluginLicense.class);
-        when(license.isValid()).thenReturn(true);
-        PluginLicenseManager manager = mock(PluginLicenseManager.class);
-        when(manager.getLicense()).thenReturn(Option.some(license));
-        Field field = licenseManager.getDeclaredField("pluginLicenseManager");
-        field.setAccessible(true);
-        field.set(host.getPlugins().get(plugin).getContext().getBean(licenseManager), manager);
-    }
 }

@@ -6,11 +6,8 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -22,8 +19,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
-
-import javax.imageio.ImageIO;
 
 /**
  * URL layout as the client builds it from a link such as http://127.0.0.1:8081/contoso/Fabrikam/_workitems/edit/1:
@@ -77,13 +72,9 @@ public class AzureServer extends OutsideServer {
         Req r = new Req(ex, base(ex), org, project, query(ex));
         String route = ex.getRequestMethod() + " " + String.join("/", seg.subList(api + 1, seg.size()));
         Matcher m;
-        // images a browser loads without credentials
+        // an image a browser loads without credentials
         if ((m = match("GET build/status/([^/]+)", route)) != null) {
             badge(r, m.group(1));
-            return;
-        }
-        if ((m = match("GET graphprofile/memberavatars/([^/]+)", route)) != null) {
-            send(ex, 200, "image/png", png(m.group(1).hashCode() & 0xFFFFFF));
             return;
         }
         String token = credential(ex);
@@ -96,9 +87,6 @@ public class AzureServer extends OutsideServer {
                     .put("url", r.orgUrl() + "/_apis/wit/fields/" + f.path("referenceName").asText())).toList());
         } else if ((m = match("GET wit/workitems/(\\d+)", route)) != null) {
             answer = workItem(r, Integer.parseInt(m.group(1)));
-        } else if (match("GET wit/workitems", route) != null) {
-            answer = values(Arrays.stream(r.q.getOrDefault("ids", "").split(",")).filter(s -> !s.isBlank())
-                    .map(id -> workItem(r, Integer.parseInt(id.trim()))).toList());
         } else if ((m = match("GET wit/queries/([^/]+)", route)) != null) {
             answer = query(r, savedQuery(r, m.group(1)));
         } else if ((m = match("GET wit/wiql/([^/]+)", route)) != null) {
@@ -107,8 +95,6 @@ public class AzureServer extends OutsideServer {
             answer = wiql(r, body(ex).path("query").asText(null));
         } else if (match("GET build/builds", route) != null) {
             answer = builds(r);
-        } else if ((m = match("GET build/builds/(\\d+)", route)) != null) {
-            answer = build(r, one(projectData(r, "builds"), "id", m.group(1), "build"));
         } else if ((m = match("GET build/definitions/(\\d+)", route)) != null) {
             answer = definition(r, one(projectData(r, "definitions"), "id", m.group(1), "definition"), true);
         } else if ((m = match("GET projects/([^/]+)", route)) != null && project == null) {
@@ -118,10 +104,10 @@ public class AzureServer extends OutsideServer {
         } else if (match("GET release/releases", route) != null) {
             answer = releases(r);
         } else if ((m = match("GET release/releases/(\\d+)", route)) != null) {
-            answer = release(r, one(projectData(r, "releases"), "id", m.group(1), "release"), true);
+            answer = release(r, one(projectData(r, "releases"), "id", m.group(1), "release"));
         } else if ((m = match("GET wiki/wikis/([^/]+)", route)) != null) {
             answer = wiki(r, wikiData(r, m.group(1)));
-        } else if ((m = match("GET wiki/wikis/([^/]+)/pages(?:/(\\d+))?", route)) != null) {
+        } else if ((m = match("GET wiki/wikis/([^/]+)/pages/(\\d+)", route)) != null) {
             answer = wikiPage(r, wikiData(r, m.group(1)), m.group(2));
         } else if ((m = match("GET git/repositories/([^/]+)/items", route)) != null) {
             gitItem(r, m.group(1));
@@ -181,13 +167,8 @@ public class AzureServer extends OutsideServer {
     }
 
     private ObjectNode workItem(Req r, int id) {
-        ObjectNode item = workItems(r).stream().filter(w -> w.path("id").asInt() == id).findFirst()
+        return workItems(r).stream().filter(w -> w.path("id").asInt() == id).findFirst()
                 .orElseThrow(() -> fail(404, "TF401232: Work item " + id + " does not exist"));
-        if (r.q.containsKey("fields")) {
-            List<String> wanted = Arrays.stream(r.q.get("fields").split(",")).map(String::trim).toList();
-            ((ObjectNode) item.get("fields")).retain(wanted);
-        }
-        return item;
     }
 
     private ObjectNode workItem(Req r, JsonNode project, JsonNode w) {
@@ -207,36 +188,25 @@ public class AzureServer extends OutsideServer {
 
     private ObjectNode query(Req r, JsonNode q) {
         String id = q.path("id").asText(), url = r.projectUrl(r.project) + "/_apis/wit/queries/" + id;
-        ObjectNode n = obj("id", id, "name", q.path("name"), "path", q.path("path"), "isFolder", false, "hasChildren", false,
-                "isPublic", true, "queryType", "flat", "_links", links("self", url,
+        return obj("id", id, "name", q.path("name"), "_links", links("self", url,
                         "html", r.projectUrl(r.project) + "/_queries/query/" + id + "/",
                         "wiql", r.projectUrl(r.project) + "/_apis/wit/wiql/" + id), "url", url);
-        if (r.q.getOrDefault("$expand", "").matches("(?i)wiql|all")) {
-            n.set("wiql", q.path("wiql"));
-        }
-        return n;
     }
 
     private ObjectNode wiql(Req r, String query) {
         if (query == null || query.isBlank()) {
             throw fail(400, "VS402625: A query is required");
         }
-        Wiql.Result result;
+        List<JsonNode> result;
         try {
             result = Wiql.run(query, workItems(r), r.project == null ? null : r.project.path("name").asText(),
                     r.q.containsKey("$top") ? intParam(r.q, "$top", 0) : null);
         } catch (IllegalArgumentException e) {
             throw fail(400, "TF51005: " + e.getMessage());
         }
-        Map<String, String> names = new HashMap<>();
-        data.path("fields").forEach(f -> names.put(f.path("referenceName").asText(), f.path("name").asText()));
-        ArrayNode columns = JSON.createArrayNode();
-        result.columns().forEach(c -> columns.add(obj("referenceName", c, "name", names.getOrDefault(c, c),
-                "url", r.orgUrl() + "/_apis/wit/fields/" + c)));
         ArrayNode items = JSON.createArrayNode();
-        result.items().forEach(w -> items.add(obj("id", w.path("id"), "url", w.path("url"))));
-        return obj("queryType", "flat", "queryResultType", "workItem", "asOf", Instant.now().toString(),
-                "columns", columns, "workItems", items);
+        result.forEach(w -> items.add(obj("id", w.path("id"), "url", w.path("url"))));
+        return obj("queryType", "flat", "queryResultType", "workItem", "workItems", items);
     }
 
     // ---- builds
@@ -246,10 +216,8 @@ public class AzureServer extends OutsideServer {
             return null;
         }
         String url = r.orgUrl() + "/_apis/projects/" + p.path("id").asText();
-        ObjectNode n = obj("id", p.path("id"), "name", p.path("name"), "url", url, "state", "wellFormed", "revision", 1,
-                "visibility", "private");
+        ObjectNode n = obj("id", p.path("id"), "name", p.path("name"), "url", url);
         if (full) {
-            n.set("description", p.path("description"));
             n.set("_links", links("self", url, "web", r.projectUrl(p)));
         }
         return n;
@@ -270,25 +238,21 @@ public class AzureServer extends OutsideServer {
         String id = b.path("id").asText(), url = r.projectUrl(r.project) + "/_apis/build/Builds/" + id;
         JsonNode d = one(r.project.path("definitions"), "id", b.path("definition").asText(), "definition");
         return obj("id", b.path("id"), "buildNumber", b.path("buildNumber"), "status", b.path("status"), "result", b.path("result"),
-                "queueTime", b.path("queueTime"), "startTime", b.path("startTime"), "finishTime", b.path("finishTime"),
-                "sourceBranch", b.path("sourceBranch"), "requestedFor", identity(r, b.path("requestedFor").asText()),
-                "url", url, "definition", definition(r, d, false), "project", project(r, r.project, false),
+                "startTime", b.path("startTime"), "finishTime", b.path("finishTime"), "url", url, "definition", definition(r, d, false), "project", project(r, r.project, false),
                 "_links", links("self", url, "web", r.projectUrl(r.project) + "/_build/results?buildId=" + id,
                         "badge", r.projectUrl(r.project) + "/_apis/build/status/" + d.path("id").asText()));
     }
 
-    /** Builds of the project, newest queued first, filtered by definitions, status and result, cut per definition and to $top. */
+    /** Builds of the project, newest queued first, filtered by definitions, cut per definition. */
     private ObjectNode builds(Req r) {
         List<String> defs = Arrays.asList(r.q.getOrDefault("definitions", "").split(","));
         int perDefinition = intParam(r.q, "maxBuildsPerDefinition", Integer.MAX_VALUE);
         Map<String, Integer> seen = new HashMap<>();
         List<ObjectNode> result = list(projectData(r, "builds")).stream()
                 .filter(b -> !r.q.containsKey("definitions") || defs.contains(b.path("definition").asText()))
-                .filter(b -> !r.q.containsKey("statusFilter") || b.path("status").asText().equalsIgnoreCase(r.q.get("statusFilter")))
-                .filter(b -> !r.q.containsKey("resultFilter") || b.path("result").asText().equalsIgnoreCase(r.q.get("resultFilter")))
                 .sorted(Comparator.comparing((JsonNode b) -> b.path("queueTime").asText("")).reversed())
                 .filter(b -> seen.merge(b.path("definition").asText(), 1, Integer::sum) <= perDefinition)
-                .limit(intParam(r.q, "$top", Integer.MAX_VALUE)).map(b -> build(r, b)).toList();
+                .map(b -> build(r, b)).toList();
         return values(result);
     }
 
@@ -314,7 +278,7 @@ public class AzureServer extends OutsideServer {
 
     // ---- releases
 
-    private ObjectNode release(Req r, JsonNode rel, boolean environments) {
+    private ObjectNode release(Req r, JsonNode rel) {
         String id = rel.path("id").asText(), pUrl = r.projectUrl(r.project), url = pUrl + "/_apis/Release/releases/" + id;
         JsonNode d = one(r.project.path("releaseDefinitions"), "id", rel.path("definition").asText(), "release definition");
         String dUrl = pUrl + "/_apis/Release/definitions/" + d.path("id").asText();
@@ -325,25 +289,21 @@ public class AzureServer extends OutsideServer {
                         "_links", links("self", dUrl, "web", pUrl + "/_release?definitionId=" + d.path("id").asText())),
                 "projectReference", obj("id", r.project.path("id"), "name", r.project.path("name")),
                 "url", url, "_links", links("self", url, "web", pUrl + "/_releaseProgress?_a=release-summary&releaseId=" + id));
-        if (environments) {
-            ArrayNode envs = n.putArray("environments");
-            int rank = 1;
-            for (JsonNode e : rel.path("environments")) {
-                envs.add(obj("id", e.path("id"), "releaseId", rel.path("id"), "name", e.path("name"), "status", e.path("status"),
-                        "rank", rank++, "release", obj("id", rel.path("id"), "name", rel.path("name"), "url", url)));
-            }
+        ArrayNode envs = n.putArray("environments");
+        int rank = 1;
+        for (JsonNode e : rel.path("environments")) {
+            envs.add(obj("id", e.path("id"), "releaseId", rel.path("id"), "name", e.path("name"), "status", e.path("status"),
+                    "rank", rank++, "release", obj("id", rel.path("id"), "name", rel.path("name"), "url", url)));
         }
         return n;
     }
 
-    /** Releases of the project, newest first, filtered by definitionId and statusFilter, cut to $top (50). */
+    /** Releases of the project with their environments, newest first, filtered by definitionId, cut to $top (50). */
     private ObjectNode releases(Req r) {
-        boolean environments = r.q.getOrDefault("$expand", "").toLowerCase().contains("environments");
         return values(list(projectData(r, "releases")).stream()
                 .filter(x -> !r.q.containsKey("definitionId") || x.path("definition").asText().equals(r.q.get("definitionId")))
-                .filter(x -> !r.q.containsKey("statusFilter") || x.path("status").asText().equalsIgnoreCase(r.q.get("statusFilter")))
                 .sorted(Comparator.comparingInt((JsonNode x) -> x.path("id").asInt()).reversed())
-                .limit(intParam(r.q, "$top", 50)).map(x -> release(r, x, environments)).toList());
+                .limit(intParam(r.q, "$top", 50)).map(x -> release(r, x)).toList());
     }
 
     // ---- wikis and git items
@@ -364,10 +324,9 @@ public class AzureServer extends OutsideServer {
                 "remoteUrl", pUrl + "/_wiki/wikis/" + w.path("name").asText(), "versions", List.of(Map.of("version", "wikiMaster")));
     }
 
-    /** A page by id, or by the {@code path} parameter; content only with includeContent=true. */
+    /** A page by id; content only with includeContent=true. */
     private ObjectNode wikiPage(Req r, JsonNode w, String id) {
-        JsonNode p = id != null ? one(w.path("pages"), "id", id, "wiki page")
-                : one(w.path("pages"), "path", r.q.getOrDefault("path", "/"), "wiki page");
+        JsonNode p = one(w.path("pages"), "id", id, "wiki page");
         String pUrl = r.projectUrl(r.project);
         ObjectNode n = obj("id", p.path("id"), "path", p.path("path"), "order", 0, "gitItemPath", p.path("gitItemPath"),
                 "url", pUrl + "/_apis/wiki/wikis/" + w.path("id").asText() + "/pages/" + p.path("id").asText(),
@@ -386,16 +345,5 @@ public class AzureServer extends OutsideServer {
             throw fail(404, "TF401174: The item '" + r.q.get("path") + "' could not be found in the repository");
         }
         send(r.ex, 200, item.path("contentType").asText("application/octet-stream"), Base64.getDecoder().decode(item.path("base64").asText()));
-    }
-
-    /** A 16x16 one-colour PNG, the avatar of an identity. */
-    private static byte[] png(int rgb) throws IOException {
-        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-        for (int i = 0; i < 256; i++) {
-            image.setRGB(i % 16, i / 16, rgb);
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
     }
 }

@@ -6,7 +6,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +15,7 @@ import java.util.regex.Pattern;
 
 /**
  * {@code /api/v3/repos/{owner}/{repo}/issues[/{n}]} and {@code /pulls[/{n}]}. A token comes as "token X" or "Bearer X";
- * an unknown token gets 401, no token sees public repositories only.
+ * a missing or unknown token gets 401.
  */
 public class GitHubServer extends OutsideServer {
 
@@ -41,12 +40,12 @@ public class GitHubServer extends OutsideServer {
             throw fail(404, "Not Found");
         }
         String token = credential(ex);
-        if (token != null && list(data.path("tokens")).stream().noneMatch(t -> t.asText().equals(token))) {
+        if (token == null || list(data.path("tokens")).stream().noneMatch(t -> t.asText().equals(token))) {
             throw fail(401, "Bad credentials");
         }
         JsonNode repo = first(data.path("repos"), r -> r.path("owner").asText().equalsIgnoreCase(m.group(1))
                 && r.path("name").asText().equalsIgnoreCase(m.group(2)));
-        if (repo == null || token == null && repo.path("private").asBoolean()) {
+        if (repo == null) {
             throw fail(404, "Not Found");
         }
         boolean pulls = m.group(3).equals("pulls");
@@ -61,20 +60,10 @@ public class GitHubServer extends OutsideServer {
         }
         Map<String, String> q = query(ex);
         String state = q.getOrDefault("state", "open");
-        if (!List.of("open", "closed", "all").contains(state)) {
-            throw fail(422, "Validation Failed: state");
-        }
-        List<String> labels = Arrays.stream(q.getOrDefault("labels", "").split(",")).map(String::trim).filter(s -> !s.isEmpty()).toList();
-        Predicate<JsonNode> match = i -> (state.equals("all") || i.path("state").asText().equals(state))
-                && (!pulls || i.has("pull"))
-                && labels.stream().allMatch(l -> list(i.path("labels")).stream().anyMatch(x -> x.asText().equalsIgnoreCase(l)))
-                && (!q.containsKey("creator") || i.path("user").asText().equalsIgnoreCase(q.get("creator")))
-                && (!q.containsKey("base") || i.path("pull").path("base").asText().equals(q.get("base")));
-        String sortKey = q.getOrDefault("sort", "created").equals("updated") ? "updated_at" : "created_at";
-        Comparator<JsonNode> order = Comparator.comparing(i -> i.path(sortKey).asText());
-        order = q.getOrDefault("direction", "desc").equals("asc") ? order : order.reversed();
-        Page page = page(ex, q, list(repo.path("issues")).stream().filter(match).sorted(order).toList(), 30, 100);
-        send(ex, 200, JSON.createArrayNode().addAll(page.items().stream().map(i -> pulls ? pull(base, repo, i) : issue(base, repo, i)).toList()));
+        Predicate<JsonNode> match = i -> (state.equals("all") || i.path("state").asText().equals(state)) && (!pulls || i.has("pull"));
+        Comparator<JsonNode> newestFirst = Comparator.comparing((JsonNode i) -> i.path("created_at").asText()).reversed();
+        List<JsonNode> items = page(q, list(repo.path("issues")).stream().filter(match).sorted(newestFirst).toList(), 30, 100);
+        send(ex, 200, JSON.createArrayNode().addAll(items.stream().map(i -> pulls ? pull(base, repo, i) : issue(base, repo, i)).toList()));
     }
 
     private static ObjectNode user(String base, String login) {

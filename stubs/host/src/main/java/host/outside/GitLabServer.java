@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 
 /**
  * {@code /api/v4/projects/{id or url-encoded path}/issues[/{iid}]} and {@code /merge_requests[/{iid}]}. The token comes in the
- * PRIVATE-TOKEN header (or "Authorization: Bearer X"); an unknown token gets 401, no token sees public projects only.
+ * PRIVATE-TOKEN header (or "Authorization: Bearer X"); a missing or unknown token gets 401.
  * Lists page with page/per_page (20 by default, at most 100); past the last page the answer is an empty list, which
  * is where java-gitlab-api stops asking for page+1.
  */
@@ -44,14 +44,14 @@ public class GitLabServer extends OutsideServer {
         }
         String token = credential(ex);
         JsonNode grant = token == null ? null : first(data.path("tokens"), t -> t.path("token").asText().equals(token));
-        if (token != null && grant == null) {
+        if (grant == null) {
             throw fail(401, "401 Unauthorized");
         }
-        String me = grant == null ? null : grant.path("user").asText();
+        String me = grant.path("user").asText();
         String id = decode(m.group(1));
         JsonNode project = first(data.path("projects"), p -> p.path("id").asText().equals(id)
                 || p.path("path_with_namespace").asText().equalsIgnoreCase(id));
-        if (project == null || me == null && !project.path("visibility").asText().equals("public")) {
+        if (project == null) {
             throw fail(404, "404 Project Not Found");
         }
         boolean mrs = m.group(2).equals("merge_requests");
@@ -69,14 +69,8 @@ public class GitLabServer extends OutsideServer {
         if (!states.contains(q.getOrDefault("state", "all"))) {
             throw fail(400, "state does not have a valid value");
         }
-        Page page = page(ex, q, list(project.path(m.group(2))).stream().filter(filter(q, me)).sorted(order(q)).toList(), 20, 100);
-        ex.getResponseHeaders().set("X-Total", String.valueOf(page.total()));
-        ex.getResponseHeaders().set("X-Total-Pages", String.valueOf(page.pages()));
-        ex.getResponseHeaders().set("X-Per-Page", String.valueOf(page.perPage()));
-        ex.getResponseHeaders().set("X-Page", String.valueOf(page.page()));
-        ex.getResponseHeaders().set("X-Next-Page", page.page() < page.pages() ? String.valueOf(page.page() + 1) : "");
-        ex.getResponseHeaders().set("X-Prev-Page", page.page() > 1 ? String.valueOf(page.page() - 1) : "");
-        send(ex, 200, JSON.createArrayNode().addAll(page.items().stream().map(i -> item(base, project, i, mrs)).toList()));
+        List<JsonNode> items = page(q, list(project.path(m.group(2))).stream().filter(filter(q, me)).sorted(order(q)).toList(), 20, 100);
+        send(ex, 200, JSON.createArrayNode().addAll(items.stream().map(i -> item(base, project, i, mrs)).toList()));
     }
 
     /** The list filters GitLab takes: state, labels, milestone, scope, author/assignee, search, branches, created dates. */
@@ -117,13 +111,11 @@ public class GitLabServer extends OutsideServer {
     }
 
     private ObjectNode item(String base, JsonNode project, JsonNode i, boolean mr) {
-        JsonNode milestone = first(project.path("milestones"), x -> x.path("title").asText().equals(i.path("milestone").asText()));
         JsonNode assignee = user(base, i.path("assignee"));
         ObjectNode n = obj("id", project.path("id").asInt() * 1000 + (mr ? 500 : 0) + i.path("iid").asInt(), "iid", i.path("iid"),
                 "project_id", project.path("id"), "title", i.path("title"), "description", i.path("description"),
                 "state", i.path("state"), "created_at", i.path("created_at"), "updated_at", i.path("updated_at"),
                 "closed_at", i.path("closed_at"), "labels", i.path("labels"),
-                "milestone", milestone == null ? null : ((ObjectNode) milestone.deepCopy()).put("project_id", project.path("id").asInt()),
                 "author", user(base, i.path("author")), "assignee", assignee,
                 "assignees", assignee == null ? List.of() : List.of(assignee), "user_notes_count", 0, "upvotes", 0, "downvotes", 0,
                 "web_url", base + "/" + project.path("path_with_namespace").asText() + (mr ? "/-/merge_requests/" : "/-/issues/")

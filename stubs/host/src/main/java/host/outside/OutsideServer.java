@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -36,15 +35,19 @@ public abstract class OutsideServer {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
-    /** Data from the file named by the setting {@code <name>.data}, else the shipped {@code outside/<name>.json}. */
+    /** Data from the file named by the setting {@code <name>.data}, else the shipped {@code outside/<name>.json}; none for a null name. */
     protected OutsideServer(String name, int port) throws IOException {
-        String file = System.getProperty(name + ".data");
-        try (InputStream in = file != null ? new FileInputStream(file) : OutsideServer.class.getResourceAsStream("/outside/" + name + ".json")) {
-            data = in == null ? JSON.createObjectNode() : JSON.readTree(in);
-        }
+        data = name == null ? null : read(name);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::dispatch);
         server.setExecutor(executor);
+    }
+
+    private static JsonNode read(String name) throws IOException {
+        String file = System.getProperty(name + ".data");
+        try (InputStream in = file != null ? new FileInputStream(file) : OutsideServer.class.getResourceAsStream("/outside/" + name + ".json")) {
+            return JSON.readTree(in);
+        }
     }
 
     protected static int port(String name, int defaultPort) {
@@ -196,29 +199,11 @@ public abstract class OutsideServer {
         return n;
     }
 
-    /** One page of a list (page from 1), with a Link header to the first, previous, next and last pages. */
-    protected record Page(List<JsonNode> items, int page, int perPage, int total, int pages) {
-    }
-
-    protected Page page(HttpExchange ex, Map<String, String> q, List<JsonNode> all, int defaultPerPage, int maxPerPage) {
+    /** One page of a list: page (from 1) and per_page, at most maxPerPage; past the end it is empty. */
+    protected static List<JsonNode> page(Map<String, String> q, List<JsonNode> all, int defaultPerPage, int maxPerPage) {
         int perPage = Math.min(maxPerPage, Math.max(1, intParam(q, "per_page", defaultPerPage)));
         int page = Math.max(1, intParam(q, "page", 1));
-        int pages = Math.max(1, (all.size() + perPage - 1) / perPage);
-        List<JsonNode> items = all.subList(Math.min(all.size(), (page - 1) * perPage), Math.min(all.size(), page * perPage));
-        Map<String, String> params = new LinkedHashMap<>(q);
-        params.put("per_page", String.valueOf(perPage));
-        List<String> link = new ArrayList<>();
-        String[] rels = {"prev", "next", "first", "last"};
-        int[] targets = {page - 1, page + 1, 1, pages};
-        for (int i = 0; i < rels.length; i++) {
-            if (targets[i] >= 1 && targets[i] <= pages) {
-                params.put("page", String.valueOf(targets[i]));
-                link.add("<" + base(ex) + ex.getRequestURI().getRawPath() + "?" + String.join("&", params.entrySet().stream()
-                        .map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8)).toList()) + ">; rel=\"" + rels[i] + "\"");
-            }
-        }
-        ex.getResponseHeaders().set("Link", String.join(", ", link));
-        return new Page(items, page, perPage, all.size(), pages);
+        return all.subList(Math.min(all.size(), (page - 1) * perPage), Math.min(all.size(), page * perPage));
     }
 
     protected static int intParam(Map<String, String> q, String name, int defaultValue) {

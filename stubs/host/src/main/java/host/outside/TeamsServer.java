@@ -24,7 +24,7 @@ public class TeamsServer extends OutsideServer {
     }
 
     public TeamsServer(int port) throws IOException {
-        super("teams", port);
+        super(null, port);
     }
 
     public static void main(String[] args) throws IOException {
@@ -37,21 +37,8 @@ public class TeamsServer extends OutsideServer {
 
     @Override
     protected void handle(HttpExchange ex) throws IOException {
-        if (!ex.getRequestMethod().equals("POST")) {
-            send(ex, 405, "text/plain; charset=utf-8", "Method not allowed".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
         byte[] body = ex.getRequestBody().readAllBytes();
-        JsonNode card;
-        try {
-            card = JSON.readTree(body);
-        } catch (IOException e) {
-            card = null;
-        }
-        if (card == null || !card.isObject()) {
-            send(ex, 400, "text/plain; charset=utf-8", "Bad payload received by generic incoming webhook.".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
+        JsonNode card = JSON.readTree(body);
         String line = JSON.writeValueAsString(obj("receivedAt", Instant.now().toString(), "path", ex.getRequestURI().getPath(), "card", card));
         synchronized (this) {
             if (record.getParent() != null) {

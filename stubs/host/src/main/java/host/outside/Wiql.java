@@ -7,19 +7,13 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BiPredicate;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class Wiql {
 
-    /** The selected field reference names and the matching work items, sorted and cut to $top. */
-    record Result(List<String> columns, List<JsonNode> items) {
-    }
-
-    private static final Pattern TOKEN = Pattern.compile("\\s*(\\[[^\\]]+]|'(?:[^']|'')*'|@\\w+|<>|!=|>=|<=|[=<>(),]|[\\w.\\-]+)\\s*");
+    private static final Pattern TOKEN = Pattern.compile("\\s*(\\[[^\\]]+]|'(?:[^']|'')*'|@\\w+|<>|!=|[=(),]|[\\w.\\-]+)\\s*");
 
     private final List<String> tokens = new ArrayList<>();
     private final String project;
@@ -39,15 +33,14 @@ final class Wiql {
     }
 
     /**
-     * Runs a query. {@code project} is what {@code @project} stands for (null when the request names no
-     * project); {@code top} of zero or less means no limit.
+     * Runs a query: the matching work items, sorted and cut to $top. {@code project} is what {@code @project}
+     * stands for (null when the request names no project); {@code top} of zero or less means no limit.
      */
-    static Result run(String query, List<? extends JsonNode> items, String project, Integer top) {
+    static List<JsonNode> run(String query, List<? extends JsonNode> items, String project, Integer top) {
         Wiql w = new Wiql(query, project);
         w.expect("select");
-        List<String> columns = new ArrayList<>();
         do {
-            columns.add(w.field());
+            w.field();
         } while (w.accept(","));
         w.expect("from");
         if (!w.accept("workitems")) {
@@ -70,9 +63,8 @@ final class Wiql {
         if (w.pos < w.tokens.size()) {
             throw new IllegalArgumentException("Unexpected " + w.tokens.get(w.pos));
         }
-        List<JsonNode> result = items.stream().map(JsonNode.class::cast).filter(where).sorted(order)
+        return items.stream().map(JsonNode.class::cast).filter(where).sorted(order)
                 .limit(top == null || top <= 0 ? Long.MAX_VALUE : top).toList();
-        return new Result(columns, result);
     }
 
     private Predicate<JsonNode> or() {
@@ -92,55 +84,44 @@ final class Wiql {
     }
 
     private Predicate<JsonNode> condition() {
-        if (accept("not")) {
-            return condition().negate();
-        }
         if (accept("(")) {
             Predicate<JsonNode> p = or();
             expect(")");
             return p;
         }
         String f = field();
-        boolean not = accept("not");
         String op = next().toLowerCase();
-        Predicate<JsonNode> p;
         if (op.equals("contains")) {
-            boolean words = accept("words");
+            expect("words");
             String v = value();
-            p = i -> words ? containsWords(text(i, f), v) : values(i, f).stream().anyMatch(s -> s.toLowerCase().contains(v.toLowerCase()));
-        } else if (op.equals("in")) {
+            return i -> containsWords(text(i, f), v);
+        }
+        if (op.equals("in")) {
             expect("(");
             List<String> vs = new ArrayList<>();
             do {
                 vs.add(value());
             } while (accept(","));
             expect(")");
-            p = i -> values(i, f).stream().anyMatch(s -> vs.stream().anyMatch(v -> compare(s, v) == 0));
-        } else if (op.equals("under")) {
-            String v = value();
-            p = i -> text(i, f).equalsIgnoreCase(v) || text(i, f).toLowerCase().startsWith(v.toLowerCase() + "\\");
-        } else {
-            String v = value();
-            Map<String, BiPredicate<String, String>> ops = Map.of("=", (a, b) -> compare(a, b) == 0,
-                    ">", (a, b) -> !a.isEmpty() && compare(a, b) > 0, "<", (a, b) -> !a.isEmpty() && compare(a, b) < 0,
-                    ">=", (a, b) -> !a.isEmpty() && compare(a, b) >= 0, "<=", (a, b) -> !a.isEmpty() && compare(a, b) <= 0);
-            if (op.equals("<>") || op.equals("!=")) {
-                p = i -> values(i, f).stream().noneMatch(s -> compare(s, v) == 0);
-            } else if (ops.containsKey(op) && !not) {
-                p = i -> values(i, f).stream().anyMatch(s -> ops.get(op).test(s, v));
-            } else {
-                throw new IllegalArgumentException("Unknown operator " + op);
-            }
+            return i -> values(i, f).stream().anyMatch(s -> vs.stream().anyMatch(v -> compare(s, v) == 0));
         }
-        return not ? p.negate() : p;
+        if (op.equals("=")) {
+            String v = value();
+            return i -> values(i, f).stream().anyMatch(s -> compare(s, v) == 0);
+        }
+        if (op.equals("<>") || op.equals("!=")) {
+            String v = value();
+            return i -> values(i, f).stream().noneMatch(s -> compare(s, v) == 0);
+        }
+        throw new IllegalArgumentException("Unknown operator " + op);
     }
 
-    /** True when the words of {@code phrase} occur in order as whole words of {@code text}; "word*" matches a prefix. */
+    /** True when the words of {@code phrase} occur in order as whole words of {@code text}. */
     static boolean containsWords(String text, String phrase) {
         List<String> t = words(text.replaceAll("<[^>]*>", " ")), p = words(phrase);
         for (int i = 0; !p.isEmpty() && i + p.size() <= t.size(); i++) {
             int j = 0;
-            while (j < p.size() && (p.get(j).endsWith("*") ? t.get(i + j).startsWith(p.get(j).replace("*", "")) : t.get(i + j).equals(p.get(j)))) {
+            while (j < p.size() && t.get(i + j).equals(p.get(j))) {
                 j++;
             }
             if (j == p.size()) {
@@ -151,7 +132,7 @@ final class Wiql {
     }
 
     private static List<String> words(String s) {
-        return List.of(s.toLowerCase().split("[^\\p{L}\\p{N}_*]+")).stream().filter(w -> !w.isEmpty()).toList();
+        return List.of(s.toLowerCase().split("[^\\p{L}\\p{N}_]+")).stream().filter(w -> !w.isEmpty()).toList();
     }
 
     private static JsonNode field(JsonNode item, String name) {
