@@ -7,7 +7,6 @@ import com.atlassian.confluence.spaces.actions.SpaceAdminAction;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.sun.net.httpserver.HttpExchange;
-import java.io.IOException;
 import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,7 +38,7 @@ final class ActionRoute {
                 for (Element pack : HostPlugin.children(xwork, "package")) {
                     for (Element action : HostPlugin.children(pack, "action")) {
                         String path = pack.getAttribute("namespace").replaceAll("/+$", "") + "/" + action.getAttribute("name") + ".action";
-                        host.route(path, Exchanges.failingAs500(new ActionRoute(plugin, action)::handle));
+                        host.route(path, RouteSupport.failingAs500(new ActionRoute(plugin, action)::handle));
                         log.info("  action {}{} runs {}", Host.CONTEXT, path, action.getAttribute("class"));
                     }
                 }
@@ -50,7 +49,7 @@ final class ActionRoute {
     private void handle(HttpExchange exchange) throws Exception {
         Map<String, String> parameters = RouteSupport.params(exchange);
         if (AuthenticatedUserThreadLocal.get() == null) {
-            Exchanges.answer(exchange, 401, "text/plain", "Log in first (X-Remote-User or os_username)");
+            RouteSupport.answer(exchange, 401, "text/plain", "Log in first (X-Remote-User or os_username)");
             return;
         }
         Object instance = plugin.getContext().getAutowireCapableBeanFactory()
@@ -64,7 +63,7 @@ final class ActionRoute {
         if (instance instanceof SpaceAdminAction spaceAction) {
             spaceAction.setSpace(plugin.getContext().getBean(SpaceManager.class).getSpace(parameters.get("key")));
             if (spaceAction.getSpace() == null) {
-                Exchanges.answer(exchange, 404, "text/plain", "No space " + parameters.get("key"));
+                RouteSupport.answer(exchange, 404, "text/plain", "No space " + parameters.get("key"));
                 return;
             }
         }
@@ -75,10 +74,10 @@ final class ActionRoute {
                 context.put("action", instance);
                 StringWriter html = new StringWriter();
                 plugin.getContext().getBean(TemplateRenderer.class).render(view.getTextContent().trim().replaceAll("^/+", ""), context, html);
-                Exchanges.answer(exchange, 200, "text/html", html.toString());
+                RouteSupport.answer(exchange, 200, "text/html", html.toString());
                 return;
             }
         }
-        Exchanges.answer(exchange, 500, "text/plain", action.getAttribute("name") + " answered " + result + ", which has no velocity result");
+        RouteSupport.answer(exchange, 500, "text/plain", action.getAttribute("name") + " answered " + result + ", which has no velocity result");
     }
 }

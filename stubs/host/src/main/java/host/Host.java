@@ -38,8 +38,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -47,7 +45,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.stream.Collectors;
 import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.jdkhttp.JdkHttpHandlerContainer;
 import org.glassfish.jersey.server.ContainerFactory;
@@ -89,7 +86,7 @@ public class Host {
         @Override
         public void doFilter(HttpExchange exchange, Chain chain) throws IOException {
             String name = exchange.getRequestHeaders().getFirst("X-Remote-User");
-            AuthenticatedUserThreadLocal.set(site.user(name != null ? name : query(exchange).get("os_username")));
+            AuthenticatedUserThreadLocal.set(site.user(name != null ? name : RouteSupport.query(exchange).get("os_username")));
             try {
                 chain.doFilter(exchange);
             } finally {
@@ -128,11 +125,6 @@ public class Host {
         return eventPublisher;
     }
 
-    /** The host's services, as the plug-ins' contexts see them. */
-    public ApplicationContext getServices() {
-        return services;
-    }
-
     /** Serves a route under /confluence, with the acting user set for each request. */
     public HttpContext route(String path, HttpHandler handler) {
         HttpContext context = server.createContext(CONTEXT + path, handler);
@@ -164,7 +156,7 @@ public class Host {
         }
         MacroRoute.serve(this);
         ActionRoute.serve(this);
-        MigrationRoute.serve(this);
+        MigrationRoute.serve(this, services.getBean(FileMigrationGateway.class));
         server.start();
         started = true;
         for (HostPlugin plugin : plugins.values()) {
@@ -208,17 +200,19 @@ public class Host {
         beans.registerSingleton("pluginAccessor", pluginAccessor);
         beans.registerSingleton("localeManager", new HostLocales.Locales());
         beans.registerSingleton("timeZoneManager", new HostLocales.TimeZones());
-        beans.registerSingleton("contentPermissionManager", new HostContentPermissionManager());
+        HostContentPermissionManager restrictions = new HostContentPermissionManager();
+        beans.registerSingleton("contentPermissionManager", restrictions);
         beans.registerSingleton("bandanaManager", BandanaSeed.seed(new HostBandanaManager(), System.getProperty("host.bandana")));
-        beans.registerSingleton("pageManager", new HostPageManager());
-        host.content.ContentRoutes.register(this, beans);
+        HostPageManager pages = new HostPageManager();
+        beans.registerSingleton("pageManager", pages);
+        host.content.ContentRoutes.register(this, beans, pages, restrictions);
         host.scheduler.HostScheduler.register(this, beans);
         beans.registerSingleton("appCloudMigrationGateway", new FileMigrationGateway(java.nio.file.Path.of(System.getProperty("host.migration", "data/migration"))));
     }
 
     /**
      * A rest module (attributes path and version; package elements) serves the plug-in's @Path beans of those packages
-     * (all its @Path beans if it names none) at /confluence/rest/path/version, to signed-in users.
+     * at /confluence/rest/path/version, to signed-in users.
      */
     private void serveRest(HostPlugin plugin, Element rest) {
         List<String> packages = HostPlugin.texts(rest, "package");
@@ -230,7 +224,7 @@ public class Host {
             Class<?> found = context.getType(name);
             Class<?> type = found == null ? null : ClassUtils.getUserClass(found);
             if (type != null && AnnotatedElementUtils.hasAnnotation(type, Path.class)
-                    && (packages.isEmpty() || packages.stream().anyMatch(p -> type.getName().startsWith(p + ".")))) {
+                    && packages.stream().anyMatch(p -> type.getName().startsWith(p + "."))) {
                 config.registerInstances(context.getBean(name));
                 resources.add(type.getSimpleName());
             }
@@ -242,7 +236,7 @@ public class Host {
         // As Confluence's REST layer: only a resource marked anonymous-allowed (none here is) answers an anonymous caller.
         route(path, exchange -> {
             if (AuthenticatedUserThreadLocal.get() == null) {
-                Exchanges.answer(exchange, 401, "text/plain", "Log in first (X-Remote-User or os_username)");
+                RouteSupport.answer(exchange, 401, "text/plain", "Log in first (X-Remote-User or os_username)");
             } else {
                 container.handle(exchange);
             }
@@ -265,18 +259,5 @@ public class Host {
 
     private static String strip(String segment) {
         return segment.replaceAll("^/+|/+$", "");
-    }
-
-    static Map<String, String> query(HttpExchange exchange) {
-        String raw = exchange.getRequestURI().getRawQuery();
-        if (raw == null || raw.isEmpty()) {
-            return Map.of();
-        }
-        return java.util.Arrays.stream(raw.split("&")).map(pair -> pair.split("=", 2))
-                .collect(Collectors.toMap(kv -> decode(kv[0]), kv -> kv.length > 1 ? decode(kv[1]) : "", (first, second) -> first));
-    }
-
-    private static String decode(String s) {
-        return URLDecoder.decode(s, StandardCharsets.UTF_8);
     }
 }

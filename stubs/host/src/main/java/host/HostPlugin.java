@@ -61,10 +61,6 @@ public class HostPlugin implements Plugin {
         return context;
     }
 
-    public H2ActiveObjects getActiveObjects() {
-        return activeObjects;
-    }
-
     /** The descriptor's modules of one kind, such as "rest", "ao" or "xhtml-macro". */
     public List<Element> modules(String type) {
         return children(descriptor, type);
@@ -85,7 +81,7 @@ public class HostPlugin implements Plugin {
     }
 
     /** A resource of this plug-in, by its path inside the plug-in's jar or folder. */
-    public URL resource(String path) throws IOException {
+    private URL resource(String path) throws IOException {
         return new URL(root + path);
     }
 
@@ -124,13 +120,12 @@ public class HostPlugin implements Plugin {
         }
     }
 
-    /** The texts of the descriptor's i18n resources (resource type="i18n", location as a bundle name or a path). */
+    /** The texts of the descriptor's i18n resources (resource type="i18n", location a bundle name). */
     private Properties i18n() throws IOException {
         Properties texts = new Properties();
         for (Element resource : modules("resource")) {
             if ("i18n".equals(resource.getAttribute("type"))) {
-                String location = resource.getAttribute("location");
-                String path = location.endsWith(".properties") ? location : location.replace('.', '/') + ".properties";
+                String path = resource.getAttribute("location").replace('.', '/') + ".properties";
                 try (InputStream in = resource(path).openStream()) {
                     texts.load(new InputStreamReader(in, StandardCharsets.UTF_8));
                 } catch (IOException e) {

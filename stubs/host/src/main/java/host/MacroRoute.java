@@ -25,7 +25,7 @@ final class MacroRoute {
     }
 
     static void serve(Host host) {
-        host.route(PATH, Exchanges.failingAs500(new MacroRoute(host)::handle));
+        host.route(PATH, RouteSupport.failingAs500(new MacroRoute(host)::handle));
         log.info("Macros rendered at {}{}?key=...&spaceKey=...", Host.CONTEXT, PATH);
     }
 
@@ -38,12 +38,12 @@ final class MacroRoute {
             for (Element module : plugin.modules("xhtml-macro")) {
                 if (module.getAttribute("key").equals(key)) {
                     ConversionContext context = () -> spaceKey;
-                    Exchanges.answer(exchange, 200, "text/html", macro(plugin, module.getAttribute("class")).execute(parameters, null, context));
+                    RouteSupport.answer(exchange, 200, "text/html", macro(plugin, module.getAttribute("class")).execute(parameters, null, context));
                     return;
                 }
             }
         }
-        Exchanges.answer(exchange, 404, "text/plain", "No plug-in declares the macro " + key);
+        RouteSupport.answer(exchange, 404, "text/plain", "No plug-in declares the macro " + key);
     }
 
     /** The plug-in's bean of the macro's class, else a new one autowired from the plug-in's context. */

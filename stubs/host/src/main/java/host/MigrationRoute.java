@@ -2,7 +2,6 @@
 package host;
 
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
-import com.atlassian.migration.app.gateway.AppCloudMigrationGateway;
 import com.atlassian.migration.app.listener.DiscoverableListener;
 import com.atlassian.migration.app.tracker.CloudMigrationAccessor;
 import com.atlassian.migration.app.tracker.CloudMigrationListenerV1;
@@ -31,37 +30,38 @@ final class MigrationRoute {
     private static final Logger log = LoggerFactory.getLogger(MigrationRoute.class);
 
     private final Host host;
+    private final FileMigrationGateway gateway;
 
-    private MigrationRoute(Host host) {
+    private MigrationRoute(Host host, FileMigrationGateway gateway) {
         this.host = host;
+        this.gateway = gateway;
     }
 
-    static void serve(Host host) {
-        host.route(PATH, Exchanges.failingAs500(new MigrationRoute(host)::handle));
+    static void serve(Host host, FileMigrationGateway gateway) {
+        host.route(PATH, RouteSupport.failingAs500(new MigrationRoute(host, gateway)::handle));
         log.info("App migrations started by POST {}{}", Host.CONTEXT, PATH);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> parameters = RouteSupport.params(exchange);
         if (!"POST".equals(exchange.getRequestMethod()) || !host.getSite().isAdministrator(AuthenticatedUserThreadLocal.get())) {
-            Exchanges.answer(exchange, 403, "text/plain", "An administrator starts a migration with POST");
+            RouteSupport.answer(exchange, 403, "text/plain", "An administrator starts a migration with POST");
             return;
         }
         MigrationDetailsV1 details = new MigrationDetailsV1(UUID.randomUUID().toString(), parameters.getOrDefault("name", "App migration"), parameters.get("cloudUrl"));
         log.info("Starting app migration {} ({}) to {}", details.getMigrationId(), details.getName(), details.getCloudUrl());
         List<Map<String, Object>> transfers = new ArrayList<>();
         for (HostPlugin plugin : host.getPlugins().values()) {
-            FileMigrationGateway gateway = (FileMigrationGateway) plugin.getContext().getBean(AppCloudMigrationGateway.class);
             for (DiscoverableListener listener : plugin.getContext().getBeansOfType(DiscoverableListener.class).values()) {
                 String transferId = UUID.randomUUID().toString();
                 listener.onStartAppMigration(gateway, transferId, details);
-                transfers.add(transfer(listener.getServerAppKey(), transferId, gateway));
+                transfers.add(transfer(listener.getServerAppKey(), transferId));
             }
             for (CloudMigrationListenerV1 listener : plugin.getContext().getBeansOfType(CloudMigrationListenerV1.class).values()) {
                 if (CloudMigrationAccessor.getRegisteredListeners().contains(listener)) {
                     String transferId = UUID.randomUUID().toString();
                     listener.onStartAppMigration(transferId, details);
-                    transfers.add(transfer(listener.getServerAppKey(), transferId, gateway));
+                    transfers.add(transfer(listener.getServerAppKey(), transferId));
                 }
             }
         }
@@ -71,7 +71,7 @@ final class MigrationRoute {
         RouteSupport.json(exchange, 200, answer);
     }
 
-    private static Map<String, Object> transfer(String app, String transferId, FileMigrationGateway gateway) throws IOException {
+    private Map<String, Object> transfer(String app, String transferId) throws IOException {
         Path folder = gateway.folder(transferId);
         List<String> files = List.of();
         if (Files.isDirectory(folder)) {

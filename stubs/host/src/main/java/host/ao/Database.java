@@ -9,14 +9,14 @@ import java.sql.SQLException;
 import org.h2.jdbcx.JdbcConnectionPool;
 
 public class Database implements AutoCloseable {
-    /** The code's where-clauses name columns such as KEY unquoted; H2 takes them as names. */
-    private static final String NON_KEYWORDS = ";NON_KEYWORDS=KEY,VALUE,USER,YEAR,MONTH,DAY,HOUR,MINUTE,SECOND";
+    /** The code's where-clauses name the columns TYPE, TAG and KEY unquoted; of these only KEY is an H2 keyword. */
+    private static final String NON_KEYWORDS = ";NON_KEYWORDS=KEY";
 
     private final JdbcConnectionPool pool;
     private final ThreadLocal<Connection> transaction = new ThreadLocal<>();
 
     public Database(String url) {
-        pool = JdbcConnectionPool.create(url.contains("NON_KEYWORDS") ? url : url + NON_KEYWORDS, "sa", "");
+        pool = JdbcConnectionPool.create(url + NON_KEYWORDS, "sa", "");
         update("CREATE TABLE IF NOT EXISTS HOST_AO_MODEL_VERSION (PLUGIN_KEY VARCHAR PRIMARY KEY, MODEL_VERSION INT)");
     }
 

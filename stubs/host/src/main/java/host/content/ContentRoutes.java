@@ -106,9 +106,7 @@ public class ContentRoutes implements HttpHandler {
     }
 
     /** Registers the CQL search and inline-task services over the host's content, and serves the routes. */
-    public static void register(Host host, ConfigurableListableBeanFactory beans) {
-        HostPageManager pages = (HostPageManager) beans.getSingleton("pageManager");
-        HostContentPermissionManager restrictions = (HostContentPermissionManager) beans.getSingleton("contentPermissionManager");
+    public static void register(Host host, ConfigurableListableBeanFactory beans, HostPageManager pages, HostContentPermissionManager restrictions) {
         HostInlineTaskService tasks = new HostInlineTaskService(pages, restrictions);
         beans.registerSingleton("cqlSearchService", new HostCqlSearchService(host.getSite(), pages, restrictions));
         beans.registerSingleton("inlineTaskService", tasks);
@@ -231,10 +229,10 @@ public class ContentRoutes implements HttpHandler {
                 events.publish(new AttachmentCreateEvent(this, List.of(attachment), suppress(q)));
                 return describe(attachment);
             case "like":
-                events.publish(new LikeCreatedEvent(this, user, content));
+                events.publish(new LikeCreatedEvent(this, content));
                 return describe(content);
             case "unlike":
-                events.publish(new LikeRemovedEvent(this, user, content));
+                events.publish(new LikeRemovedEvent(this, content));
                 return describe(content);
             case "view":
                 events.publish(pick(content, () -> new PageViewEvent(this, (Page) content), () -> new BlogPostViewEvent(this, (BlogPost) content), null, null).get());

@@ -1,6 +1,6 @@
 // Confluence stand-in: CQL search over the host's current pages and blog posts, with the clauses the plug-ins
 // build: "type = page|blogpost", "id in (...)", "creator in (...)" (each also with "=" or "in"), joined by "and",
-// "or" and parentheses, then "order by created|lastmodified [asc|desc]".
+// "or" and parentheses, then "order by created desc".
 package host.content;
 
 import com.atlassian.confluence.api.model.content.Content;
@@ -17,7 +17,6 @@ import host.Site;
 import host.service.HostContentPermissionManager;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -26,8 +25,8 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 public class HostCqlSearchService implements CQLSearchService {
-    private static final Pattern ORDER = Pattern.compile("(?i)\\border\\s+by\\s+(created|lastmodified)(?:\\s+(asc|desc))?\\s*$");
-    private static final Pattern TOKEN = Pattern.compile("\\s*(\\(|\\)|,|!=|=|\"[^\"]*\"|[^\\s(),=!\"]+)");
+    private static final Pattern ORDER = Pattern.compile("(?i)\\border\\s+by\\s+created\\s+desc\\s*$");
+    private static final Pattern TOKEN = Pattern.compile("\\s*(\\(|\\)|,|=|[^\\s(),=]+)");
 
     private final Site site;
     private final PageManager pages;
@@ -50,10 +49,7 @@ public class HostCqlSearchService implements CQLSearchService {
         List<SpaceContentEntityObject> found = new ArrayList<>(all.filter(matches)
                 .filter(c -> restrictions.canView(c, AuthenticatedUserThreadLocal.get())).toList());
         if (ordered) {
-            Function<SpaceContentEntityObject, Date> key = order.group(1).equalsIgnoreCase("created")
-                    ? SpaceContentEntityObject::getCreationDate : SpaceContentEntityObject::getLastModificationDate;
-            Comparator<SpaceContentEntityObject> by = Comparator.comparing(key);
-            found.sort("desc".equalsIgnoreCase(order.group(2)) ? by.reversed() : by);
+            found.sort(Comparator.comparing(SpaceContentEntityObject::getCreationDate).reversed());
         }
         return HostPageResponse.of(found.stream().map(c -> new Content(ContentId.of(c.getId()), type(c))).toList(), pageRequest);
     }
@@ -62,7 +58,7 @@ public class HostCqlSearchService implements CQLSearchService {
         return content instanceof Page ? ContentType.PAGE : ContentType.BLOG_POST;
     }
 
-    /** or := and ("or" and)*; and := primary ("and" primary)*; primary := "(" or ")" | field ("=" | "!=" | "in") value(s). */
+    /** or := and ("or" and)*; and := primary ("and" primary)*; primary := "(" or ")" | field ("=" | "in") value(s). */
     private static final class Parser {
         private final List<String> tokens = new ArrayList<>();
         private int at;
@@ -114,16 +110,15 @@ public class HostCqlSearchService implements CQLSearchService {
             if (op.equals("in")) {
                 expect("(");
                 do {
-                    values.add(value(next()));
+                    values.add(next());
                 } while (accept(","));
                 expect(")");
-            } else if (op.equals("=") || op.equals("!=")) {
-                values.add(value(next()));
+            } else if (op.equals("=")) {
+                values.add(next());
             } else {
                 throw new IllegalArgumentException("Unsupported CQL operator: " + op);
             }
-            Predicate<SpaceContentEntityObject> p = c -> values.stream().anyMatch(v -> v.equalsIgnoreCase(field.apply(c)));
-            return op.equals("!=") ? p.negate() : p;
+            return c -> values.stream().anyMatch(v -> v.equalsIgnoreCase(field.apply(c)));
         }
 
         private static Function<SpaceContentEntityObject, String> field(String name) {
@@ -133,10 +128,6 @@ public class HostCqlSearchService implements CQLSearchService {
                 case "creator" -> c -> c.getCreator() == null ? null : c.getCreator().getName();
                 default -> throw new IllegalArgumentException("Unsupported CQL field: " + name);
             };
-        }
-
-        private static String value(String token) {
-            return token.startsWith("\"") ? token.substring(1, token.length() - 1) : token;
         }
 
         private boolean accept(String token) {

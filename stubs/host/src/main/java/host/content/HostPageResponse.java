@@ -3,7 +3,6 @@ package host.content;
 
 import com.atlassian.confluence.api.model.pagination.PageRequest;
 import com.atlassian.confluence.api.model.pagination.PageResponse;
-import java.util.Iterator;
 import java.util.List;
 
 public record HostPageResponse<T>(List<T> getResults, boolean hasMore) implements PageResponse<T> {
@@ -12,15 +11,5 @@ public record HostPageResponse<T>(List<T> getResults, boolean hasMore) implement
         int from = Math.min(request.getStart(), all.size());
         int to = request.getLimit() > 0 ? Math.min(from + request.getLimit(), all.size()) : all.size();
         return new HostPageResponse<>(all.subList(from, to), to < all.size());
-    }
-
-    @Override
-    public int size() {
-        return getResults.size();
-    }
-
-    @Override
-    public Iterator<T> iterator() {
-        return getResults.iterator();
     }
 }

@@ -6,7 +6,6 @@ package host.scheduler;
 
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.scheduler.JobRunner;
-import com.atlassian.scheduler.JobRunnerResponse;
 import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.scheduler.SchedulerServiceException;
 import com.atlassian.scheduler.config.JobConfig;
@@ -118,8 +117,8 @@ public class HostScheduler implements SchedulerService, HttpHandler {
         }
         try {
             log.info("Running job {}", job.id);
-            JobRunnerResponse response = runner.runJob(() -> job.id);
-            return response == null || response.getMessage() == null ? "ran" : response.getMessage();
+            runner.runJob(() -> job.id);
+            return "ran";
         } catch (RuntimeException e) {
             log.error("Job {} failed", job.id, e);
             return "failed: " + e;

@@ -12,20 +12,14 @@ public class HostBandanaManager implements BandanaManager {
 
     private final Map<String, Object> values = new ConcurrentHashMap<>();
 
-    /** With lookUp, a space context without the key falls back to the global context. */
     @Override
     public Object getValue(BandanaContext context, String key, boolean lookUp) {
-        Object value = values.get(name(context) + "/" + key);
-        return value == null && lookUp ? values.get(GLOBAL + "/" + key) : value;
+        return values.get(name(context) + "/" + key);
     }
 
     @Override
     public void setValue(BandanaContext context, String key, Object value) {
-        if (value == null) {
-            values.remove(name(context) + "/" + key);
-        } else {
-            values.put(name(context) + "/" + key, value);
-        }
+        values.put(name(context) + "/" + key, value);
     }
 
     private static String name(BandanaContext context) {

@@ -16,7 +16,7 @@ public class HostCacheManager implements CacheManager {
     @Override
     @SuppressWarnings("unchecked")
     public <K, V> Cache<K, V> getCache(String name, CacheLoader<K, V> loader, CacheSettings settings) {
-        return (Cache<K, V>) caches.computeIfAbsent(name, n -> new MemoryCache<>(loader, settings == null ? Long.MAX_VALUE : settings.getExpireAfterWrite(Long.MAX_VALUE)));
+        return (Cache<K, V>) caches.computeIfAbsent(name, n -> new MemoryCache<>(loader, settings.getExpireAfterWrite(Long.MAX_VALUE)));
     }
 
     private record Entry<V>(V value, long written) {

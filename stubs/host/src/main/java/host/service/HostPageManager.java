@@ -16,11 +16,9 @@ public class HostPageManager implements PageManager {
     private final Map<Long, SpaceContentEntityObject> contents = new ConcurrentSkipListMap<>();
     private final AtomicLong ids = new AtomicLong(1000);
 
-    /** Stores the page or blog post, giving it the next id when it has none. */
+    /** Stores a new page or blog post, giving it the next id. */
     public <T extends SpaceContentEntityObject> T save(T content) {
-        if (!content.isPersistent()) {
-            content.setId(ids.incrementAndGet());
-        }
+        content.setId(ids.incrementAndGet());
         contents.put(content.getId(), content);
         return content;
     }

@@ -1,4 +1,4 @@
-// Confluence stand-in: plug-in settings kept in memory, one map per settings key (global settings under "").
+// Confluence stand-in: the global plug-in settings, kept in memory.
 package host.service;
 
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
@@ -7,15 +7,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class HostPluginSettingsFactory implements PluginSettingsFactory {
-    private final Map<String, Map<String, Object>> settings = new ConcurrentHashMap<>();
+    private final Map<String, Object> values = new ConcurrentHashMap<>();
 
     @Override
     public PluginSettings createGlobalSettings() {
-        return createSettingsForKey("");
-    }
-
-    public PluginSettings createSettingsForKey(String key) {
-        Map<String, Object> values = settings.computeIfAbsent(key == null ? "" : key, k -> new ConcurrentHashMap<>());
         return new PluginSettings() {
             @Override
             public Object get(String name) {
@@ -24,11 +19,7 @@ public class HostPluginSettingsFactory implements PluginSettingsFactory {
 
             @Override
             public Object put(String name, Object value) {
-                return value == null ? values.remove(name) : values.put(name, value);
-            }
-
-            public Object remove(String name) {
-                return values.remove(name);
+                return values.put(name, value);
             }
         };
     }

@@ -2,7 +2,4 @@
 package com.atlassian.cache;
 
 public class CacheException extends RuntimeException {
-    public CacheException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

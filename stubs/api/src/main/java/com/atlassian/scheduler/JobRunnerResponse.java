@@ -2,17 +2,10 @@
 package com.atlassian.scheduler;
 
 public final class JobRunnerResponse {
-    private final String message;
-
-    private JobRunnerResponse(String message) {
-        this.message = message;
+    private JobRunnerResponse() {
     }
 
     public static JobRunnerResponse success() {
-        return new JobRunnerResponse(null);
-    }
-
-    public String getMessage() {
-        return message;
+        return new JobRunnerResponse();
     }
 }

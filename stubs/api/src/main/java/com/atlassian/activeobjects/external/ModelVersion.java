@@ -9,7 +9,7 @@ public final class ModelVersion implements Comparable<ModelVersion> {
     }
 
     public static ModelVersion valueOf(String version) {
-        return new ModelVersion(version == null ? 0 : Integer.parseInt(version));
+        return new ModelVersion(Integer.parseInt(version));
     }
 
     public boolean isNewerThan(ModelVersion other) {

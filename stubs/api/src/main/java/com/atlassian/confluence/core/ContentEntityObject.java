@@ -24,9 +24,9 @@ public abstract class ContentEntityObject extends AbstractVersionedEntityObject 
         return title;
     }
 
-    /** As set by the host, else the view URL by id. */
+    /** As set by the host. */
     public String getUrlPath() {
-        return urlPath != null ? urlPath : "/pages/viewpage.action?pageId=" + getId();
+        return urlPath;
     }
 
     public void setUrlPath(String urlPath) {

@@ -5,15 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ContentPermissionSet {
-    private final String type;
     private final List<ContentPermission> contentPermissions = new ArrayList<>();
 
     public ContentPermissionSet(String type) {
-        this.type = type;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public void addContentPermission(ContentPermission permission) {

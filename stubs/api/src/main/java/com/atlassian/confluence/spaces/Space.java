@@ -6,19 +6,12 @@ public class Space {
     private String key;
     private String name;
 
-    public Space() {
-    }
-
     public Space(String key) {
         this.key = key;
     }
 
     public String getKey() {
         return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
     }
 
     public String getName() {

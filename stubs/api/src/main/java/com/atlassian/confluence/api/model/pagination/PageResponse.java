@@ -3,10 +3,8 @@ package com.atlassian.confluence.api.model.pagination;
 
 import java.util.List;
 
-public interface PageResponse<T> extends Iterable<T> {
+public interface PageResponse<T> {
     List<T> getResults();
-
-    int size();
 
     boolean hasMore();
 }

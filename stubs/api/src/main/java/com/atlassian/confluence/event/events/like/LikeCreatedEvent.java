@@ -2,10 +2,9 @@
 package com.atlassian.confluence.event.events.like;
 
 import com.atlassian.confluence.core.ContentEntityObject;
-import com.atlassian.user.User;
 
 public class LikeCreatedEvent extends AbstractLikeEvent {
-    public LikeCreatedEvent(Object source, User originatingUser, ContentEntityObject content) {
-        super(source, originatingUser, content);
+    public LikeCreatedEvent(Object source, ContentEntityObject content) {
+        super(source, content);
     }
 }
