@@ -156,6 +156,7 @@ public class Host {
         }
         MacroRoute.serve(this);
         ActionRoute.serve(this);
+        ResourceRoute.serve(this);
         MigrationRoute.serve(this, services.getBean(FileMigrationGateway.class));
         server.start();
         started = true;

@@ -81,7 +81,7 @@ public class HostPlugin implements Plugin {
     }
 
     /** A resource of this plug-in, by its path inside the plug-in's jar or folder. */
-    private URL resource(String path) throws IOException {
+    URL resource(String path) throws IOException {
         return new URL(root + path);
     }
 

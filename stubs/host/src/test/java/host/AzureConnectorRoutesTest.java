@@ -73,7 +73,13 @@ class AzureConnectorRoutesTest {
 
     @Test
     void pagesRenderForWhomTheyPermit() throws Exception {
-        assertTrue(call(host, "GET", "/admin/azure-devops-for-confluence.action", "admin", null).body().contains("Date formats"));
+        String css = "/download/resources/azure-devops-confluence-integration:azure-common-resources/azure-devops.css";
+        String admin = call(host, "GET", "/admin/azure-devops-for-confluence.action", "admin", null).body();
+        assertTrue(admin.contains("Date formats") && admin.contains("href=\".." + css + "\""), admin);
+        HttpResponse<String> style = call(host, "GET", css, "admin", null);
+        assertEquals("200 text/css", style.statusCode() + " " + style.headers().firstValue("Content-Type").orElse(""));
+        assertTrue(style.body().contains(".azure-devops-page"));
+        assertEquals(404, call(host, "GET", css.replace("azure-devops.css", "none.css"), "admin", null).statusCode());
         assertTrue(call(host, "GET", "/admin/azure-devops-for-confluence.action", "bob", null).body().contains("Only Confluence administrators may see this page."));
         assertTrue(call(host, "GET", "/spaces/azure-devops-space-for-confluence.action?key=DEV", "alice", null).body().contains("connections of Development"));
         json(call(host, "POST", CONNECTIONS, "bob", connection("bob-own", ",\"level\":\"PERSONAL\"")), 200);

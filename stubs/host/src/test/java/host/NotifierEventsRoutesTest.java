@@ -68,7 +68,8 @@ class NotifierEventsRoutesTest {
         assertEquals("[R dev]", names(ok("GET", "configurations?spaceKey=DEV", "alice", null), "R "));
         assertEquals("[R global, R dev]", names(ok("GET", "configuration", "admin", null), "R "));
         assertTrue(ok("GET", "configurations/spaces", "admin", null).toString().contains("{\"name\":\"Development\",\"key\":\"DEV\"}"));
-        assertEquals("PAGE_CREATED", ok("GET", "configurations/event-types", "alice", null).at("/0/type").asText());
+        String types = ok("GET", "configurations/event-types", "alice", null).findValuesAsText("type").toString();
+        assertTrue(types.startsWith("[PAGE_CREATED") && types.endsWith("CALENDAR_EVENT_CREATED, CALENDAR_EVENT_UPDATED, CALENDAR_EVENT_DELETED, ANSWER_CREATED, QUESTION_CREATED]"), types);
         assertTrue(ok("POST", "configurations/test-webhook-url", "alice", "{\"url\":\"" + hook("/rules-test") + "\"}").get("success").asBoolean());
         assertEquals(1, cards("/rules-test", 1).size());
         ok("DELETE", "configurations/key/" + global.get("key").asText(), "admin", null);
@@ -126,7 +127,8 @@ class NotifierEventsRoutesTest {
         content("alice", "calendar-event?spaceKey=DEV&name=Standup&start=2030-01-02T09:00:00Z&invitees=bob");
         content("bob", "question/" + content("alice", "question?spaceKey=DEV&title=Why&labels=faq") + "/answer?body=Because");
         List<String> titles = new ArrayList<>();
-        cards("/events", 14).forEach(card -> titles.add(card.at("/body/0/text").asText().replaceAll("\\(http[^)]*\\)", "")));
+        List<JsonNode> received = cards("/events", 14);
+        received.forEach(card -> titles.add(card.at("/body/0/text").asText().replaceAll("\\(http[^)]*\\)", "")));
         titles.sort(null);
         assertEquals(List.of("A comment in the page '[Plan]' was created by Bob Brown", "A comment in the page '[Plan]' was updated by Bob Brown",
                 "Alice Adams created the event Standup in Events in the Development Calendar", "Alice Adams posted a question",
@@ -135,6 +137,8 @@ class NotifierEventsRoutesTest {
                 "Bob Brown posted an answer", "Page 'Plan' was removed by Bob Brown.", "Page '[Allowed]' was created by Alice Adams.",
                 "Page '[Plan]' was created by Alice Adams.", "Page '[Plan]' was updated by Bob Brown."), titles);
         assertEquals(List.of(), cards("/events-ops", 0));
+        String dates = received.stream().flatMap(card -> card.findValuesAsText("text").stream()).filter(text -> text.contains("2030")).findFirst().orElse("");
+        assertTrue(dates.matches("in January 2, 2030 from \\d+:\\d\\d\\h[AP]M to \\d+:\\d\\d\\h[AP]M"), dates);
     }
 
     @Test
@@ -161,9 +165,10 @@ class NotifierEventsRoutesTest {
         ok("POST", "reports/content-report", "admin", "{\"name\":\"S ops\",\"level\":\"SPACE\",\"spaceKey\":\"OPS\",\"sources\":[{\"spaceKey\":\"OPS\"}],"
                 + "\"timePeriod\":{\"interval\":1,\"timeUnit\":\"WEEK\"},\"delivery\":{\"day\":1,\"hour\":9,\"frequency\":\"WEEKLY\"},\"destinations\":[{\"url\":\"" + hook("/stats") + "\"}]}");
         long page = content("alice", "page?spaceKey=OPS&title=Counted");
-        for (String action : List.of("view", "view", "update?body=v2", "comment?body=c", "like")) {
+        for (String action : List.of("view", "view", "update?body=v2", "like")) {
             content("bob", "page/" + page + "/" + action);
         }
+        content("bob", "comment/" + content("bob", "page/" + page + "/comment?body=c") + "/update?body=c2");
         JsonNode stats = ok("GET", "statistics/PAGE/" + page, "admin", null);
         assertEquals("2 1 1 1", stats.get("viewCount") + " " + stats.get("editCount") + " " + stats.get("commentCount") + " " + stats.get("likeCount"));
     }

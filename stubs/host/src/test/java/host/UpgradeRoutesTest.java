@@ -99,15 +99,14 @@ class UpgradeRoutesTest {
 
     @Test
     void migrationUploadsEachStoredTypeToAFile() throws Exception {
+        json(call(host, "POST", "/rest/azure-devops/1.0/global-settings", "admin", "{\"cacheMaxEntries\":7}"), 200);
+        Map<String, Path> folders = new HashMap<>();
         for (JsonNode transfer : json(call(host, "POST", "/plugins/migration/start?name=try", "admin", null), 200).get("transfers")) {
-            if (transfer.get("app").asText().equals(NOTIFIER)) {
-                Path file = Path.of(transfer.get("files").get(0).asText());
-                assertEquals(dir.resolve("migration").resolve(transfer.get("transferId").asText()), file.getParent());
-                assertTrue(Files.readString(file).startsWith("["));
-                return;
-            }
+            folders.put(transfer.get("app").asText(), dir.resolve("migration").resolve(transfer.get("transferId").asText()));
         }
-        throw new AssertionError("no notifier transfer");
+        assertTrue(Files.readString(folders.get(NOTIFIER).resolve("CONFIGURATION")).startsWith("["));
+        assertTrue(Files.readString(folders.get(AZURE).resolve("AZURE_CONFIGURATION_2")).contains("\"personalAccessToken\":\"ado-pat-contoso\""));
+        assertTrue(Files.readString(folders.get(AZURE).resolve("AZURE_GLOBAL_SETTINGS")).contains("\"cacheMaxEntries\":7"));
     }
 
     private static <T extends RawEntity<Integer>> void row(Database db, String plugin, Class<T> type, String rowType, String content) {

@@ -7,6 +7,8 @@ import com.atlassian.migration.app.listener.DiscoverableListener;
 import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.velnezo.confluence.azure.ao.AzureRepository;
+import com.velnezo.confluence.azure.model.AzureConfiguration;
+import com.velnezo.confluence.azure.model.AzureGlobalSettings;
 import com.velnezo.util.ConnectorUtil;
 
 import jakarta.inject.Inject;
@@ -47,8 +49,8 @@ public class PluginDataMigrator implements DiscoverableListener {
     public void onStartAppMigration(AppCloudMigrationGateway appCloudMigrationGateway,
                                     String transferId,
                                     MigrationDetailsV1 migrationDetails) {
-        // Only logs the migration details and whether cloud feedback exists; serialisation
-        // failures are logged and not rethrown, so the migration continues.
+        // Logs the migration details and whether cloud feedback exists, then uploads each stored
+        // type; serialisation failures are logged and not rethrown, so the migration continues.
         try {
             log.info("Migration context summary: " + objectMapper.writeValueAsString(migrationDetails));
 
@@ -56,6 +58,10 @@ public class PluginDataMigrator implements DiscoverableListener {
                     .ifPresent(it -> {
                         log.info("Cloud feedback found");
                     });
+            sendData(appCloudMigrationGateway, transferId, AzureConfiguration.TYPE,
+                    () -> azureRepository.getAll(AzureConfiguration.class));
+            sendData(appCloudMigrationGateway, transferId, AzureGlobalSettings.TYPE,
+                    () -> azureRepository.getAll(AzureGlobalSettings.class));
         } catch (IOException e) {
             log.error("Error while running cloud migration", e);
         }

@@ -173,10 +173,11 @@ public class StatisticService extends AbstractConfigurationService<StatisticsDat
                 userStatistics.getLikers()
                         .compute(eventUser, (user, count) -> Math.max(0, count == null ? 0 : count - 1));
                 break;
-            case COMMENT_CREATE:
-            // Comment edits count the same as new comments, so the comment count grows with each
-            // update.
             case COMMENT_UPDATE:
+                // An edit stamps the comment time but adds no comment.
+                statisticsData.setCommentTimestamp(timestamp);
+                break;
+            case COMMENT_CREATE:
                 statisticsData.setCommentCount(statisticsData.getCommentCount() + 1);
                 statisticsData.setCommentTimestamp(timestamp);
                 userStatistics.getCommentators()

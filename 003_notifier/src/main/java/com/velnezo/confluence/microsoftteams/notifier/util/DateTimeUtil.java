@@ -36,7 +36,7 @@ public class DateTimeUtil {
     }
 
     /**
-     * The formatter is date-only, so the time parts of later strings also print as dates.
+     * The formatter is date-only; times are printed by {@link #getPrettyTime}.
      */
     public DateTimeFormatter getDateTimeFormatter(FormatStyle formatStyle) {
         return DateTimeFormatter
@@ -59,6 +59,11 @@ public class DateTimeUtil {
 
     public String getPrettyDate(long placeStart, ZoneId zone) {
         return getDateTimeFormatter().format(Instant.ofEpochMilli(placeStart).atZone(zone));
+    }
+
+    public String getPrettyTime(long time, ZoneId zone) {
+        return DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT).withLocale(localeManager.getSiteDefaultLocale())
+                .format(Instant.ofEpochMilli(time).atZone(zone));
     }
 
     /**
@@ -86,10 +91,10 @@ public class DateTimeUtil {
         }
         // if event placed in same day
         if (startDate.isEqual(endDate)) {
-            return "in " + getPrettyDate(start, zone) + " from " + getPrettyDate(start, zone) +
-                    " to " + getPrettyDate(end, zone);
+            return "in " + getPrettyDate(start, zone) + " from " + getPrettyTime(start, zone) +
+                    " to " + getPrettyTime(end, zone);
         }
-        return "from " + getPrettyDate(start, zone) + " at " + getPrettyDate(start, zone) +
-                " to " + getPrettyDate(end, zone) + " at " + getPrettyDate(end, zone);
+        return "from " + getPrettyDate(start, zone) + " at " + getPrettyTime(start, zone) +
+                " to " + getPrettyDate(end, zone) + " at " + getPrettyTime(end, zone);
     }
 }
