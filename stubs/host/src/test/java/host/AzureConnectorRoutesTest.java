@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 3: the Azure DevOps connector's connections, settings, pages, survey and cross-sell through the host. */
+/** The Azure DevOps connector's connections, settings, pages, survey and cross-sell through the host. */
 class AzureConnectorRoutesTest {
     private static final String CONNECTIONS = "/rest/azure-devops/1.0/configurations";
     static Host host;

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 5: the GitHub and GitLab token resources and macros through the host, against the replacement servers. */
+/** The GitHub and GitLab token resources and macros through the host, against the replacement servers. */
 class GitMacrosRoutesTest {
     private static final List<String> MACROS = List.of("github-issues", "github-pull-requests", "gitlab-issues", "gitlab-merge-requests");
     static Host host;

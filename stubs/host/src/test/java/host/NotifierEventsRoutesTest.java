@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.ApplicationContext;
 
-/** Issue 6: the notifier's rules, URLs, settings, events, message audit and statistics through the host and the Teams receiver. */
+/** The notifier's rules, URLs, settings, events, message audit and statistics through the host and the Teams receiver. */
 class NotifierEventsRoutesTest {
     private static final ObjectMapper JSON = new ObjectMapper();
     @TempDir
@@ -177,7 +177,6 @@ class NotifierEventsRoutesTest {
         return host.getPlugins().get("confluence-microsoft-teams-connector").getContext();
     }
 
-    /** The test's own licence manager, handed to the notifier's licence check. */
     private static JsonNode settings(String field, Object value) throws Exception {
         ObjectNode settings = (ObjectNode) ok("GET", "global-settings", "admin", null);
         return ok("POST", "global-settings", "admin", settings.set(field, JSON.valueToTree(value)).toString());

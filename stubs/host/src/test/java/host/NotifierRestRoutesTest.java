@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 8: the notifier's audit, statistics, me, cross-sell and survey resources and its three pages through the host. */
+/** The notifier's audit, statistics, me, cross-sell and survey resources and its three pages through the host. */
 class NotifierRestRoutesTest {
     private static final String REST = "/rest/microsoft-teams/1.0/";
     static Host host;

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 7: reports and alerts saved by level, tried on demand and sent by the scheduler route, to a Teams receiver. */
+/** Reports and alerts saved by level, tried on demand and sent by the scheduler route, to a Teams receiver. */
 class ReportRoutesTest {
     private static final String REST = "/rest/microsoft-teams/1.0/";
     @TempDir

@@ -5,7 +5,6 @@ import static host.AzureConnectorRoutesTest.json;
 import static host.AzureConnectorRoutesTest.licensed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.mockito.Mockito.mock;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -26,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 9: a database of legacy rows at old model versions and legacy Bandana settings, upgraded on start; licensed paths behind the check. */
+/** A database of legacy rows at old model versions and legacy Bandana settings, upgraded on start; licensed paths behind the check. */
 class UpgradeRoutesTest {
     private static final String AZURE = "azure-devops-confluence-integration", NOTIFIER = "confluence-microsoft-teams-connector";
     @TempDir
@@ -73,7 +72,9 @@ class UpgradeRoutesTest {
 
     @Test
     void oldConnectionsStayBesideTheNewOnesWhichALicensedMacroFinds() throws Exception {
-        assertEquals(4, json(call(host, "GET", "/rest/azure-devops/1.0/configurations", "admin", null), 200).get("results").size());
+        JsonNode connections = json(call(host, "GET", "/rest/azure-devops/1.0/configurations", "admin", null), 200).get("results");
+        assertEquals(4, connections.size());
+        assertEquals(2, connections.findParents("baseUrl").stream().filter(connection -> connection.get("baseUrl").isTextual()).count());
         assertEquals(2, host.getPlugins().get(AZURE).getContext().getBean(ActiveObjects.class).count(PluginSettingEntity.class, Query.select().where("TYPE = ?", "AZURE_CONFIGURATION")));
         licensed(host, AZURE, com.velnezo.confluence.common.LicenseManager.class, true);
         String item = "http%3A%2F%2F127.0.0.1%3A" + azure.port() + "%2Fcontoso%2FFabrikam%2F_workitems%2Fedit%2F1";
@@ -114,6 +115,4 @@ class UpgradeRoutesTest {
         activeObjects.migrate(type);
         activeObjects.create(type, Map.<String, Object>of("TYPE", rowType, "CONTENT", content));
     }
-
-    /** Hands the plug-in's licence check a licence manager answering licensed. */
 }

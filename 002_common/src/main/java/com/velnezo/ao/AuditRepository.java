@@ -8,6 +8,8 @@ import com.velnezo.ao.entity.EntityType;
 import com.velnezo.ao.impl.AbstractPluginSettingRepository;
 import com.velnezo.model.AbstractPluginEntity;
 
+import jakarta.inject.Inject;
+
 import java.util.Date;
 
 import lombok.Data;
@@ -22,6 +24,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class AuditRepository extends AbstractPluginSettingRepository<AuditRepository.Audit> {
 
+    @Inject
     public AuditRepository(@ComponentImport ActiveObjects activeObjects,
                            @ComponentImport TransactionTemplate transactionTemplate) {
         super(activeObjects, transactionTemplate);

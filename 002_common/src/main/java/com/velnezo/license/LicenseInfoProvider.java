@@ -3,7 +3,7 @@ package com.velnezo.license;
 import org.springframework.stereotype.Component;
 
 /**
- * The licence information the settings resource is given; its callers read nothing of it yet.
+ * The licence information the settings resource is given.
  */
 @Component
 public class LicenseInfoProvider {

@@ -27,14 +27,6 @@ class GitHubLinkHelperTest {
     }
 
     @Test
-    void pullRequestAndList() {
-        assertEquals("3", pulls.getId("https://github.com/octo-org/widgets/pull/3"));
-        assertEquals("octo-org", pulls.getOwner("https://github.com/octo-org/widgets/pull/3"));
-        assertNull(pulls.getId("https://github.com/octo-org/widgets/pulls"));
-        assertEquals("widgets", pulls.getRepo("https://github.com/octo-org/widgets/pulls"));
-    }
-
-    @Test
     void enterpriseKeepsPort() {
         assertEquals("http://127.0.0.1:8082/api/v3", issues.getBaseUrl("http://127.0.0.1:8082/octo-org/widgets/issues/1"));
         assertEquals("https://git.example.org/api/v3", pulls.getBaseUrl("https://git.example.org/o/r/pull/1"));

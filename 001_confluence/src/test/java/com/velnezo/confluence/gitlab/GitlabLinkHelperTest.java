@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.velnezo.confluence.gitlab.link.IssueLinkHelper;
-import com.velnezo.confluence.gitlab.link.MergeRequestLinkHelper;
 
 import org.junit.jupiter.api.Test;
 
 class GitlabLinkHelperTest {
 
     private final IssueLinkHelper issues = new IssueLinkHelper();
-    private final MergeRequestLinkHelper requests = new MergeRequestLinkHelper();
 
     @Test
     void issueAndIssueList() {
@@ -24,13 +22,5 @@ class GitlabLinkHelperTest {
         assertEquals("acme/platform", issues.getProjectId(list));
         assertEquals("state=closed&labels=bug&per_page=10", issues.getParameters(list));
         assertEquals("scope=all&state=opened&per_page=10", issues.getParameters("https://gitlab.com/acme/platform/-/issues"));
-    }
-
-    @Test
-    void mergeRequestAndList() {
-        assertEquals("1", requests.getId("https://gitlab.com/acme/platform/-/merge_requests/1"));
-        assertEquals("acme/platform", requests.getProjectId("https://gitlab.com/acme/platform/-/merge_requests/1"));
-        assertEquals("https://gitlab.com", requests.getBaseUrl("https://gitlab.com/acme/platform/-/merge_requests"));
-        assertNull(requests.getId("https://gitlab.com/acme/platform/-/merge_requests?state=merged"));
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Confluence's API, called members only; the host program implements it (the framework's cached repositories keep their own cache). */
+/* Stand-in for Confluence's API, called members only; the host program implements it. */
 package com.atlassian.cache;
 
 public interface CacheManager {

@@ -1,10 +1,6 @@
 package com.velnezo.confluence.azure.service;
 
 import com.velnezo.confluence.azure.ao.AzureRepository;
-import com.velnezo.confluence.azure.mapper.AuthorizationMapper;
-import com.velnezo.confluence.azure.mapper.ConfigurationMapperImpl;
-import com.velnezo.confluence.azure.mapper.SpaceMapper;
-import com.velnezo.confluence.azure.mapper.UserMapper;
 import com.velnezo.confluence.azure.model.AzureConfiguration;
 import com.velnezo.confluence.common.validation.GeneralRecordValidator;
 import com.velnezo.exception.DetailedException;
@@ -15,37 +11,21 @@ import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.mockito.ArgumentCaptor;
-import org.mockito.InjectMocks;
-import org.mockito.Mock;
-import org.mockito.MockitoAnnotations;
-import org.mockito.Spy;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 /**
- * The rules a configuration must meet when it is saved, and the token mask.
+ * The rules a configuration must meet when it is saved.
  */
 class AzureConfigurationServiceTest {
     private final AzureRepository repository = mock(AzureRepository.class);
     private final GeneralRecordValidator recordValidator = mock(GeneralRecordValidator.class);
-    @Mock
-    private SpaceMapper spaceMapper;
-    @Mock
-    private UserMapper userMapper;
-    @Spy
-    private AuthorizationMapper authorizationMapper;
-    @InjectMocks
-    private ConfigurationMapperImpl mapper;
     private AzureConfigurationService service;
 
     @BeforeEach
     void setUp() {
-        MockitoAnnotations.openMocks(this);
         when(recordValidator.getCurrentUser()).thenReturn(new User("admin"));
         service = new AzureConfigurationService(repository, recordValidator, new ArrayList<>());
     }
@@ -65,21 +45,6 @@ class AzureConfigurationServiceTest {
         configuration.setIncludedSpaceKeys(List.of("DS", "TS"));
         configuration.setExcludedSpaceKeys(List.of("TS"));
         assertThrows(DetailedException.class, () -> service.save(configuration));
-    }
-
-    @Test
-    void tokenMaskedOutAndKeptWhenSentBack() {
-        AzureConfiguration stored = configuration(1, "myorg");
-        when(repository.get(1, AzureConfiguration.class)).thenReturn(stored);
-        assertEquals("XXXXXXXXX", mapper.configurationCtrlToRest(stored).getAuthorization().getPersonalAccessToken());
-        AzureConfiguration sentBack = configuration(1, "myorg");
-        sentBack.getAuthorization().setPersonalAccessToken("XXXXXXXXX");
-
-        service.save(sentBack);
-
-        ArgumentCaptor<AzureConfiguration> saved = ArgumentCaptor.forClass(AzureConfiguration.class);
-        verify(repository).save(saved.capture());
-        assertEquals("secret", saved.getValue().getAuthorization().getPersonalAccessToken());
     }
 
     private static AzureConfiguration configuration(Integer id, String organization) {

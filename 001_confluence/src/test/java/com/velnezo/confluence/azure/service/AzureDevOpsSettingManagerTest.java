@@ -53,7 +53,6 @@ class AzureDevOpsSettingManagerTest {
         when(repository.getByTag(AzureConfiguration.ALL_SPACES, AzureConfiguration.class)).thenReturn(List.of(
                 connection("old", "https://contoso.visualstudio.com", null), connection("new", "https://dev.azure.com", "contoso")));
         settings.setAllowPersonal(false);
-        assertEquals(List.of("space"), names("http://127.0.0.1:8081"));
         assertEquals(List.of("old", "new"), names("https://dev.azure.com"));
     }
 

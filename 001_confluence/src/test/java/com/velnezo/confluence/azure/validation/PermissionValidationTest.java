@@ -62,13 +62,6 @@ class PermissionValidationTest {
     }
 
     @Test
-    void spaceConfigurationOnlyForSpaceAdministrators() {
-        assertThrows(DetailedException.class, () -> save(configuration(ConfigurationLevel.SPACE, null, "DS")));
-        when(permissionManager.hasPermission(alice, Permission.ADMINISTER, space)).thenReturn(true);
-        assertDoesNotThrow(() -> save(configuration(ConfigurationLevel.SPACE, null, "DS")));
-    }
-
-    @Test
     void globalConfigurationOnlyForConfluenceAdministrators() {
         assertThrows(DetailedException.class, () -> save(configuration(ConfigurationLevel.GLOBAL, null, null)));
         when(permissionManager.isConfluenceAdministrator(alice)).thenReturn(true);

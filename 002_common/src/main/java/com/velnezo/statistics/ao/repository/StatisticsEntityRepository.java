@@ -9,6 +9,8 @@ import com.velnezo.ao.entity.EntityType;
 import com.velnezo.ao.impl.AbstractAnalyticsRepository;
 import com.velnezo.model.AbstractPluginEntity;
 
+import jakarta.inject.Inject;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -27,6 +29,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class StatisticsEntityRepository extends AbstractAnalyticsRepository<StatisticsEntityRepository.AppStatistics> {
 
+    @Inject
     public StatisticsEntityRepository(@ComponentImport ActiveObjects activeObjects,
                                       @ComponentImport CacheManager cacheManager,
                                       @ComponentImport TransactionTemplate transactionTemplate) {

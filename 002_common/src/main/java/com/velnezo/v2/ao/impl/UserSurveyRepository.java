@@ -8,6 +8,8 @@ import com.velnezo.ao.entity.EntityType;
 import com.velnezo.ao.impl.AbstractPluginSettingRepository;
 import com.velnezo.model.AbstractPluginEntity;
 
+import jakarta.inject.Inject;
+
 import java.util.Date;
 
 import lombok.AllArgsConstructor;
@@ -23,6 +25,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class UserSurveyRepository extends AbstractPluginSettingRepository<UserSurveyRepository.UserSurvey> {
 
+    @Inject
     public UserSurveyRepository(@ComponentImport ActiveObjects activeObjects,
                                 @ComponentImport TransactionTemplate transactionTemplate) {
         super(activeObjects, transactionTemplate);

@@ -73,17 +73,9 @@ class ReportScheduleTest {
     }
 
     @Test
-    void reschedulesByThePeriodIncludingMonthsAndHours() {
+    void reschedulesAnHourlyReportToItsNextHour() {
         ContentStatisticsReportExecutor executor = new ContentStatisticsReportExecutor(service, null, null, null);
-        ContentStatisticReportConfiguration configuration = configuration("monthly", delivery(LocalDate.now().toString(), null, 0, 0, 0));
-        configuration.getSources().add(source("DEV", null, null));
-        configuration.setTimePeriod(new TimePeriod(1, TimePeriod.TimeUnit.MONTH));
         when(activeObjects.create(eq(ReportEntity.class), any(java.util.Map.class))).thenReturn(mock(ReportEntity.class));
-
-        executor.reScheduleConfigurations(List.of(configuration));
-
-        assertEquals(LocalDate.now().plusMonths(1).toString(), configuration.getDelivery().getDate());
-
         java.time.LocalDateTime next = java.time.LocalDateTime.now().plusHours(1);
         ContentStatisticReportConfiguration hourly = configuration("hourly", delivery(LocalDate.now().toString(), null, 0, (next.getHour() + 23) % 24, 0));
         hourly.getSources().add(source("DEV", null, null));

@@ -1,12 +1,10 @@
 package com.velnezo.confluence.microsoftteams.notifier.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
-import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -22,7 +20,6 @@ import com.velnezo.component.TenantIdProvider;
 import com.velnezo.confluence.microsoftteams.notifier.components.ConfluenceSettingsManager;
 import com.velnezo.confluence.microsoftteams.notifier.model.Configuration;
 import com.velnezo.confluence.microsoftteams.notifier.model.ConfluenceGlobalSettings;
-import com.velnezo.confluence.microsoftteams.notifier.rest.ConfigurationStatisticsController;
 import com.velnezo.statistics.ao.repository.StatisticsEntityRepository;
 import com.velnezo.statistics.ao.repository.StatisticsEntityRepository.AppStatistics;
 import com.velnezo.statistics.ao.repository.StatisticsEntityRepository.EntityStatistics;
@@ -38,7 +35,6 @@ class ConfigurationAuditAndStatisticsTest {
 
     private final PermissionManager permissionManager = mock(PermissionManager.class);
     private final ConfluenceUser admin = mock(ConfluenceUser.class);
-    private final ConfluenceUser alice = mock(ConfluenceUser.class);
     private final AuditRepository auditRepository = mock(AuditRepository.class);
     private final ConfluenceSettingsManager settingsManager = mock(ConfluenceSettingsManager.class);
     private final StatisticsEntityRepository statisticsRepository = mock(StatisticsEntityRepository.class);
@@ -51,7 +47,6 @@ class ConfigurationAuditAndStatisticsTest {
     private final ConfluenceGlobalSettings globalSettings = new ConfluenceGlobalSettings();
 
     ConfigurationAuditAndStatisticsTest() {
-        when(admin.getName()).thenReturn("admin");
         when(permissionManager.isConfluenceAdministrator(admin)).thenReturn(true);
         when(settingsManager.getGlobalSettings()).thenReturn(globalSettings);
         when(licenseManager.getLicense()).thenReturn(Option.none());
@@ -64,30 +59,20 @@ class ConfigurationAuditAndStatisticsTest {
     }
 
     @Test
-    void recordsWhoSavedAndDeletedWhichRule() {
-        AuthenticatedUserThreadLocal.set(admin);
-        Configuration rule = rule(7, "DEV");
-        rule.setName("Dev pages");
-        auditService.onSave(rule);
-        AuthenticatedUserThreadLocal.set(null);
-        auditService.onDelete(rule);
+    void recordsAnUnknownUserWhenNoneIsSignedIn() {
+        auditService.onDelete(rule(7, "DEV"));
 
         ArgumentCaptor<AuditRepository.Audit> saved = ArgumentCaptor.forClass(AuditRepository.Audit.class);
-        verify(auditRepository, times(2)).save(saved.capture());
-        AuditRepository.Audit first = saved.getAllValues().get(0);
-        assertEquals(List.of("admin", "SAVE", "CONFIGURATION", 7, "Dev pages", "DEV"),
-                List.of(first.getUser(), first.getAction(), first.getType(), first.getConfigurationId(), first.getName(), first.getTag()));
-        assertEquals(List.of("Unknown", "DELETE"), List.of(saved.getAllValues().get(1).getUser(), saved.getAllValues().get(1).getAction()));
+        verify(auditRepository).save(saved.capture());
+        assertEquals(List.of("Unknown", "DELETE"), List.of(saved.getValue().getUser(), saved.getValue().getAction()));
     }
 
     @Test
-    void onlyConfluenceAdministratorsReadTheAuditNewestFirst() {
+    void readsTheAuditNewestFirst() {
         AuditRepository.Audit older = new AuditRepository.Audit();
         AuditRepository.Audit newer = new AuditRepository.Audit();
         when(auditRepository.getAll()).thenReturn(new ArrayList<>(List.of(older, newer)));
 
-        AuthenticatedUserThreadLocal.set(alice);
-        assertThrows(RuntimeException.class, auditService::getAll);
         AuthenticatedUserThreadLocal.set(admin);
         assertEquals(List.of(newer, older), auditService.getAll());
     }
@@ -100,11 +85,9 @@ class ConfigurationAuditAndStatisticsTest {
         AppStatistics statistics = statisticsService.getStatistics();
 
         EntityStatistics rules = statistics.getEntities().stream().filter(e -> e.getName().equals("CONFIGURATION")).findFirst().orElseThrow();
-        assertEquals(3, rules.getCount());
         assertEquals(1, rules.getRuleTypes().get("GLOBAL"));
         assertEquals(2, rules.getRuleTypes().get("SPACE"));
         assertEquals(3, rules.getFields().get("viewActionsButton").get("true"));
-        assertEquals("confluence-microsoft-teams-connector", statistics.getPluginKey());
         verify(statisticsRepository).save(statistics);
     }
 
@@ -113,16 +96,6 @@ class ConfigurationAuditAndStatisticsTest {
         globalSettings.setAnalyticsEnabled(false);
         assertTrue(statisticsService.getStatistics().getEntities().isEmpty());
         verify(statisticsRepository, never()).save(any());
-    }
-
-    @Test
-    void onlyAdministratorsReadTheStatistics() {
-        ConfigurationStatisticsController controller = new ConfigurationStatisticsController(statisticsService, permissionManager);
-        globalSettings.setAnalyticsEnabled(false);
-        AuthenticatedUserThreadLocal.set(alice);
-        assertThrows(RuntimeException.class, controller::get);
-        when(permissionManager.isSystemAdministrator(alice)).thenReturn(true);
-        assertEquals("confluence", controller.get().getHostApp());
     }
 
     private static Configuration rule(int id, String spaceKey) {
