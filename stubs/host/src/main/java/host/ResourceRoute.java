@@ -40,15 +40,17 @@ final class ResourceRoute {
         HostPlugin plugin = host.getPlugins().get(keys[0]);
         if (plugin != null && keys.length == 2 && path.length == 2) {
             for (Element module : plugin.modules("web-resource")) {
+                if (!keys[1].equals(module.getAttribute("key")) || !displayed(plugin, module)) {
+                    continue;
+                }
                 for (Element resource : HostPlugin.children(module, "resource")) {
-                    if (keys[1].equals(module.getAttribute("key")) && "download".equals(resource.getAttribute("type"))
-                            && path[1].equals(resource.getAttribute("name")) && displayed(plugin, module)) {
+                    if ("download".equals(resource.getAttribute("type")) && path[1].equals(resource.getAttribute("name"))) {
                         byte[] content;
                         try (InputStream in = plugin.resource(resource.getAttribute("location")).openStream()) {
                             content = in.readAllBytes();
                         } catch (IOException e) {
                             log.warn("{}: no resource {}", plugin.getKey(), resource.getAttribute("location"));
-                            continue;
+                            break;
                         }
                         RouteSupport.answer(exchange, 200, URLConnection.guessContentTypeFromName(path[1]), content);
                         return;
