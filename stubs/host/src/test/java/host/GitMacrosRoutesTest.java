@@ -78,6 +78,8 @@ class GitMacrosRoutesTest {
             assertEquals(List.of(3, 1), numbers(render("gitlab-issues", gl + "issues?state=opened&labels=bug")));
             assertEquals(List.of(1), numbers(render("gitlab-merge-requests", gl + "merge_requests/1")));
             assertEquals(List.of(2), numbers(render("gitlab-merge-requests", gl + "merge_requests?state=merged")));
+            String unknown = render("gitlab-issues", gl.replace("platform", "none") + "issues?state=opened&labels=bug");
+            assertTrue(unknown.contains("&amp;per_page=10)</span>"), unknown);
         } finally {
             licensed(host, "azure-devops-confluence-integration", LicenseManager.class, false);
         }

@@ -14,6 +14,8 @@ import java.util.Map;
 import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * Base for macro link processors: K decides which URLs it accepts, T is the configuration and P is
  * the lookup key used to find it.
@@ -87,7 +89,7 @@ public abstract class AbstractLinkProcessor<K extends LinkHelper, T, P> implemen
     protected String renderError(String url, String message) {
         String result = DefaultProcessor.getRawLink(url) +
                 String.format(" <span style=\"background: #feebe6\">(%s)</span>",
-                        message);
+                        StringEscapeUtils.escapeHtml4(message));
         return result;
     }
 
