@@ -15,6 +15,7 @@ import jakarta.inject.Inject;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Supplier;
@@ -72,13 +73,10 @@ public class PluginDataMigrator implements DiscoverableListener {
      * so one failed type does not stop the others.
      */
     private void sendData(AppCloudMigrationGateway gateway, String transferId, String type, Supplier<?> dataSupplier) {
-        try {
-            OutputStream outputStream = gateway.createAppData(transferId, type);
+        try (OutputStream outputStream = gateway.createAppData(transferId, type)) {
             String payload = objectMapper.writeValueAsString(dataSupplier.get());
-            // getBytes() uses the platform default charset.
-            outputStream.write(payload.getBytes());
+            outputStream.write(payload.getBytes(StandardCharsets.UTF_8));
             outputStream.flush();
-            outputStream.close();
         } catch (Exception e) {
             log.error("Error uploading files to the cloud, type: " + type, e);
         }
