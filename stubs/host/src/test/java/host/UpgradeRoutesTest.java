@@ -101,11 +101,13 @@ class UpgradeRoutesTest {
     @Test
     void migrationUploadsEachStoredTypeToAFile() throws Exception {
         json(call(host, "POST", "/rest/azure-devops/1.0/global-settings", "admin", "{\"cacheMaxEntries\":7}"), 200);
+        json(call(host, "POST", "/rest/microsoft-teams/1.0/urls", "admin", "{\"name\":\"Équipe Zürich\",\"url\":\"" + receiver + "/team\"}"), 200);
         Map<String, Path> folders = new HashMap<>();
         for (JsonNode transfer : json(call(host, "POST", "/plugins/migration/start?name=try", "admin", null), 200).get("transfers")) {
             folders.put(transfer.get("app").asText(), dir.resolve("migration").resolve(transfer.get("transferId").asText()));
         }
         assertTrue(Files.readString(folders.get(NOTIFIER).resolve("CONFIGURATION")).startsWith("["));
+        assertTrue(Files.readString(folders.get(NOTIFIER).resolve("URLCONFIGURATION")).contains("\"name\":\"Équipe Zürich\""));
         assertTrue(Files.readString(folders.get(AZURE).resolve("AZURE_CONFIGURATION_2")).contains("\"personalAccessToken\":\"ado-pat-contoso\""));
         assertTrue(Files.readString(folders.get(AZURE).resolve("AZURE_GLOBAL_SETTINGS")).contains("\"cacheMaxEntries\":7"));
     }

@@ -45,8 +45,7 @@ public class ConfluenceQuestionsAndAnswersEventListener extends AutoSubscribingE
     private final EventNotifier eventNotifier;
     private final EventProcessorChecker eventProcessorChecker;
     /**
-     * The pool is created per listener instance and nothing here shuts it down, so its threads
-     * outlive a disposed bean.
+     * The pool is created per listener instance and shut down when the bean is destroyed.
      */
     private final ScheduledExecutorService executorService = Executors.newScheduledThreadPool(POOL_SIZE);
     private final SpaceManager spaceManager;
@@ -92,12 +91,23 @@ public class ConfluenceQuestionsAndAnswersEventListener extends AutoSubscribingE
             if (QuestionType.QUESTION.equals(questionTypeOptional.get())) {
                 // Questions are processed after a delay of QUESTION_DELAY seconds on the pool, not
                 // on the event thread; answers are processed at once on the event thread.
-                executorService.schedule(() ->
-                        processEvent(content, questionTypeOptional.get()), QUESTION_DELAY, TimeUnit.SECONDS);
+                executorService.schedule(() -> {
+                    try {
+                        processEvent(content, questionTypeOptional.get());
+                    } catch (Exception e) {
+                        log.error(e.getMessage(), e);
+                    }
+                }, QUESTION_DELAY, TimeUnit.SECONDS);
             } else {
                 processEvent(content, questionTypeOptional.get());
             }
         }
+    }
+
+    @Override
+    public void destroy() {
+        super.destroy();
+        executorService.shutdown();
     }
 
     /**

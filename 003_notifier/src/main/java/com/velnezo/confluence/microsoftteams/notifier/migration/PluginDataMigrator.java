@@ -8,6 +8,7 @@ import com.velnezo.util.ConnectorUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
@@ -54,14 +55,10 @@ public class PluginDataMigrator implements CloudMigrationListenerV1, Initializin
             // Each repository is uploaded as one JSON array under its own entity type. A failure
             // of one type is logged and the rest continue.
             pluginRepositories.forEach(pluginRepository -> {
-                try {
-                    OutputStream outputStream = cloudMigrationAccessor.getCloudMigrationGateway()
-                            .createAppData(transferId, pluginRepository.getEntityType());
+                try (OutputStream outputStream = cloudMigrationAccessor.getCloudMigrationGateway()
+                        .createAppData(transferId, pluginRepository.getEntityType())) {
                     String payload = objectMapper.writeValueAsString(pluginRepository.getAll());
-                    // Uses the platform default charset for the bytes. The stream is not closed if
-                    // the write throws.
-                    outputStream.write(payload.getBytes());
-                    outputStream.close();
+                    outputStream.write(payload.getBytes(StandardCharsets.UTF_8));
                 } catch (IOException e) {
                     log.error("Error uploading files to the cloud, type: " + pluginRepository.getEntityType(), e);
                 }

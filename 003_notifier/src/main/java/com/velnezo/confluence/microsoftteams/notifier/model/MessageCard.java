@@ -65,6 +65,7 @@ public class MessageCard {
     }
 
     public void addSection(JSONArray section) throws JSONException {
+        sections.put(section);
         card.put("sections", sections);
     }
 

@@ -27,6 +27,7 @@ public class ColumnItem extends AbstractBodyItem {
      * Field visibility is ANY, so Jackson serializes the private fields directly and getters are
      * used only at DEFAULT visibility.
      */
+    @Builder.Default
     private String horizontalAlignment = "Left";
     private String text;
     /**
@@ -41,6 +42,7 @@ public class ColumnItem extends AbstractBodyItem {
     private String width;
     private boolean wrap;
     private String id;
+    @Builder.Default
     @JsonProperty("isVisible")
     private boolean visible = true;
     private String type;

@@ -25,11 +25,13 @@ public class Container extends AbstractBodyItem {
     /**
      * The list holds any body item, so containers can nest, as can column sets and text items.
      */
+    @Builder.Default
     private List<AbstractBodyItem> items = new ArrayList<>();
     private String spacing;
     private String style;
     private boolean bleed;
     private String id;
+    @Builder.Default
     @JsonProperty("isVisible")
     private boolean visible = true;
 
