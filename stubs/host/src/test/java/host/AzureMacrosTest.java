@@ -2,10 +2,14 @@ package host;
 
 import static host.AzureConnectorRoutesTest.licensed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.velnezo.confluence.azure.component.AzureRestClient;
+import com.velnezo.confluence.azure.model.GeneralRequest;
+import com.velnezo.confluence.azure.model.SearchRequest;
 import com.velnezo.confluence.common.LicenseManager;
 import host.outside.AzureServer;
 import java.net.URI;
@@ -58,6 +62,8 @@ class AzureMacrosTest {
         String html = render("azure-devops-work-item-link", "url", project + "/_workitems/edit/1", "fields", "System.Title, System.Tags");
         assertTrue(html.contains(">Bug</span> <a href=\"" + project + "/_workitems/edit/1\" target=\"_blank\">#1 Checkout button does nothing</a>"), html);
         assertTrue(html.contains("Active</span> Alice Adams") && html.contains("<th>Tags</th>") && html.contains("<td>cart; ui</td>"), html);
+        String spaced = render("azure-devops-work-item-link", "url", base + "/contoso/Tailspin Toys/_workitems/edit/6");
+        assertTrue(spaced.contains("#6 Checkout crashes on Android</a>"), spaced);
     }
 
     @Test
@@ -80,6 +86,8 @@ class AzureMacrosTest {
         assertEquals(1, rows.get("total").asInt());
         assertTrue(rows.get("html").asText().contains(project + "/_workitems/edit/1\""), rows.toString());
         assertTrue(rows("search", search + "\"nothing-like-this\"}").get("html").asText().contains("No work items of contoso/Fabrikam hold"));
+        SearchRequest request = new SearchRequest("contoso", "Fabrikam", "select [System.Id] from WorkItems where [System.Description] contains words 'Firefox'", null, 0, 10);
+        assertEquals(1, new AzureRestClient().searchItems(base, "ado-pat-contoso", request).getTotal());
     }
 
     @Test
@@ -102,7 +110,7 @@ class AzureMacrosTest {
         String html = render("azure-devops-wiki", "link", project + "/_wiki/wikis/Fabrikam.wiki/1/Purpose");
         assertTrue(html.contains("<strong>Fabrikam</strong>") && html.contains("<img src=\"data:image/jpeg;base64,iVBORw0KGgo"), html);
         String subPage = render("azure-devops-wiki", "link", project + "/_wiki/wikis/Fabrikam.wiki/2/Release-notes");
-        assertTrue(!subPage.contains("chart.png") && subPage.contains("Release-2: gift cards"), subPage);
+        assertTrue(!subPage.contains("chart.png") && subPage.contains("Release-2: gift cards") && subPage.contains("<img src=\"https://example.com/status.svg\""), subPage);
     }
 
     @Test
@@ -112,6 +120,7 @@ class AzureMacrosTest {
         assertTrue(fields.has("System.Tags") && !fields.has("System.Id"), fields.toString());
         assertEquals(defaults, new ObjectMapper().convertValue(fields("unknown", project + "/_workitems/edit/1"), Map.class).keySet());
         assertEquals(defaults.size(), fields("azure-devops-work-item-link", base + "/northwind/Intranet/_workitems/edit/1").size());
+        assertNull(new AzureRestClient().getFields(base, "wrong", new GeneralRequest("contoso", "Fabrikam", null)));
     }
 
     @Test

@@ -44,7 +44,8 @@ public class GitHubRestClient {
 	
 	public List<Issue> getIssues(String owner, String repo, String parameters) {
 		String url = baseUrl + String.format("/repos/%s/%s/issues?%s", owner, repo, parseParameters(parameters));
-		return getEntity(url, accessToken, new TypeReference<List<Issue>>(){})
+		List<Issue> issues = getEntity(url, accessToken, new TypeReference<List<Issue>>(){});
+		return issues == null ? null : issues
 			.stream()
 			.filter(issue -> MapUtils.isEmpty(issue.getPullRequest()))
 			.collect(Collectors.toList());

@@ -1,6 +1,7 @@
 package com.velnezo.confluence.github;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velnezo.confluence.github.model.Issue;
@@ -20,8 +21,9 @@ class GitHubRestClientTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             queries.append(ex.getRequestURI().getQuery()).append(';');
-            byte[] body = "[{\"number\":1},{\"number\":2,\"pull_request\":{\"url\":\"u\"}}]".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
+            boolean known = "token t".equals(ex.getRequestHeaders().getFirst("Authorization"));
+            byte[] body = (known ? "[{\"number\":1},{\"number\":2,\"pull_request\":{\"url\":\"u\"}}]" : "{\"message\":\"Bad credentials\"}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(known ? 200 : 401, body.length);
             ex.getResponseBody().write(body);
             ex.close();
         });
@@ -32,6 +34,7 @@ class GitHubRestClientTest {
             client.getIssues("o", "r", "q=is%3Aissue+is%3Aclosed");
             assertEquals("state=open;state=closed;", queries.toString());
             assertEquals(List.of(1), open.stream().map(Issue::getNumber).collect(Collectors.toList()));
+            assertNull(new GitHubRestClient("http://127.0.0.1:" + server.getAddress().getPort(), "wrong").getIssues("o", "r", ""));
         } finally {
             server.stop(0);
         }

@@ -20,6 +20,7 @@ import com.velnezo.confluence.azure.model.WorkItemResponse;
 import com.velnezo.confluence.common.rest.AbstractRestClient;
 import com.velnezo.util.ConnectorUtil;
 
+import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -69,14 +70,16 @@ public class AzureRestClient extends AbstractRestClient {
         String url = String.format("%s/%s/_apis/wit/fields", baseUrl, organizationProjectContext);
         FieldsResponse fieldsResponse = getEntity(url, token, new TypeReference<FieldsResponse>() {
         });
-        // Only fields with usage "workItem" are kept, and getValue() is changed in place. A null
-        // response from getEntity would fail here with an exception.
+        if (fieldsResponse == null) {
+            return null;
+        }
+        // Only fields with usage "workItem" are kept, and getValue() is changed in place.
         fieldsResponse.getValue().removeIf(field -> !"workItem".equals(field.getUsage()));
         return fieldsResponse;
     }
 
     public WorkItemResponse getWorkItem(String baseUrl, String token, GeneralRequest workItemRequest) {
-        String url = String.format("%s/%s/%s/_apis/wit/workitems/%s", baseUrl, workItemRequest.getOrganizationId(), workItemRequest.getProjectName(), workItemRequest.getId());
+        String url = String.format("%s/%s/%s/_apis/wit/workitems/%s", baseUrl, workItemRequest.getOrganizationId(), preparePathValue(workItemRequest.getProjectName()), workItemRequest.getId());
         return getEntity(url, token, new TypeReference<WorkItemResponse>() {
         });
     }
@@ -164,9 +167,13 @@ public class AzureRestClient extends AbstractRestClient {
     }
 
     <T> T postEntity(String url, String token, Object payload, Class<T> clazz) {
-        // The TypeReference is created from the type variable T, so it carries no concrete class.
-        // Subclasses that need the real class override this method.
+        // The TypeReference answers the given class as its type, since the type variable T is
+        // erased.
         return super.postEntity(url, token, payload, new TypeReference<T>() {
+            @Override
+            public Type getType() {
+                return clazz;
+            }
         });
     }
 
@@ -205,7 +212,7 @@ public class AzureRestClient extends AbstractRestClient {
      * Counts the distinct work items of a saved query without fetching the items themselves.
      */
     public QueryCountResponse getQueryWorkItemsCount(String baseUrl, String token, QueryRequest queryRequest) {
-        String url = String.format("%s/%s/%s/_apis/wit/queries/%s", baseUrl, queryRequest.getOrganizationId(), queryRequest.getProjectName(), queryRequest.getId());
+        String url = String.format("%s/%s/%s/_apis/wit/queries/%s", baseUrl, queryRequest.getOrganizationId(), preparePathValue(queryRequest.getProjectName()), queryRequest.getId());
         QueryResponse queryResponse = getEntity(url, token, new TypeReference<QueryResponse>() {
         });
         if (queryResponse == null) {
@@ -219,10 +226,12 @@ public class AzureRestClient extends AbstractRestClient {
         }
         Map<String, Object> queryResult = getEntity(url, token, new TypeReference<Map<String, Object>>() {
         });
+        if (queryResult == null) {
+            return null;
+        }
 
         // Flat queries return "workItems". Tree and link queries return "workItemRelations"
-        // instead, and for those both the source and the target of each link are collected. A null
-        // query result would fail here with an exception.
+        // instead, and for those both the source and the target of each link are collected.
         List<Map<String, Object>> workitemMaps = (List<Map<String, Object>>) queryResult.get("workItems");
         if (workitemMaps == null) {
             if (!queryResult.containsKey("workItemRelations")) {
@@ -249,7 +258,7 @@ public class AzureRestClient extends AbstractRestClient {
     }
 
     public QueryResponse getQuery(String baseUrl, String token, QueryRequest queryRequest) {
-        String url = String.format("%s/%s/%s/_apis/wit/queries/%s", baseUrl, queryRequest.getOrganizationId(), queryRequest.getProjectName(), queryRequest.getId());
+        String url = String.format("%s/%s/%s/_apis/wit/queries/%s", baseUrl, queryRequest.getOrganizationId(), preparePathValue(queryRequest.getProjectName()), queryRequest.getId());
         QueryResponse queryResponse = getEntity(url, token, new TypeReference<QueryResponse>() {
         });
         if (queryResponse == null) {
@@ -263,6 +272,9 @@ public class AzureRestClient extends AbstractRestClient {
 
         Map<String, Object> queryResult = getEntity(url, token, new TypeReference<Map<String, Object>>() {
         });
+        if (queryResult == null) {
+            return null;
+        }
         List<Map<String, Object>> workitemMaps = (List<Map<String, Object>>) queryResult.get("workItems");
         if (workitemMaps == null) {
             if (!queryResult.containsKey("workItemRelations")) {
@@ -299,13 +311,13 @@ public class AzureRestClient extends AbstractRestClient {
     }
 
     public WikiPageResponse getWikiPage(String baseUrl, String token, WikiRequest wikiRequest) {
-        String url = String.format("%s/%s/%s/_apis/wiki/wikis/%s/pages/%s?includeContent=true", baseUrl, wikiRequest.getOrganizationId(), wikiRequest.getProjectName(), wikiRequest.getWikiIdentifier(), wikiRequest.getId());
+        String url = String.format("%s/%s/%s/_apis/wiki/wikis/%s/pages/%s?includeContent=true", baseUrl, wikiRequest.getOrganizationId(), preparePathValue(wikiRequest.getProjectName()), wikiRequest.getWikiIdentifier(), wikiRequest.getId());
         return getEntity(url, token, new TypeReference<WikiPageResponse>() {
         });
     }
 
     public WikiInfoResponse getWikiInfo(String baseUrl, String token, WikiRequest wikiRequest) {
-        String url = String.format("%s/%s/%s/_apis/wiki/wikis/%s", baseUrl, wikiRequest.getOrganizationId(), wikiRequest.getProjectName(), wikiRequest.getWikiIdentifier());
+        String url = String.format("%s/%s/%s/_apis/wiki/wikis/%s", baseUrl, wikiRequest.getOrganizationId(), preparePathValue(wikiRequest.getProjectName()), wikiRequest.getWikiIdentifier());
         return getEntity(url, token, new TypeReference<WikiInfoResponse>() {
         });
     }
@@ -351,7 +363,7 @@ public class AzureRestClient extends AbstractRestClient {
 
     public BuildStatusResponse getBuildStatus(String baseUrl, String token, GeneralRequest buildsRequest) {
         String url = String.format("%s/%s/%s/_apis/build/Builds?definitions=%s&maxBuildsPerDefinition=1",
-                baseUrl, buildsRequest.getOrganizationId(), buildsRequest.getProjectName(), buildsRequest.getId());
+                baseUrl, buildsRequest.getOrganizationId(), preparePathValue(buildsRequest.getProjectName()), buildsRequest.getId());
         BuildStatusResponse response = getEntity(url, token, new TypeReference<BuildStatusResponse>() {
         });
         // Each build causes two extra GETs, one to replace its project summary and one to replace
@@ -369,7 +381,7 @@ public class AzureRestClient extends AbstractRestClient {
 
     public ReleasesResponse getReleases(String baseUrl, String token, ReleaseRequest request) {
         String url = String.format("%s/%s/%s/_apis/release/releases?$expand=environments&definitionId=%s",
-                baseUrl, request.getOrganizationId(), request.getProjectName(), request.getId());
+                baseUrl, request.getOrganizationId(), preparePathValue(request.getProjectName()), request.getId());
         if (request.getLimit() != null && request.getLimit() > 0) {
             url += "&$top=" + request.getLimit();
         }
@@ -380,14 +392,14 @@ public class AzureRestClient extends AbstractRestClient {
 
     public ReleaseResponse getRelease(String baseUrl, String token, GeneralRequest request) {
         String url = String.format("%s/%s/%s/_apis/Release/releases/%s",
-                baseUrl, request.getOrganizationId(), request.getProjectName(), request.getId());
+                baseUrl, request.getOrganizationId(), preparePathValue(request.getProjectName()), request.getId());
         ReleaseResponse response = getEntity(url, token, new TypeReference<ReleaseResponse>() {
         });
         return response;
     }
 
     @SneakyThrows
-    private String preparePathValue(String value) {
+    public String preparePathValue(String value) {
         // Only values that contain a space are path-encoded, so any other value is put into the
         // url unchanged.
         return StringUtils.isNotBlank(value) && value.contains(" ") ? URIUtil.encodePath(value) : value;

@@ -97,10 +97,11 @@ public abstract class AbstractLinkHelper implements AzureLinkHelper {
      */
     @Override
     public boolean isAccepted(final String url) {
-        // Blank input is rejected before splitting; non-blank input with fewer than three segments
-        // still fails at parts.get(2).
+        // Blank input and input with fewer than three segments, such as plain link text, are
+        // rejected before the host segment parts.get(2) is read.
         if (StringUtils.isBlank(url)) return false;
         final List<String> parts = splitUrl(url);
+        if (parts.size() < 3) return false;
         if (isOldApi(parts)) return isOldUrlAccepted(parts);
         return isNewUrlAccepted(parts);
     }

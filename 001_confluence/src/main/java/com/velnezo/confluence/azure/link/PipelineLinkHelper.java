@@ -20,9 +20,9 @@ public class PipelineLinkHelper extends AbstractLinkHelper {
         try {
             final List<String> parts = splitUrl(url);
             final int buildIndex = getKeyPathIndex(parts);
-            // Strips the prefix, leaving the rest of the segment; for "_build?definitionId=12"
+            // Strips the prefix and any further parameters; for "_build?definitionId=12&view=runs"
             // this gives "12".
-            return parts.get(buildIndex).replace(getKeyPath(),"");
+            return parts.get(buildIndex).replace(getKeyPath(),"").split("&")[0];
         } catch (Throwable e) {
             throw e;
         }

@@ -94,7 +94,7 @@ public class WikiMacroProcessor extends AbstractAzureLinkProcessor {
                 "%s/%s/%s/_apis/git/repositories/%s",
                 azureBaseUrl,
                 request.getOrganizationId(),
-                request.getProjectName(),
+                azureRestClient.preparePathValue(request.getProjectName()),
                 wikiInfoResponse.getRepositoryId()
         );
         html = prepareImages(html, attachmentUrl, wikiPageResponse.getGitItemPath(), acceptedConfiguration.getAuthorization().getPersonalAccessToken());
@@ -131,7 +131,7 @@ public class WikiMacroProcessor extends AbstractAzureLinkProcessor {
     private String prepareImages(final String html, final String attachmentsDir, final String gitItemPath, final String token) {
         final File file = new File(gitItemPath);
         final String relativePath = file.getParent();
-        final Pattern pattern = Pattern.compile("<img.*?src=\"(?!http)(.*?)\"");
+        final Pattern pattern = Pattern.compile("<img[^>]*?src=\"(?!http)(.*?)\"");
         final Matcher matcher = pattern.matcher(html);
         String newHtml = html;
         while (matcher.find()) {
@@ -164,6 +164,6 @@ public class WikiMacroProcessor extends AbstractAzureLinkProcessor {
 
     // Drops ":::"-fenced blocks (mermaid diagrams) that the markdown renderer can't display
     private String removeMermaidMarkups(final String content) {
-        return content.replaceAll(":::.+\n?(?:.*\n)+:::", "");
+        return content.replaceAll(":::.+\n?(?:.*\n)+?:::", "");
     }
 }

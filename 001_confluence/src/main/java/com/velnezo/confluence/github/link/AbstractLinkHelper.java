@@ -80,7 +80,7 @@ public abstract class AbstractLinkHelper implements GitHubLinkHelper {
 	}
 	
 	public int getKeyPathIndex(List<String> parts) {
-		for (int i = 0; i < parts.size(); i++) {
+		for (int i = parts.size() - 1; i >= 0; i--) {
 			if (parts.get(i).startsWith(getKeyPath())) {
 				return i;
 			}

@@ -30,7 +30,7 @@ public abstract class AbstractLinkHelper implements GitlabLinkHelper {
             URL url = new URL(targetUrl);
             List<String> parts = splitUrl(url.getPath().replaceFirst("/", ""));
             int index = getKeyPathIndex(parts);
-            return String.join("/",parts.subList(0,index-1));
+            return String.join("/",parts.subList(0,"-".equals(parts.get(index-1)) ? index-1 : index));
         }catch (Exception e){
             log.error(e.getMessage(), e);
             return "";

@@ -23,12 +23,14 @@ class AzureLinkHelpersTest {
         assertEquals("731", helper.getId(P + "/_sprints/taskboard/Team/Fabrikam/Sprint%208?workitem=731"));
         assertEquals("9", helper.getId(P + "/_boards/board/t/Team/Stories?workitem=9"));
         assertFalse(helper.isAccepted("http://127.0.0.1:8081/contoso/_workitems/edit/1"));
+        assertFalse(helper.isAccepted("plain text"));
     }
 
     @Test
     void queryBuildReleaseAndWikiLinks() {
         assertEquals(List.of("http://127.0.0.1:8081", "contoso", "Fabrikam", "a1"), parts(new QueryLinkHelper(), P + "/_queries/query/a1/"));
         assertEquals(List.of("http://127.0.0.1:8081", "contoso", "Fabrikam", "1"), parts(new PipelineLinkHelper(), P + "/_build?definitionId=1"));
+        assertEquals("1", new PipelineLinkHelper().getId(P + "/_build?definitionId=1&view=runs"));
         DelegateReleaseLinkHelper releases = new DelegateReleaseLinkHelper();
         assertEquals(List.of("http://127.0.0.1:8081", "contoso", "Fabrikam", "3"), parts(releases, P + "/_release?definitionId=3&_a=releases"));
         String release = "https://dev.azure.com/contoso/Fabrikam/_releaseProgress?_a=release-summary&releaseId=2";
