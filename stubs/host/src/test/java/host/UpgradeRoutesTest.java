@@ -4,6 +4,7 @@ import static host.AzureConnectorRoutesTest.call;
 import static host.AzureConnectorRoutesTest.json;
 import static host.AzureConnectorRoutesTest.licensed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
@@ -14,6 +15,8 @@ import host.ao.Database;
 import host.ao.H2ActiveObjects;
 import host.outside.AzureServer;
 import host.outside.TeamsServer;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -34,6 +37,7 @@ class UpgradeRoutesTest {
     static AzureServer azure;
     static TeamsServer teams;
     static String receiver;
+    static String startLog;
 
     @BeforeAll
     static void start() throws Exception {
@@ -56,8 +60,16 @@ class UpgradeRoutesTest {
                     "{\"name\":\"Old ops\",\"tag\":\"OPS\",\"events\":[\"PAGE_CREATED\"],\"webhookUrl\":\"" + receiver + "/old/ops\"}");
             row(db, NOTIFIER, ReportEntity.class, "task_reminder_configuration", "{\"name\":\"Old tasks\",\"userKey\":\"alice\"}");
         }
-        host = new Host(0, url, Site.load(Host.class.getResource("/host/seed.json")));
-        host.start();
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            host = new Host(0, url, Site.load(Host.class.getResource("/host/seed.json")));
+            host.start();
+        } finally {
+            System.setErr(err);
+            err.print(startLog = log.toString());
+        }
     }
 
     @AfterAll
@@ -86,6 +98,7 @@ class UpgradeRoutesTest {
         Map<String, String> urls = new HashMap<>();
         json(call(host, "GET", "/rest/microsoft-teams/1.0/configurations", "admin", null), 200).forEach(rule -> urls.put(rule.get("name").asText(), rule.at("/destinations/0/url").asText()));
         assertEquals(Map.of("Old ops", receiver + "/old/ops", "Development channel", receiver + "/legacy/dev", "Blog channel", receiver + "/legacy/blog"), urls);
+        assertFalse(startLog.contains(receiver + "/legacy"), startLog);
         JsonNode report = json(call(host, "GET", "/rest/microsoft-teams/1.0/reports/task-reminder-report", "admin", null), 200).get(0);
         assertEquals("Old tasks alice", report.get("name").asText() + " " + report.at("/owner/userKey").asText());
 

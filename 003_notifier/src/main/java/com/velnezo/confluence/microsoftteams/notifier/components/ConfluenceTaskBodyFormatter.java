@@ -89,8 +89,7 @@ public class ConfluenceTaskBodyFormatter {
     }
 
     /**
-     * If the page is missing, getPageLink returns null and the link ends in the text "null" after
-     * the base URL.
+     * If the page is missing, getPageLink returns an empty path and the link is the base URL.
      */
     private String addLinkAndListToTaskBody(String response, long contentId){
     	final String pageLink = getPageLink(contentId);
@@ -103,7 +102,7 @@ public class ConfluenceTaskBodyFormatter {
     private String getPageLink(long pageId){
         final SpaceContentEntityObject page = pageManager.getAbstractPage(pageId);
         if(page == null){
-            return null;
+            return "";
         }
         return page.getUrlPath();
     }
@@ -169,8 +168,10 @@ public class ConfluenceTaskBodyFormatter {
                 String dateStr = matcher.group(1);
                 try {
                     // Expects yyyy-MM-dd, e.g. "2024-03-05"; any trailing text after the date is
-                    // ignored by parse.
-                    Date date = new SimpleDateFormat("yyyy-MM-dd").parse(matcher.group(1));
+                    // ignored by parse. Midnight is taken in the zone formatDate reads it in.
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                    dateFormat.setTimeZone(timeZoneManager.getDefaultTimeZone());
+                    Date date = dateFormat.parse(matcher.group(1));
                     dateStr = formatDate(date);
                 } catch (ParseException e) {
                     log.error(e.getMessage(), e);

@@ -113,17 +113,17 @@ public class MicrosoftTeamsEventCreator {
         // one payload string, so only the first entry for each flag combination actually builds a
         // card and the rest reuse its text. The cache lives for a single call, so payloads are
         // never reused across calls.
-        return parametersList.stream().collect(Collectors.toMap(
-                PayloadParameters::getConfiguration,
-                parameters -> {
+        // put keeps the null payloads, which Collectors.toMap would reject.
+        return parametersList.stream().collect(HashMap::new, (map, parameters) -> {
                     // null means "no real event"
                     if (parameters.getEvent() == null) {
-                        return null;
+                        map.put(parameters.getConfiguration(), null);
+                        return;
                     }
                     Configuration configuration = parameters.getConfiguration();
                     // one payload is built per minimal-content/expanded-card/view-button combination and reused
-                    return payloadMap.computeIfAbsent(ImmutableTriple.of(configuration.isMinimalContent(), configuration.isExpandedCard(), parameters.isViewActions()), key -> create(parameters));
-                }));
+                    map.put(configuration, payloadMap.computeIfAbsent(ImmutableTriple.of(configuration.isMinimalContent(), configuration.isExpandedCard(), parameters.isViewActions()), key -> create(parameters)));
+                }, Map::putAll);
     }
 
     /**

@@ -38,14 +38,14 @@ public class ConfigurationManager {
         // back with Gson.
         final String configurationJson = new Gson().toJson(value);
         bandanaManager.setValue(bandanaContext, BANDANA_KEY, configurationJson);
-        LOGGER.info("Wrote configuration {} with JSON {}", bandanaContext.getContextKey(), configurationJson);
+        LOGGER.info("Wrote configuration {}", bandanaContext.getContextKey());
     }
 
     private <T> T readBandanaValue(ConfluenceBandanaContext bandanaContext, Class<T> targetClass, T defaultValue) {
         // When nothing is stored, fromBandana is null and the toString call below throws, which
         // lands in the catch and returns the default.
         Object fromBandana = bandanaManager.getValue(bandanaContext, BANDANA_KEY, false);
-        LOGGER.info("Read configuration {} with JSON {}.", bandanaContext.getContextKey(), fromBandana);
+        LOGGER.info("Read configuration {}.", bandanaContext.getContextKey());
         try {
             // Any parse failure or type mismatch is also swallowed and replaced by the default, so
             // a corrupt stored value silently resets to defaults on read.

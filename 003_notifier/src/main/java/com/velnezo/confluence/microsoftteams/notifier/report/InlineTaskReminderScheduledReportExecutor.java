@@ -138,11 +138,15 @@ public class InlineTaskReminderScheduledReportExecutor extends AbstractReportExe
     // the inline task service is looked up at runtime, so it is called reflectively as the configuration owner
     @SneakyThrows
     private PageResponse<Task> searchTasks(String userKey, SearchTaskParameters parameters) {
-        // Sets the thread's authenticated user before the search, so results follow the owner's
-        // permissions. It is not reset afterwards, so this thread stays authenticated as the
-        // owner.
+        // Sets the thread's authenticated user for the search, so results follow the owner's
+        // permissions. The thread's previous user is put back afterwards.
+        ConfluenceUser previousUser = AuthenticatedUserThreadLocal.get();
         AuthenticatedUserThreadLocal.set(this.userAccessor.getUserByKey(new UserKey(userKey)));
-        return (PageResponse<Task>) MethodUtils.invokeMethod(inlineTaskServiceHolder.getInlineTaskService(), "searchTasks", parameters.getSearchParamsObj());
+        try {
+            return (PageResponse<Task>) MethodUtils.invokeMethod(inlineTaskServiceHolder.getInlineTaskService(), "searchTasks", parameters.getSearchParamsObj());
+        } finally {
+            AuthenticatedUserThreadLocal.set(previousUser);
+        }
     }
 
     /**

@@ -100,13 +100,16 @@ public class StatisticService extends AbstractConfigurationService<StatisticsDat
             }
             if (statisticsData == null) {
                 // Title, URL, author and creation time are captured only when the record is first
-                // created, and are not refreshed on later events.
+                // created, and are not refreshed on later events. Content without a creator gets
+                // no author.
                 statisticsData = new StatisticsData(spaceKey, contentType, contentId);
                 statisticsData.setTitle(content.getTitle());
                 statisticsData.setUrlPath(content.getUrlPath());
                 ConfluenceUser user = content.getCreator();
                 statisticsData.setCreateTimestamp(content.getCreationDate().getTime());
-                statisticsData.setAuthor(new User(user.getKey().getStringValue(), user.getFullName()));
+                if (user != null) {
+                    statisticsData.setAuthor(new User(user.getKey().getStringValue(), user.getFullName()));
+                }
             }
             // Additional info is rebuilt from the current event on every save and replaces the
             // previous map.

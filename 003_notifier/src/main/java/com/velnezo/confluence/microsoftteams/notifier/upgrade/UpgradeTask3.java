@@ -40,7 +40,7 @@ public class UpgradeTask3 extends AbstractUpgradeTask {
             // Each report is saved on its own, so one bad row only logs an error and the others
             // still migrate.
             try {
-                log.info("{} configurations for migration", report.getContent());
+                log.info("Configuration {} for migration", report.getID());
 
                 report.setType("task-reminder-report");
                 report.save();

@@ -57,7 +57,7 @@ public class UpgradeTask4 extends AbstractUpgradeTask {
         }
         for (final ReportEntity report : reports) {
             try {
-                log.info("{} report configurations for migration", report.getContent());
+                log.info("Report configuration {} for migration", report.getID());
                 // The raw map is read alongside the typed DTO because "userKey" is only reachable
                 // from the old JSON shape.
                 Map map = objectMapper.readValue(report.getContent(), Map.class);
@@ -89,7 +89,7 @@ public class UpgradeTask4 extends AbstractUpgradeTask {
         }
         for (final PluginSettingEntity pluginSetting : pluginSettings) {
             try {
-                log.info("{} configurations for migration", pluginSetting.getContent());
+                log.info("Configuration {} for migration", pluginSetting.getID());
                 // The content is parsed twice: as a map for the old fields and as the new
                 // Configuration DTO.
                 Map map = objectMapper.readValue(pluginSetting.getContent(), Map.class);

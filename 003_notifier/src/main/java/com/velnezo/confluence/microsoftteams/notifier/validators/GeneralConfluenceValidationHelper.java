@@ -63,7 +63,7 @@ public class GeneralConfluenceValidationHelper extends AbstractConfluenceValidat
             if (configurationLevel == null || ConfigurationLevel.GLOBAL.equals(configurationLevel)) {
                 return true;
             }
-            if (ConfigurationLevel.PERSONAL.equals(configurationLevel)) {
+            if (ConfigurationLevel.PERSONAL.equals(configurationLevel) || ConfigurationLevel.SPACE.equals(configurationLevel)) {
                 return false;
             }
         }

@@ -31,10 +31,12 @@ class MicrosoftTeamsEventCreatorTest {
         when(dateTimeUtil.formatDate(any())).thenReturn("1/2/25");
         Configuration withButton = rule(1, true);
         Configuration withoutButton = rule(2, false);
+        Configuration withoutEvent = rule(3, false);
         PageCreateEvent event = new PageCreateEvent(this, page(), false);
 
         Map<Configuration, String> cards = new MicrosoftTeamsEventCreator(dateTimeUtil).create(List.of(
-                parameters(withButton, event), parameters(withoutButton, event)));
+                parameters(withButton, event), parameters(withoutButton, event), parameters(withoutEvent, null)));
+        assertTrue(cards.containsKey(withoutEvent) && cards.get(withoutEvent) == null);
 
         JsonNode message = new ObjectMapper().readTree(cards.get(withButton));
         assertEquals("message", message.get("type").asText());

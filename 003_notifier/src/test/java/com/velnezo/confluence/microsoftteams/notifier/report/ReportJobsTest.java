@@ -31,6 +31,7 @@ import com.atlassian.confluence.plugins.tasklist.search.SortOrder;
 import com.atlassian.confluence.plugins.tasklist.service.InlineTaskService;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.sal.api.message.I18nResolver;
@@ -71,7 +72,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -238,11 +241,15 @@ class ReportJobsTest {
     @Test
     void taskReminderListsTheTasksOfTheChosenSpacesAsTheOwner() {
         List<SearchTaskParameters> searches = new ArrayList<>();
+        List<ConfluenceUser> searchers = new ArrayList<>();
         PageResponse<Task> tasks = mock(PageResponse.class);
+        Task moved = task("Moved", TaskStatus.UNCHECKED);
+        moved.setContentId(11);
         when(tasks.getResults()).thenReturn(List.of(task("<span>Call <ac:link><ri:user ri:userkey=\"u1\" /></ac:link></span>", TaskStatus.CHECKED),
-                task("Write docs", TaskStatus.UNCHECKED)));
+                task("Write docs", TaskStatus.UNCHECKED), task("Ship by <time datetime=\"2025-03-05\" />", TaskStatus.UNCHECKED), moved));
         InlineTaskService taskService = parameters -> {
             searches.add(parameters);
+            searchers.add(AuthenticatedUserThreadLocal.get());
             return tasks;
         };
         InlineTaskServiceHolder holder = mock(InlineTaskServiceHolder.class);
@@ -251,8 +258,15 @@ class ReportJobsTest {
         ConfluenceUser bob = mock(ConfluenceUser.class);
         when(bob.getName()).thenReturn("bob");
         when(userAccessor.getUserByKey(new UserKey("u1"))).thenReturn(bob);
+        ConfluenceUser owner = mock(ConfluenceUser.class);
+        when(userAccessor.getUserByKey(new UserKey("owner"))).thenReturn(owner);
         BlogPost post = content(new BlogPost(), 10, "Tasks");
         when(pageManager.getAbstractPage(10)).thenReturn(post);
+        LocaleManager localeManager = mock(LocaleManager.class);
+        when(localeManager.getSiteDefaultLocale()).thenReturn(Locale.US);
+        TimeZoneManager timeZoneManager = mock(TimeZoneManager.class);
+        // a site zone behind the server's: the server's midnight of a due day is still the day before there
+        when(timeZoneManager.getDefaultTimeZone()).thenReturn(TimeZone.getTimeZone("Etc/GMT+12"));
         TaskReminderReportConfiguration configuration = new TaskReminderReportConfiguration();
         configuration.setName("Tasks");
         configuration.setSourceKeys(List.of("DEV"));
@@ -262,10 +276,13 @@ class ReportJobsTest {
         configuration.setOwner(new User("owner"));
 
         String card = card(new InlineTaskReminderScheduledReportExecutor(holder, spaceManager, service, userAccessor, null,
-                new InlineTaskReminderScheduledReportCreator(userAccessor, pageManager, urls, mock(LocaleManager.class),
-                        mock(TimeZoneManager.class), i18n)), configuration);
+                new InlineTaskReminderScheduledReportCreator(userAccessor, pageManager, urls, localeManager,
+                        timeZoneManager, i18n)), configuration);
 
         assertTrue(card.contains("* [Call bob](http://host/x/10)") && card.contains("* [Write docs](http://host/x/10)"), card);
+        assertTrue(card.contains("* [Ship by 3/5/25](http://host/x/10)") && card.contains("* [Moved](http://host)"), card);
+        assertEquals(List.of(owner), searchers);
+        assertNull(AuthenticatedUserThreadLocal.get());
         SearchTaskParameters search = searches.get(0);
         assertEquals(List.of(5L), search.getSpaceIds());
         assertEquals(5, search.getPageSize());

@@ -3,12 +3,16 @@ package com.velnezo.confluence.microsoftteams.notifier.services;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import com.atlassian.confluence.event.events.content.page.PageViewEvent;
+import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.plugin.PluginAccessor;
@@ -20,11 +24,16 @@ import com.velnezo.component.TenantIdProvider;
 import com.velnezo.confluence.microsoftteams.notifier.components.ConfluenceSettingsManager;
 import com.velnezo.confluence.microsoftteams.notifier.model.Configuration;
 import com.velnezo.confluence.microsoftteams.notifier.model.ConfluenceGlobalSettings;
+import com.velnezo.confluence.microsoftteams.notifier.model.ContentStatisticReportConfiguration;
+import com.velnezo.confluence.microsoftteams.notifier.model.StatisticsEvent;
+import com.velnezo.confluence.microsoftteams.notifier.repository.StatisticsRepository;
+import com.velnezo.confluence.microsoftteams.notifier.validators.AdminValidationHelper;
 import com.velnezo.statistics.ao.repository.StatisticsEntityRepository;
 import com.velnezo.statistics.ao.repository.StatisticsEntityRepository.AppStatistics;
 import com.velnezo.statistics.ao.repository.StatisticsEntityRepository.EntityStatistics;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -96,6 +105,23 @@ class ConfigurationAuditAndStatisticsTest {
         globalSettings.setAnalyticsEnabled(false);
         assertTrue(statisticsService.getStatistics().getEntities().isEmpty());
         verify(statisticsRepository, never()).save(any());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void countsAViewOfContentWithoutCreator() {
+        StatisticsRepository repository = mock(StatisticsRepository.class);
+        AbstractStatisticsReportConfigurationService<ContentStatisticReportConfiguration> reports = mock(AbstractStatisticsReportConfigurationService.class);
+        when(reports.shouldProcess(any())).thenReturn(true);
+        Page page = new Page();
+        page.setId(3);
+        page.setSpace(new Space("DEV"));
+        page.setCreationDate(new Date());
+
+        new StatisticService(repository, List.of(reports), mock(AdminValidationHelper.class), null)
+                .process(new StatisticsEvent(new PageViewEvent(this, page)));
+
+        verify(repository).save(argThat(data -> data.getViewCount() == 1 && data.getAuthor() == null));
     }
 
     private static Configuration rule(int id, String spaceKey) {
