@@ -57,7 +57,7 @@ public abstract class AbstractConfluenceUserSurveyController extends AbstractUse
         // IllegalArgumentException.
         AbstractConfluenceUserSurveyManager.SurveyLocation location = StringUtils.isBlank(locationStr) ?
                 AbstractConfluenceUserSurveyManager.SurveyLocation.GLOBAL : AbstractConfluenceUserSurveyManager.SurveyLocation.valueOf(locationStr.toUpperCase());
-        Map<String, Object>  data = surveyManager.getSurveyData(user, "ZQeG8ZUT", location);
+        Map<String, Object>  data = surveyManager.getSurveyData(user, AbstractConfluenceUserSurveyManager.SURVEY_ID, location);
         // A null from the manager becomes an empty map so the response is always a JSON object.
         return data == null ? Collections.emptyMap() : data;
     }
