@@ -87,10 +87,9 @@ public abstract class AbstractLinkProcessor<K extends LinkHelper, T, P> implemen
     }
 
     protected String renderError(String url, String message) {
-        String result = DefaultProcessor.getRawLink(url) +
+        return DefaultProcessor.getRawLink(url) +
                 String.format(" <span style=\"background: #feebe6\">(%s)</span>",
                         StringEscapeUtils.escapeHtml4(message));
-        return result;
     }
 
     protected abstract String getAdminUrl();

@@ -45,9 +45,8 @@ public abstract class AbstractConfigurationService<T extends PluginEntity, K> im
             checkAdminPermissions();
         }
         // Only the first stored row counts; the default is built even when a stored row exists.
-        T configuration = configurationRepository.getAll().stream().findFirst()
+        return configurationRepository.getAll().stream().findFirst()
                 .orElse(getDefaultConfiguration());
-        return configuration;
     }
 
 

@@ -53,11 +53,9 @@ public enum LinkDateTimeFormat {
         if (StringUtils.isBlank(dateToFormat)) {
             return "";
         }
-        Date date = null;
         try {
             // A new SimpleDateFormat per call because instances are not thread-safe.
-            date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX").parse(dateToFormat);
-            return format(date);
+            return format(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX").parse(dateToFormat));
         } catch (Exception e) {
             log.error("Can not parse: " + dateToFormat, e);
             return dateToFormat;
