@@ -1,9 +1,9 @@
 package com.velnezo.confluence.common.link;
 
 /**
- * Resolves per-tenant link settings by tenant id.
+ * Tells whether a link URL is of the kind it handles, and the base URL of the server it points to.
  */
 public interface LinkHelper {
-    String getBaseUrl(final String tenantId);
-    boolean isAccepted(final String tenantId);
+    String getBaseUrl(final String url);
+    boolean isAccepted(final String url);
 }
