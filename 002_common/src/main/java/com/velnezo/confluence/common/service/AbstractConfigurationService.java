@@ -54,7 +54,7 @@ public abstract class AbstractConfigurationService<T extends PluginEntity, K> im
 
     public T delete() {
         checkAdminPermissions();
-        // get(null) unboxes a null Boolean and throws NullPointerException before any read.
+        // get(null) resolves to get(K): the stored row or the default, with no second permission check.
         T saved = get(null);
         // An id is present only for a stored row; deleting when only the default exists returns
         // null.
