@@ -2,6 +2,7 @@ package com.velnezo.confluence.azure.mapper;
 
 import com.velnezo.confluence.azure.model.AzureConfiguration;
 import com.velnezo.confluence.azure.rest.model.AzureRestConfiguration;
+import com.velnezo.confluence.common.service.AbstractConfigurationService;
 
 import org.mapstruct.Mapper;
 
@@ -23,7 +24,7 @@ public class AuthorizationMapper {
             authorization1.setType(authorization.getType());
             // Any client that sends this mask back will have it stored as the token by the reverse
             // mapping, which copies whatever it receives.
-            authorization1.setPersonalAccessToken("XXXXXXXXX");
+            authorization1.setPersonalAccessToken(AbstractConfigurationService.TOKEN_MASK);
             return authorization1;
         }
     }

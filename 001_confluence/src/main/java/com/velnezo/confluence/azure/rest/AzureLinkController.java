@@ -47,7 +47,7 @@ public class AzureLinkController extends AbstractLinkController<AzureDevOpsConfi
     protected AzureDevOpsConfiguration hideToken(AzureDevOpsConfiguration configuration) {
         if (configuration != null && configuration.getConfiguration() != null
                 && !StringUtils.isEmpty(configuration.getConfiguration().getPersonalAccessToken())) {
-            configuration.getConfiguration().setPersonalAccessToken("XXXXXXXXX");
+            configuration.getConfiguration().setPersonalAccessToken(AbstractConfigurationService.TOKEN_MASK);
         }
         return configuration;
     }

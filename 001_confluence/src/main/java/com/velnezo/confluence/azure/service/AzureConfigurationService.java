@@ -20,6 +20,8 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
 
+import static com.velnezo.confluence.common.service.AbstractConfigurationService.TOKEN_MASK;
+
 @Component
 public class AzureConfigurationService extends AbstractConfigurationService<AzureConfiguration> {
 
@@ -69,7 +71,7 @@ public class AzureConfigurationService extends AbstractConfigurationService<Azur
       }
 
       // A masked token means the stored token is kept unchanged
-      if ("XXXXXXXXX".equals(record.getAuthorization().getPersonalAccessToken()) && record.getId() != null) {
+      if (TOKEN_MASK.equals(record.getAuthorization().getPersonalAccessToken()) && record.getId() != null) {
         AzureConfiguration entity = pluginRepository.get(record.getId(), AzureConfiguration.class);
         record.getAuthorization().setPersonalAccessToken(entity.getAuthorization().getPersonalAccessToken());
       }

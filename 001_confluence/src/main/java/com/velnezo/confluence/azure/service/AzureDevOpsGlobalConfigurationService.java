@@ -59,7 +59,7 @@ public class AzureDevOpsGlobalConfigurationService extends AbstractConfiguration
     protected static void doProcessMask(AzureDevOpsConfiguration newConfiguration, AzureDevOpsConfiguration existingConfiguration) {
         // The client sends this mask instead of the stored token, so on save a masked value keeps
         // the existing token rather than overwriting it with the mask.
-        if ("XXXXXXXXX".equals(newConfiguration.getConfiguration().getPersonalAccessToken())) {
+        if (TOKEN_MASK.equals(newConfiguration.getConfiguration().getPersonalAccessToken())) {
             newConfiguration.getConfiguration().setPersonalAccessToken(existingConfiguration.getConfiguration().getPersonalAccessToken());
         }
     }

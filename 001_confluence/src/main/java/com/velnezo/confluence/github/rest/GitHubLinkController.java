@@ -1,6 +1,7 @@
 package com.velnezo.confluence.github.rest;
 
 import com.velnezo.confluence.common.AbstractLinkController;
+import com.velnezo.confluence.common.service.AbstractConfigurationService;
 import com.velnezo.confluence.github.model.GitHubConfiguration;
 import com.velnezo.confluence.github.service.GitHubConfigurationService;
 
@@ -31,7 +32,7 @@ public class GitHubLinkController extends AbstractLinkController<GitHubConfigura
     @Override
     protected GitHubConfiguration hideToken(GitHubConfiguration configuration) {
         if (configuration != null && !StringUtils.isEmpty(configuration.getPersonalAccessToken())) {
-            configuration.setPersonalAccessToken("XXXXXXXXX");
+            configuration.setPersonalAccessToken(AbstractConfigurationService.TOKEN_MASK);
         }
         return configuration;
     }

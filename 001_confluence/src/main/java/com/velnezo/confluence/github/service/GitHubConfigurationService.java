@@ -33,7 +33,7 @@ public class GitHubConfigurationService extends AbstractConfigurationService<Git
 
     @Override
     protected void processMask(GitHubConfiguration newConfiguration, GitHubConfiguration existingConfiguration) {
-        if ("XXXXXXXXX".equals(newConfiguration.getPersonalAccessToken())) {
+        if (TOKEN_MASK.equals(newConfiguration.getPersonalAccessToken())) {
             newConfiguration.setPersonalAccessToken(existingConfiguration.getPersonalAccessToken());
         }
     }

@@ -1,6 +1,7 @@
 package com.velnezo.confluence.gitlab.rest;
 
 import com.velnezo.confluence.common.AbstractLinkController;
+import com.velnezo.confluence.common.service.AbstractConfigurationService;
 import com.velnezo.confluence.gitlab.model.GitlabConfiguration;
 import com.velnezo.confluence.gitlab.service.GitlabConfigurationService;
 
@@ -32,9 +33,9 @@ public class GitlabLinkController extends AbstractLinkController<GitlabConfigura
     protected GitlabConfiguration hideToken(GitlabConfiguration configuration) {
         if (configuration != null) {
             if (!StringUtils.isEmpty(configuration.getApiKey())) {
-                // The mask must match the literal processMask compares against; an empty key stays
+                // The mask must match the value processMask compares against; an empty key stays
                 // empty so clients can tell no token is stored.
-                configuration.setApiKey("XXXXXXXXX");
+                configuration.setApiKey(AbstractConfigurationService.TOKEN_MASK);
             }
         }
         return configuration;

@@ -39,7 +39,7 @@ public class GitlabConfigurationService extends AbstractConfigurationService<Git
     protected void processMask(GitlabConfiguration newConfiguration, GitlabConfiguration existingConfiguration) {
         // A client echoing the masked value back keeps the stored token instead of saving the mask
         // as the new token.
-        if ("XXXXXXXXX".equals(newConfiguration.getApiKey())) {
+        if (TOKEN_MASK.equals(newConfiguration.getApiKey())) {
             newConfiguration.setApiKey(existingConfiguration.getApiKey());
         }
     }

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.velnezo.ao.entity.EntityType;
 import com.velnezo.confluence.azure.model.AzureConfiguration;
 import com.velnezo.confluence.common.model.ConfigurationLevel;
+import com.velnezo.confluence.common.service.AbstractConfigurationService;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ public class AzureRestConfiguration {
          * is a placeholder, not a real token.
          */
         @ToString.Exclude
-        private String personalAccessToken = "XXXXXXXXX";
+        private String personalAccessToken = AbstractConfigurationService.TOKEN_MASK;
 
         private AzureConfiguration.AuthorizationType type = AzureConfiguration.AuthorizationType.PAT;
     }
