@@ -2,6 +2,7 @@ package com.velnezo.confluence.azure.mapper;
 
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
+import com.velnezo.confluence.azure.model.AzureConfiguration;
 import com.velnezo.confluence.azure.rest.model.SpaceHolder;
 
 import jakarta.inject.Inject;
@@ -35,7 +36,7 @@ public class SpaceMapper {
         SpaceHolder result = new SpaceHolder();
         result.setSpaceKey(spaceKey);
         // special key that stands for every space
-        if("05f11044-da77-41a8-ac66-a9388ffd0925".equals(spaceKey)) {
+        if(AzureConfiguration.ALL_SPACES.equals(spaceKey)) {
             result.setSpaceName("All spaces");
         } else {
             Space space = spaceManager.getSpace(spaceKey);

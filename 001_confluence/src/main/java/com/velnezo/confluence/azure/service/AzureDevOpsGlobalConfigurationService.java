@@ -32,7 +32,7 @@ public class AzureDevOpsGlobalConfigurationService extends AbstractConfiguration
 
         // The global configuration is stored under this fixed tag, so only the first match is
         // used; with no row a fresh default is returned, whose id stays null.
-        AzureDevOpsConfiguration configuration = configurationRepository.getByTag("05f11044-da77-41a8-ac66-a9388ffd0925")
+        AzureDevOpsConfiguration configuration = configurationRepository.getByTag(AzureDevOpsConfiguration.ALL_SPACES)
                 .stream()
                 .findFirst()
                 .orElse(getDefaultConfiguration());

@@ -79,7 +79,7 @@ public class AzureDevOpsSettingManager implements MacroConfigurationService<Azur
     if (holder.getConfigurations().isEmpty() || globalSettings.isFallback()) {
       log.debug("Global configurations are being added");
       // Tag under which global-level configurations are stored
-      List<AzureConfiguration> azureConfigurations = repository.getByTag("05f11044-da77-41a8-ac66-a9388ffd0925", AzureConfiguration.class);
+      List<AzureConfiguration> azureConfigurations = repository.getByTag(AzureConfiguration.ALL_SPACES, AzureConfiguration.class);
       azureConfigurations = filterConfigurations(azureConfigurations, searchConfigurationParameters);
       addConfigurations(holder.getConfigurations(), azureConfigurations, globalSettings.isFallback());
     } else {

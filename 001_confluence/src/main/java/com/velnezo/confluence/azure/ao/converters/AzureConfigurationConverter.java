@@ -24,7 +24,7 @@ public class AzureConfigurationConverter implements PersistentConverter<BasePers
         persistenceEntity.setTag(AzureConfigurationConverter.getTag(target));
         // The type string separates these rows from other records in the same table, so it must
         // stay stable for existing data.
-        persistenceEntity.setType("AZURE_CONFIGURATION_2");
+        persistenceEntity.setType(AzureConfiguration.TYPE);
         persistenceEntity.setContent(ConnectorUtil.createObjectMapper().writeValueAsString(target));
 
         return persistenceEntity;
@@ -37,7 +37,7 @@ public class AzureConfigurationConverter implements PersistentConverter<BasePers
     public static String getTag(AzureConfiguration target) {
         switch (target.getLevel()) {
             case GLOBAL:
-                return "05f11044-da77-41a8-ac66-a9388ffd0925";
+                return AzureConfiguration.ALL_SPACES;
             case PERSONAL:
                 return target.getUserKey();
             case SPACE:

@@ -1,5 +1,6 @@
 package com.velnezo.confluence.azure.ao.converters;
 
+import com.velnezo.confluence.azure.model.AzureConfiguration;
 import com.velnezo.confluence.azure.model.AzureGlobalSettings;
 import com.velnezo.util.ConnectorUtil;
 import com.velnezo.v2.ao.PersistentConverter;
@@ -20,8 +21,8 @@ public class AzureGlobalSettingsConverter implements PersistentConverter<BasePer
         persistenceEntity.setKey(target.getKey());
         // Same fixed tag as GLOBAL configurations, so global settings and configurations share one
         // scope and are told apart by type.
-        persistenceEntity.setTag("05f11044-da77-41a8-ac66-a9388ffd0925");
-        persistenceEntity.setType("AZURE_GLOBAL_SETTINGS");
+        persistenceEntity.setTag(AzureConfiguration.ALL_SPACES);
+        persistenceEntity.setType(AzureGlobalSettings.TYPE);
         persistenceEntity.setContent(ConnectorUtil.createObjectMapper().writeValueAsString(target));
 
         return persistenceEntity;

@@ -19,7 +19,7 @@ import lombok.ToString;
  * REST view of a stored Azure configuration; owner and source keys are never read from JSON, and
  * unknown properties are ignored.
  */
-@EntityType("AZURE_CONFIGURATION_2")
+@EntityType(AzureConfiguration.TYPE)
 @JsonIgnoreProperties(ignoreUnknown = true, value = {"owner", "sourceKey", "sourceKeys"})
 @JsonAutoDetect
 @Data
