@@ -28,7 +28,7 @@ public class ReleaseLinkHelper extends AbstractLinkHelper {
         String baseUrl = super.getBaseUrl(url);
         // Release APIs live on the "vsrm." host, so the plain new host is swapped; any other base
         // passes through unchanged.
-        return "https://dev.azure.com".equals(baseUrl) ? "https://vsrm.dev.azure.com" : baseUrl;
+        return "https://dev.azure.com".equals(baseUrl) ? ReleasesLinkHelper.RELEASES_BASE_URL : baseUrl;
     }
 
     @Override

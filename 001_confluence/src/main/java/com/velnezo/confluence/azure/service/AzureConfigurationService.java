@@ -119,7 +119,7 @@ public class AzureConfigurationService extends AbstractConfigurationService<Azur
    * tag.
    */
   private PaginationResponse getByTag(String tag, int offset, int limit) {
-    limit = limit <= 0 ? 20 : limit;
+    limit = limit <= 0 ? PaginationRequest.DEFAULT_LIMIT : limit;
     PaginationRequest pageRequest = new PaginationRequest(offset, limit);
     List<AzureConfiguration> list;
     int count;
