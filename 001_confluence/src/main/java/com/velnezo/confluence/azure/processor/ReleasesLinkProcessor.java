@@ -5,7 +5,6 @@ import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.atlassian.webresource.api.WebResourceUrlProvider;
 import com.velnezo.confluence.azure.component.CacheableAzureRestClient;
-import com.velnezo.confluence.azure.link.AzureLinkHelper;
 import com.velnezo.confluence.azure.link.DelegateReleaseLinkHelper;
 import com.velnezo.confluence.azure.link.ReleasesLinkHelper;
 import com.velnezo.confluence.azure.model.AzureConfiguration;
@@ -50,7 +49,7 @@ public class ReleasesLinkProcessor extends AbstractAzureLinkProcessor implements
         final String azureBaseUrl = getAzureHostUrl(parameters);
         final String organizationID = getOrganization(parameters);
         final String projectName = getProject(parameters);
-        final String id = ((AzureLinkHelper) linkHelper).getId(url);
+        final String id = linkHelper.getId(url);
         final Integer limit = AzureMacroUtils.getIntegerValue(parameters, "itemsCount", null);
 
         final ReleaseRequest request = new ReleaseRequest(organizationID, projectName, id, limit);

@@ -4,7 +4,6 @@ import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.atlassian.webresource.api.WebResourceUrlProvider;
 import com.velnezo.confluence.azure.component.CacheableAzureRestClient;
-import com.velnezo.confluence.azure.link.AzureLinkHelper;
 import com.velnezo.confluence.azure.link.WikiLinkHelper;
 import com.velnezo.confluence.azure.model.AzureConfiguration;
 import com.velnezo.confluence.azure.model.AzureConfigurationsHolder;
@@ -58,7 +57,7 @@ public class WikiMacroProcessor extends AbstractAzureLinkProcessor {
         final String organizationID = getOrganization(parameters);
         final String projectName = getProject(parameters);
         final String wikiIdentifier = ((WikiLinkHelper) linkHelper).getWikiIdentifier(url);
-        final String id = ((AzureLinkHelper) linkHelper).getId(url);
+        final String id = linkHelper.getId(url);
 
         final WikiRequest request = new WikiRequest(organizationID, projectName, wikiIdentifier, id);
 

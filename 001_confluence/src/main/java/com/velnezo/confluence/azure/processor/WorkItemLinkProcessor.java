@@ -5,7 +5,6 @@ import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.atlassian.webresource.api.WebResourceUrlProvider;
 import com.velnezo.confluence.azure.component.CacheableAzureRestClient;
-import com.velnezo.confluence.azure.link.AzureLinkHelper;
 import com.velnezo.confluence.azure.link.DelegateWorkItemLinkHelper;
 import com.velnezo.confluence.azure.model.AzureConfiguration;
 import com.velnezo.confluence.azure.model.AzureConfigurationsHolder;
@@ -53,7 +52,7 @@ public class WorkItemLinkProcessor extends AbstractAzureLinkProcessor implements
         final String azureBaseUrl = getAzureHostUrl(parameters);
         final String organizationID = getOrganization(parameters);
         final String projectName = getProject(parameters);
-        final String workItemId = ((AzureLinkHelper) linkHelper).getId(url);
+        final String workItemId = linkHelper.getId(url);
 
         final GeneralRequest request = new GeneralRequest(organizationID, projectName, workItemId);
 

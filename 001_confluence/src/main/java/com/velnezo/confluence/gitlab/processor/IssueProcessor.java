@@ -4,7 +4,6 @@ import com.atlassian.plugin.webresource.WebResourceUrlProvider;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.velnezo.confluence.gitlab.GitlabClient;
-import com.velnezo.confluence.gitlab.link.GitlabLinkHelper;
 import com.velnezo.confluence.gitlab.link.IssueLinkHelper;
 import com.velnezo.confluence.gitlab.model.GitlabConfiguration;
 import com.velnezo.confluence.gitlab.service.GitlabConfigurationService;
@@ -60,7 +59,7 @@ public class IssueProcessor extends AbstractGitlabLinkProcessor {
 
         Map<String, Object> model = new HashMap<>();
         model.put("issues", issues.stream().map((issue)->{
-            return issueToModel(issue , ((GitlabLinkHelper) linkHelper).getUrlWithoutParameters(url)+"/"+issue.getIid());
+            return issueToModel(issue , linkHelper.getUrlWithoutParameters(url)+"/"+issue.getIid());
         }).collect(Collectors.toList()));
         return render(model, "templates/mwf-gitlab-issues.vm");
     }

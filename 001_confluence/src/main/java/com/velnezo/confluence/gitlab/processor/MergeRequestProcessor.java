@@ -4,7 +4,6 @@ import com.atlassian.plugin.webresource.WebResourceUrlProvider;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.velnezo.confluence.gitlab.GitlabClient;
-import com.velnezo.confluence.gitlab.link.GitlabLinkHelper;
 import com.velnezo.confluence.gitlab.link.MergeRequestLinkHelper;
 import com.velnezo.confluence.gitlab.model.GitlabConfiguration;
 import com.velnezo.confluence.gitlab.service.GitlabConfigurationService;
@@ -70,7 +69,7 @@ public class MergeRequestProcessor extends AbstractGitlabLinkProcessor {
 
         Map<String, Object> model = new HashMap<>();
         model.put("issues", mergeRequests.stream().map((request)->{
-            return requestToModel(request , ((GitlabLinkHelper) linkHelper).getUrlWithoutParameters(url)+"/"+request.getIid());
+            return requestToModel(request , linkHelper.getUrlWithoutParameters(url)+"/"+request.getIid());
         }).collect(Collectors.toList()));
         return render(model, "templates/mwf-gitlab-issues.vm");
     }
