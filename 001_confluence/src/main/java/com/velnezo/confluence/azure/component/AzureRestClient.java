@@ -385,17 +385,15 @@ public class AzureRestClient extends AbstractRestClient {
         if (request.getLimit() != null && request.getLimit() > 0) {
             url += "&$top=" + request.getLimit();
         }
-        ReleasesResponse response = getEntity(url, token, new TypeReference<ReleasesResponse>() {
+        return getEntity(url, token, new TypeReference<ReleasesResponse>() {
         });
-        return response;
     }
 
     public ReleaseResponse getRelease(String baseUrl, String token, GeneralRequest request) {
         String url = String.format("%s/%s/%s/_apis/Release/releases/%s",
                 baseUrl, request.getOrganizationId(), preparePathValue(request.getProjectName()), request.getId());
-        ReleaseResponse response = getEntity(url, token, new TypeReference<ReleaseResponse>() {
+        return getEntity(url, token, new TypeReference<ReleaseResponse>() {
         });
-        return response;
     }
 
     @SneakyThrows
