@@ -116,9 +116,9 @@ public class PipelineBuildStatusProcessor extends AbstractAzureLinkProcessor {
      * "01h 02m 05s", 125 s gives "02m 05s", and 45 s gives "45s".
      */
     private String formatDuration(String startTime, String finishTime) {
-        LocalDateTime ldt1 = LocalDateTime.parse(startTime.replace("Z", ""));
-        LocalDateTime ldt2 = LocalDateTime.parse(finishTime.replace("Z", ""));
-        Duration duration = Duration.between(ldt1, ldt2);
+        LocalDateTime start = LocalDateTime.parse(startTime.replace("Z", ""));
+        LocalDateTime finish = LocalDateTime.parse(finishTime.replace("Z", ""));
+        Duration duration = Duration.between(start, finish);
         String pattern = duration.toHours() > 0 ?
                 "HH'h' mm'm' ss's'" : "mm'm' ss's'";
         pattern = duration.toMinutes() > 0 ?
