@@ -59,10 +59,10 @@ public class PullRequestProcessor extends AbstractGitHubLinkProcessor {
         String owner = linkHelper.getOwner(url);
         String repo = linkHelper.getRepo(url);
         String parameters = linkHelper.getParameters(url);
-        List<PullRequest> mergeRequests = githubClient.getPullRequests(owner, repo, parameters);
+        List<PullRequest> pullRequests = githubClient.getPullRequests(owner, repo, parameters);
 
         Map<String, Object> model = new HashMap<>();
-        model.put("issues", mergeRequests.stream().map(this::requestToModel).collect(Collectors.toList()));
+        model.put("issues", pullRequests.stream().map(this::requestToModel).collect(Collectors.toList()));
 
         return render(model, "templates/mwf-gitlab-issues.vm");
     }
