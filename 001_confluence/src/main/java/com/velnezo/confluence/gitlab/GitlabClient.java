@@ -57,10 +57,10 @@ public class GitlabClient {
         List<T> result = new ArrayList<>();
         Iterator<T[]> iterator = gitlabAPI.retrieve().asIterator(tailUrl, type);
         while (iterator.hasNext() && result.size() < DEFAULT_LIMIT) {
-            T[] requests = iterator.next();
-            if (requests.length > 0) {
-                for (T issue : requests) {
-                    result.add(issue);
+            T[] page = iterator.next();
+            if (page.length > 0) {
+                for (T item : page) {
+                    result.add(item);
 
                     if (result.size() >= DEFAULT_LIMIT) {
                         break;
