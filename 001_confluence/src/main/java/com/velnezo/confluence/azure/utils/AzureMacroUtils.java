@@ -125,11 +125,11 @@ public class AzureMacroUtils {
     public static Integer getIntegerValue(Map<String, String> parameters, String name, Integer defaultValue) {
         Integer value = defaultValue;
         try {
-            String itemsCountParam = parameters.get(name);
-            if (StringUtils.isNotBlank(itemsCountParam)) {
+            String parameterValue = parameters.get(name);
+            if (StringUtils.isNotBlank(parameterValue)) {
                 // A non-numeric value such as "ten" keeps the default; blank or missing also keeps
                 // it, and null may be returned if the default is null.
-                value = Integer.valueOf(itemsCountParam);
+                value = Integer.valueOf(parameterValue);
             }
         } catch (Exception e) {
             // not a number: keep the default value
