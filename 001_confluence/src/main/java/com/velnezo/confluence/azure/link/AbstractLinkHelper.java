@@ -68,10 +68,10 @@ public abstract class AbstractLinkHelper implements AzureLinkHelper {
     @Override
     public String getId(final String url) {
         final List<String> parts = splitUrl(url);
-        final int queryIndex = getKeyPathIndex(parts);
+        final int index = getKeyPathIndex(parts);
 
         // Skips the action segment, e.g. "edit" in "_workitems/edit/7", to reach the id.
-        return parts.get(queryIndex + 2);
+        return parts.get(index + 2);
     }
 
     protected static List<String> splitUrl(final String url) {

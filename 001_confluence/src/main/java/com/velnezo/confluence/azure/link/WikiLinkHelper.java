@@ -17,18 +17,18 @@ public class WikiLinkHelper extends AbstractLinkHelper {
     @Override
     public String getId(final String url) {
         final List<String> parts = splitUrl(url);
-        final int queryIndex = getKeyPathIndex(parts);
+        final int index = getKeyPathIndex(parts);
 
         // For ".../_wiki/wikis/{project}.wiki/180/Purpose" this skips "wikis" and the wiki name to
         // reach "180".
-        return parts.get(queryIndex + 3);
+        return parts.get(index + 3);
     }
 
     public String getWikiIdentifier(final String url) {
         final List<String> parts = splitUrl(url);
-        final int queryIndex = getKeyPathIndex(parts);
+        final int index = getKeyPathIndex(parts);
 
         // Returns the wiki name segment, e.g. "{project}.wiki".
-        return parts.get(queryIndex + 2);
+        return parts.get(index + 2);
     }
 }
