@@ -3,6 +3,7 @@ package com.velnezo.confluence.azure.model;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.velnezo.confluence.azure.ao.converters.AzureGlobalSettingsConverter;
+import com.velnezo.confluence.azure.component.CacheableAzureRestClient;
 import com.velnezo.model.AbstractPluginEntity;
 import com.velnezo.v2.ao.Persistence;
 import com.velnezo.v2.model.IdModel;
@@ -32,8 +33,8 @@ public class AzureGlobalSettings extends AbstractPluginEntity implements IdModel
     /**
      * Default cache limits are 10000 entries, each expiring after 600 seconds.
      */
-    private int cacheMaxEntries = 10000;
-    private long cacheExpirationInSeconds = 600; //10 minutes
+    private int cacheMaxEntries = CacheableAzureRestClient.DEFAULT_MAX_ENTRIES;
+    private long cacheExpirationInSeconds = CacheableAzureRestClient.DEFAULT_EXPIRATION_IN_SECONDS; //10 minutes
     private AzureDateTimeFormat dateTimeFormat = AzureDateTimeFormat.NONE;
 
     /**
