@@ -367,7 +367,7 @@ public class EventNotifierImpl implements EventNotifier, LifecycleAware {
             // that key or the match-all key will match.
             final String spaceKey = event.getSpace() != null ? event.getSpace().getKey() : QNA_SPACE_KEY;
             final ConfluenceUser actor = event.getTrigger();
-            final ConfluenceGlobalSettings globalSettings = (ConfluenceGlobalSettings) globalSettingsService.get(false);
+            final ConfluenceGlobalSettings globalSettings = globalSettingsService.get(false);
 
             final List<Configuration> configurations = configurationService.getAll(false);
 
@@ -424,7 +424,7 @@ public class EventNotifierImpl implements EventNotifier, LifecycleAware {
 
     private void processEvent(ContentEvent event, ConfluenceUser actor, String spaceKey, String path, List<Label> labels, Page page, final MessageAudit messageAudit) throws Exception {
         final List<Configuration> configurations = configurationService.getAll(false);
-        final ConfluenceGlobalSettings globalSettings = (ConfluenceGlobalSettings) globalSettingsService.get(false);
+        final ConfluenceGlobalSettings globalSettings = globalSettingsService.get(false);
         final Source source = Source.getSource(event);
 
         final Set<Configuration> channels = configurations.stream()
@@ -473,7 +473,7 @@ public class EventNotifierImpl implements EventNotifier, LifecycleAware {
             final String spaceKey = event.getSpaceKey();
             final ConfluenceUser actor = event.getTrigger();
             final List<Configuration> configurations = configurationService.getAll(false);
-            final ConfluenceGlobalSettings globalSettings = (ConfluenceGlobalSettings) globalSettingsService.get(false);
+            final ConfluenceGlobalSettings globalSettings = globalSettingsService.get(false);
             final Source source = event.getSource();
 
             final Set<Configuration> channels = configurations.stream()

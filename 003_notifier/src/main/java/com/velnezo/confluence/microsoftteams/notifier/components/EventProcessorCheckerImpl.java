@@ -64,7 +64,7 @@ public class EventProcessorCheckerImpl implements EventProcessorChecker {
         } else if (permissionChecker.doesContentHaveViewRestrictions(content)) {
             String spaceKey = extractSpaceKeyFromEvent(event);
 
-            ConfluenceGlobalSettings globalSettings = (ConfluenceGlobalSettings) globalSettingsService.get(false);
+            ConfluenceGlobalSettings globalSettings = globalSettingsService.get(false);
             //now check if the global settings allow notifications for restricted content
 
             boolean allowNotificationsForViewRestrictedContent = globalSettings.isAllowNotificationsForViewRestrictedContent();

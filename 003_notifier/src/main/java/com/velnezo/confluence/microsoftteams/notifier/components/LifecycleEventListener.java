@@ -93,7 +93,7 @@ public class LifecycleEventListener implements LifecycleAware, DisposableBean {
      */
     private void initGlobalSettings() {
         try {
-        	ConfluenceGlobalSettings globalSettings = (ConfluenceGlobalSettings) globalSettingRepository.getAll().stream().findFirst().orElse(null);
+        	ConfluenceGlobalSettings globalSettings = globalSettingRepository.getAll().stream().findFirst().orElse(null);
             if(globalSettings == null){
                 globalSettings = new ConfluenceGlobalSettings();
                 globalSettingRepository.save(globalSettings);

@@ -111,7 +111,7 @@ public final class ConfigurationController {
             final Map<String, DecoratorSpace> result = new TreeMap<>();
             SpaceUtils spaceUtils = new SpaceUtils(spaceManager, repositories);
             spaceUtils.fillUpSpaces(result);
-            ConfluenceGlobalSettings globalSettings = (ConfluenceGlobalSettings) globalSettingsService.get(false);
+            ConfluenceGlobalSettings globalSettings = globalSettingsService.get(false);
 
             spaceUtils.fillUpSpaces(globalSettings.getAllowedKeys(), result);
             spaceUtils.fillUpSpaces(globalSettings.getIgnoredKeys(), result);
