@@ -499,7 +499,7 @@ public class MicrosoftTeamsEventCreator {
         ConfluenceUser updatedBy = null;
         ConfluenceUser deletedBy = null;
         Space space = null;
-        Object content = null;
+        ContentEntityObject content = null;
         Date lastModified = null;
         String commentValue = null;
         Map<String, String> facts = new LinkedHashMap<>();
@@ -595,9 +595,7 @@ public class MicrosoftTeamsEventCreator {
             facts.put("Created by", userLink);
         }
         if (content != null) {
-            // Every content value assigned above is a page, a blog post, a comment's container or
-            // an attachment's owner, so the cast to ContentEntityObject holds for all branches.
-            String contentLink = TeamsPayloadUtils.makeMicrosoftTeamsLink(((ContentEntityObject) content).getDisplayTitle() , baseUrl + ((ContentEntityObject) content).getUrlPath());
+            String contentLink = TeamsPayloadUtils.makeMicrosoftTeamsLink(content.getDisplayTitle() , baseUrl + content.getUrlPath());
             facts.put("Content", contentLink);
         }
         if (space != null) {
