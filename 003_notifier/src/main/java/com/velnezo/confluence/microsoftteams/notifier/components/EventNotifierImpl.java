@@ -74,10 +74,6 @@ public class EventNotifierImpl implements EventNotifier, LifecycleAware {
      * Value is false, named for call sites that pass it as a permission-check flag.
      */
     public static final boolean DO_NOT_CHECK_PERMISSIONS = false;
-    // Space key that matches every space.
-    private static final String CONFLUENCE_DATA_ID = "05f11044-da77-41a8-ac66-a9388ffd0925";
-    // Fallback space key for Q&A events without a space.
-    private static final String QNA_SPACE_KEY = "f94a2448-696d-4d81-ae30-4e2054daf97f";
     private static final int DEFAULT_POOL_SIZE = 20;
 
     private final MicrosoftTeamsEventCreator microsoftTeamsEventCreator;
@@ -134,11 +130,11 @@ public class EventNotifierImpl implements EventNotifier, LifecycleAware {
         if (globalSettings.isAppEnabledInEntitites()) {
             // The match-all key bypasses both the allowed and the ignored lists, so a
             // configuration set for every space is never blocked by space-level global settings.
-            if (!CollectionUtils.isEmpty(globalSettings.getAllowedKeys()) && !CONFLUENCE_DATA_ID.equals(spaceKey) && !globalSettings.getAllowedKeys().contains(spaceKey)) {
+            if (!CollectionUtils.isEmpty(globalSettings.getAllowedKeys()) && !Configuration.ALL_SPACES.equals(spaceKey) && !globalSettings.getAllowedKeys().contains(spaceKey)) {
                 log.debug("Global settings allowed space keys {} do not contain {}", globalSettings.getAllowedKeys(), spaceKey);
                 return false;
             }
-            if (!CollectionUtils.isEmpty(globalSettings.getIgnoredKeys()) && !CONFLUENCE_DATA_ID.equals(spaceKey) && globalSettings.getIgnoredKeys().contains(spaceKey)) {
+            if (!CollectionUtils.isEmpty(globalSettings.getIgnoredKeys()) && !Configuration.ALL_SPACES.equals(spaceKey) && globalSettings.getIgnoredKeys().contains(spaceKey)) {
                 log.debug("Global settings allowed space keys {} contain {}", globalSettings.getIgnoredKeys(), spaceKey);
                 return false;
             }
@@ -365,7 +361,7 @@ public class EventNotifierImpl implements EventNotifier, LifecycleAware {
         try {
             // Q&A events without a space fall back to a fixed key, which only configurations using
             // that key or the match-all key will match.
-            final String spaceKey = event.getSpace() != null ? event.getSpace().getKey() : QNA_SPACE_KEY;
+            final String spaceKey = event.getSpace() != null ? event.getSpace().getKey() : Configuration.NO_SPACES;
             final ConfluenceUser actor = event.getTrigger();
             final ConfluenceGlobalSettings globalSettings = globalSettingsService.get(false);
 
@@ -596,7 +592,7 @@ public class EventNotifierImpl implements EventNotifier, LifecycleAware {
         String configSpaceKey = x.getSpaceKey();
         // A configuration passes if it targets this exact space or uses the match-all key; the
         // comparison is case-sensitive.
-        boolean result = configSpaceKey.equals(spaceKey) || configSpaceKey.equals(CONFLUENCE_DATA_ID);
+        boolean result = configSpaceKey.equals(spaceKey) || configSpaceKey.equals(Configuration.ALL_SPACES);
         log.debug("filterBySpace result {}, spaceKey[{}] x.getTag()[{}]", result, spaceKey, configSpaceKey);
         return result;
     }

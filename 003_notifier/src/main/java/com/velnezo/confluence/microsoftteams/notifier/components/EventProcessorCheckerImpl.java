@@ -10,6 +10,7 @@ import com.atlassian.confluence.event.events.content.comment.CommentEvent;
 import com.atlassian.confluence.event.events.content.page.PageEvent;
 import com.velnezo.confluence.microsoftteams.notifier.actions.Source;
 import com.velnezo.confluence.microsoftteams.notifier.listeners.ConfluenceCalendarEventListener;
+import com.velnezo.confluence.microsoftteams.notifier.model.Configuration;
 import com.velnezo.confluence.microsoftteams.notifier.model.ConfluenceGlobalSettings;
 import com.velnezo.confluence.microsoftteams.notifier.model.QuestionType;
 import com.velnezo.confluence.microsoftteams.notifier.services.GlobalSettingsService;
@@ -98,7 +99,7 @@ public class EventProcessorCheckerImpl implements EventProcessorChecker {
     private String extractSpaceKeyFromEvent(ContentEvent event) {
         // Fallback key used when the space cannot be determined; it is not expected to match a
         // configured space key.
-        String result = "05f11044-da77-41a8-ac66-a9388ffd0925";
+        String result = Configuration.ALL_SPACES;
         if (event instanceof CommentEvent) {
             result = ((CommentEvent) event).getComment().getSpace().getKey();
         } else if (event instanceof AttachmentEvent) {

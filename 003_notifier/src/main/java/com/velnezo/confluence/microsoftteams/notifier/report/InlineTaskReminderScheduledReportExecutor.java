@@ -8,6 +8,7 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.user.UserKey;
+import com.velnezo.confluence.microsoftteams.notifier.model.Configuration;
 import com.velnezo.confluence.microsoftteams.notifier.model.ConfigurationLevel;
 import com.velnezo.confluence.microsoftteams.notifier.model.InlineTaskDataHolder;
 import com.velnezo.confluence.microsoftteams.notifier.model.TaskReminderReportConfiguration;
@@ -158,12 +159,12 @@ public class InlineTaskReminderScheduledReportExecutor extends AbstractReportExe
         // Only a global configuration whose sources name the all-spaces key searches every space;
         // otherwise the search is restricted to the spaces of its sources.
         boolean isGlobal = ConfigurationLevel.GLOBAL.equals(configuration.getLevel()) && configuration.getSources().stream()
-                .anyMatch(s -> "05f11044-da77-41a8-ac66-a9388ffd0925".equalsIgnoreCase(s.getSpaceKey()));
+                .anyMatch(s -> Configuration.ALL_SPACES.equalsIgnoreCase(s.getSpaceKey()));
         if (!isGlobal) {
             List<String> spaceKeys = service.getSpaceKeys(configuration);
             spaceKeys.forEach(s -> {
                 // This key is skipped and never resolved as a space.
-                if (!"05f11044-da77-41a8-ac66-a9388ffd0925".equalsIgnoreCase(s)) {
+                if (!Configuration.ALL_SPACES.equalsIgnoreCase(s)) {
                     try {
                         // Unknown space keys are skipped; a lookup failure for one key is logged
                         // and the other keys are still processed.
