@@ -91,7 +91,7 @@ public class ContentStatisticsReportCreator
         createdData.forEach(c -> {
             // A missing author shows as "Unknown"; a missing space name shows as an empty string.
             String authorName = Optional.ofNullable(c.getAuthor()).map(User::getDisplayName).orElse("Unknown");
-            String spaceName = (String) c.getAdditionalInfo().getOrDefault("spaceName", "");
+            String spaceName = (String) c.getAdditionalInfo().getOrDefault(StatisticsData.SPACE_NAME, "");
             // Last edit time is preferred, then creation time, then "-". Zero or negative
             // timestamps count as absent.
             String lastEdited =

@@ -142,7 +142,7 @@ public class ContentStatisticsReportExecutor
             StatisticsData statisticsData = new StatisticsData(spaceKey, contentType, id);
             SpaceContentEntityObject contentObject = ((AbstractStatisticsReportConfigurationService)configurationService).getContentEntity(id);
             if (contentObject != null) {
-                statisticsData.getAdditionalInfo().put("spaceName", contentObject.getSpace().getName());
+                statisticsData.getAdditionalInfo().put(StatisticsData.SPACE_NAME, contentObject.getSpace().getName());
                 statisticsData.setUrlPath(contentObject.getUrlPath());
                 statisticsData.setTitle(contentObject.getTitle());
                 Optional.ofNullable(contentObject.getCreator()).ifPresent(
@@ -150,7 +150,7 @@ public class ContentStatisticsReportExecutor
                 Optional.ofNullable(contentObject.getLabels()).ifPresent(
                         labels -> {
                             List<String> contentLabels = labels.stream().map(Label::getName).collect(Collectors.toList());
-                            statisticsData.getAdditionalInfo().put("labels", contentLabels);
+                            statisticsData.getAdditionalInfo().put(ContentStatisticReportConfigurationService.LABELS, contentLabels);
                         }
                 );
             }
@@ -205,7 +205,7 @@ public class ContentStatisticsReportExecutor
         Map<String, Object> additionalInfo = statisticsData.getAdditionalInfo();
         // A missing author is replaced by an empty User so the author filter always gets a value.
         User contentAuthor = Optional.ofNullable(statisticsData.getAuthor()).orElse(new User());
-        List<String> authorGroups = (List<String>) additionalInfo.get("authorGroups");
+        List<String> authorGroups = (List<String>) additionalInfo.get(ContentStatisticReportConfigurationService.AUTHOR_GROUPS);
         // Labels are read fresh from the Confluence entity; if no entity is found, the list is
         // empty.
         List<String> contentLabels = optional.map(
@@ -213,7 +213,7 @@ public class ContentStatisticsReportExecutor
         ).orElse(new ArrayList<>());
         // This writes the labels back into the statistics data, so every check refreshes its
         // "labels" entry.
-        additionalInfo.put("labels", contentLabels);
+        additionalInfo.put(ContentStatisticReportConfigurationService.LABELS, contentLabels);
         return FilterUtils.isUserAccepted(authors, contentAuthor, "Author")
                 && FilterUtils.isGroupAccepted(groups, authorGroups)
                 && FilterUtils.isLabelAccepted(labels, strategy, contentLabels);

@@ -57,7 +57,7 @@ public class UserSurveyController extends AbstractUserSurveyController {
 	public Map<String, Object> getSurveyData(@QueryParam("location") String locationStr) {
 		User user = getCurrentUser();
 		UserSurveyManager.SurveyLocation location = StringUtils.isBlank(locationStr) ? UserSurveyManager.SurveyLocation.GLOBAL : UserSurveyManager.SurveyLocation.valueOf(locationStr.toUpperCase());
-		Map<String, Object> data = surveyManager.getSurveyData(user, "ZQeG8ZUT", location);
+		Map<String, Object> data = surveyManager.getSurveyData(user, UserSurveyManager.SURVEY_ID, location);
 		return data == null ? Collections.emptyMap() : data;
 	}
 	
