@@ -213,10 +213,10 @@ public final class ConfigurationController {
         }
         log.debug("Using webhookUrl[{}] to send the test message", webhookUrl);
         //Validate webhookUrl
-        AbstractGlobalSettings GlobalSettings = globalSettingsService.get(false);
+        AbstractGlobalSettings globalSettings = globalSettingsService.get(false);
 
         // When no URL management is stored, a default UrlManagement still validates the URL.
-        UrlManagement urlManagement = Optional.ofNullable(GlobalSettings.getUrlManagement()).orElse(new UrlManagement());
+        UrlManagement urlManagement = Optional.ofNullable(globalSettings.getUrlManagement()).orElse(new UrlManagement());
         urlManagement.validateUrl(webhookUrl);
 
         TestWebhookUrlResponse response = new TestWebhookUrlResponse();
