@@ -286,7 +286,7 @@ public final class ConfigurationController {
 
     @DELETE
     @Path("/{id}")
-    public void deleteConfigurationByKey(@PathParam("id") Integer id) {
+    public void deleteConfigurationById(@PathParam("id") Integer id) {
         if (id == null) {
             throw new RuntimeException("Id was not supplied.");
         }

@@ -211,12 +211,10 @@ public class ConfluenceConfigurationController {
         return configurationService.deleteByKey( key );
     }
 
-    // Overloads the key-based delete by name. The two differ by path ("key/{key}" against "/{id}")
-    // and parameter type.
     @Path( "/{id}" )
     @DELETE
     @SuppressWarnings( "unused" )
-    public Configuration deleteConfigurationByKey( @PathParam( "id" ) Integer id ) {
+    public Configuration deleteConfigurationById( @PathParam( "id" ) Integer id ) {
         // A missing or non-integer path segment never reaches here as a valid call, so the null
         // check only guards a direct Java call.
         if ( id == null )
