@@ -455,8 +455,7 @@ public class EventNotifierImpl implements EventNotifier, LifecycleAware {
                     .setBaseUrl(webResourceUrlProvider.getBaseUrl(UrlMode.ABSOLUTE))
                 )
                 .collect(Collectors.toList());
-            final Map<Configuration, String> channelMessages = microsoftTeamsEventCreator.create(parameters);
-            sendToMicrosoft(channelMessages, messageAudit);
+            sendToMicrosoft(microsoftTeamsEventCreator.create(parameters), messageAudit);
         } else {
             log.debug("There are no rules matching the event.");
         }

@@ -92,7 +92,7 @@ public class TopItemsReportCreator extends AbstractReportCreator<TopItemsReportC
      */
     private List<String> getTopContent(Set<StatisticsData> topContent) {
         String baseUrl = getBaseUrl();
-        List<String> items = topContent
+        return topContent
                 .stream()
                 .map(data -> {
                     String page = TeamsPayloadUtils.makeMicrosoftTeamsLink(data.getTitle(), baseUrl + data.getUrlPath());
@@ -100,18 +100,16 @@ public class TopItemsReportCreator extends AbstractReportCreator<TopItemsReportC
                             page, data.getViewCount(), data.getLikeCount(), data.getCommentCount());
                 })
                 .collect(Collectors.toList());
-        return items;
     }
 
     private List<String> getTopReaders(Set<TopViewer> topViewers) {
-        List<String> items = topViewers
+        return topViewers
                 .stream()
                 .map(data ->
                         i18nResolver.getText("com.velnezo.confluence.microsoft.teams.report.top.readers.stats",
                                 data.getUser().getDisplayName(),
                                 data.getContentCount()))
                 .collect(Collectors.toList());
-        return items;
     }
 
     /**
@@ -119,7 +117,7 @@ public class TopItemsReportCreator extends AbstractReportCreator<TopItemsReportC
      * matching the executor's ranking key.
      */
     private List<String> getTopContributors(Set<TopContributor> topContributors) {
-        List<String> items = topContributors.stream().map(data -> {
+        return topContributors.stream().map(data -> {
             int total = data.getContentCount() + data.getEditCount();
             return i18nResolver.getText("com.velnezo.confluence.microsoft.teams.report.top.contributor.stats",
                     data.getUser().getDisplayName(),
@@ -127,7 +125,6 @@ public class TopItemsReportCreator extends AbstractReportCreator<TopItemsReportC
                     data.getContentCount(),
                     data.getEditCount());
         }).collect(Collectors.toList());
-        return items;
     }
 
     /**
@@ -135,7 +132,7 @@ public class TopItemsReportCreator extends AbstractReportCreator<TopItemsReportC
      * 17, the same sum the executor ranks by.
      */
     private List<String> getTopAuthors(Set<TopAuthor> topAuthors) {
-        List<String> items = topAuthors
+        return topAuthors
                 .stream()
                 .map(data -> {
                     int total = data.getContentCount() + data.getCommentCount() + data.getLikeCount();
@@ -147,6 +144,5 @@ public class TopItemsReportCreator extends AbstractReportCreator<TopItemsReportC
                             data.getLikeCount());
                 })
                 .collect(Collectors.toList());
-        return items;
     }
 }

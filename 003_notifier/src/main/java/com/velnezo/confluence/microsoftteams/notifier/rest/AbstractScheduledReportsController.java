@@ -130,8 +130,7 @@ public abstract class AbstractScheduledReportsController {
         // The generic map is bound to the service's own entity class, so fields it does not
         // declare depend on the shared ObjectMapper settings.
         ScheduledPluginEntity toSave = objectMapper.convertValue(configuration, reportService.getConfigurationClass());
-        ScheduledPluginEntity result = reportService.save(toSave, CHECK_PERMISSIONS);
-        return result;
+        return reportService.save(toSave, CHECK_PERMISSIONS);
     }
 
     @DELETE

@@ -259,11 +259,9 @@ public final class ConfigurationController {
             ? this.configurationService.getAll(CHECK_PERMISSIONS)
             : this.configurationService.getByTag(spaceKey, CHECK_PERMISSIONS);
 
-        List<ConfigurationRule> result = configurations.stream()
+        return configurations.stream()
                 .map(ConfigurationRule::new)
                 .collect(Collectors.toList());
-
-        return result;
     }
 
     @POST

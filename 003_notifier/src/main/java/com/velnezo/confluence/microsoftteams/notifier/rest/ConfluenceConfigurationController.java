@@ -188,10 +188,8 @@ public class ConfluenceConfigurationController {
     public List<Configuration> getConfigurations( @QueryParam( "spaceKey" ) String spaceKey ) {
         log.debug( "Getting configurations for spaceKey: " + spaceKey );
         // A null, empty or whitespace-only key returns all configurations, not those of a space.
-        List<Configuration> configurations = StringUtils.isBlank( spaceKey ) ? configurationService.getAll( true ) :
+        return StringUtils.isBlank( spaceKey ) ? configurationService.getAll( true ) :
                 configurationService.getByTag( spaceKey, true );
-
-        return configurations;
     }
 
     @POST
