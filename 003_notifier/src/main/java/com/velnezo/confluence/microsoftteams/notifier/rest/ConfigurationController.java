@@ -111,7 +111,7 @@ public final class ConfigurationController {
             final Map<String, DecoratorSpace> result = new TreeMap<>();
             SpaceUtils spaceUtils = new SpaceUtils(spaceManager, repositories);
             spaceUtils.fillUpSpaces(result);
-            ConfluenceGlobalSettings globalSettings = (ConfluenceGlobalSettings) globalSettingsService.get(false);
+            ConfluenceGlobalSettings globalSettings = globalSettingsService.get(false);
 
             spaceUtils.fillUpSpaces(globalSettings.getAllowedKeys(), result);
             spaceUtils.fillUpSpaces(globalSettings.getIgnoredKeys(), result);
@@ -213,10 +213,10 @@ public final class ConfigurationController {
         }
         log.debug("Using webhookUrl[{}] to send the test message", webhookUrl);
         //Validate webhookUrl
-        AbstractGlobalSettings GlobalSettings = globalSettingsService.get(false);
+        AbstractGlobalSettings globalSettings = globalSettingsService.get(false);
 
         // When no URL management is stored, a default UrlManagement still validates the URL.
-        UrlManagement urlManagement = Optional.ofNullable(GlobalSettings.getUrlManagement()).orElse(new UrlManagement());
+        UrlManagement urlManagement = Optional.ofNullable(globalSettings.getUrlManagement()).orElse(new UrlManagement());
         urlManagement.validateUrl(webhookUrl);
 
         TestWebhookUrlResponse response = new TestWebhookUrlResponse();
@@ -259,11 +259,9 @@ public final class ConfigurationController {
             ? this.configurationService.getAll(CHECK_PERMISSIONS)
             : this.configurationService.getByTag(spaceKey, CHECK_PERMISSIONS);
 
-        List<ConfigurationRule> result = configurations.stream()
+        return configurations.stream()
                 .map(ConfigurationRule::new)
                 .collect(Collectors.toList());
-
-        return result;
     }
 
     @POST
@@ -286,7 +284,7 @@ public final class ConfigurationController {
 
     @DELETE
     @Path("/{id}")
-    public void deleteConfigurationByKey(@PathParam("id") Integer id) {
+    public void deleteConfigurationById(@PathParam("id") Integer id) {
         if (id == null) {
             throw new RuntimeException("Id was not supplied.");
         }

@@ -188,10 +188,8 @@ public class ConfluenceConfigurationController {
     public List<Configuration> getConfigurations( @QueryParam( "spaceKey" ) String spaceKey ) {
         log.debug( "Getting configurations for spaceKey: " + spaceKey );
         // A null, empty or whitespace-only key returns all configurations, not those of a space.
-        List<Configuration> configurations = StringUtils.isBlank( spaceKey ) ? configurationService.getAll( true ) :
+        return StringUtils.isBlank( spaceKey ) ? configurationService.getAll( true ) :
                 configurationService.getByTag( spaceKey, true );
-
-        return configurations;
     }
 
     @POST
@@ -211,12 +209,10 @@ public class ConfluenceConfigurationController {
         return configurationService.deleteByKey( key );
     }
 
-    // Overloads the key-based delete by name. The two differ by path ("key/{key}" against "/{id}")
-    // and parameter type.
     @Path( "/{id}" )
     @DELETE
     @SuppressWarnings( "unused" )
-    public Configuration deleteConfigurationByKey( @PathParam( "id" ) Integer id ) {
+    public Configuration deleteConfigurationById( @PathParam( "id" ) Integer id ) {
         // A missing or non-integer path segment never reaches here as a valid call, so the null
         // check only guards a direct Java call.
         if ( id == null )
