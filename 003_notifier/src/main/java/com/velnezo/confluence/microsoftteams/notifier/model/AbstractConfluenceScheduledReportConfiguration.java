@@ -42,7 +42,7 @@ public abstract class AbstractConfluenceScheduledReportConfiguration<T extends S
     final ConfigurationLevel level = getLevel();
     switch (level) {
       case GLOBAL:
-        return "05f11044-da77-41a8-ac66-a9388ffd0925";
+        return Configuration.ALL_SPACES;
       case PERSONAL:
         return getOwner().getUserKey();
       case SPACE:

@@ -5,6 +5,7 @@ import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.velnezo.confluence.microsoftteams.notifier.model.ApplicationUpdateConfiguration;
+import com.velnezo.confluence.microsoftteams.notifier.model.Configuration;
 import com.velnezo.confluence.microsoftteams.notifier.repository.ApplicationUpdateConfigurationRepository;
 import com.velnezo.confluence.microsoftteams.notifier.validators.AdminValidationHelper;
 import com.velnezo.model.AppVersion;
@@ -93,7 +94,7 @@ public class ApplicationUpdateConfigurationService extends AbstractReportConfigu
      */
     @Override
     protected List<String> getSpaceKeys(ApplicationUpdateConfiguration configuration) {
-        return Arrays.asList("05f11044-da77-41a8-ac66-a9388ffd0925");
+        return Arrays.asList(Configuration.ALL_SPACES);
     }
 
     @Override

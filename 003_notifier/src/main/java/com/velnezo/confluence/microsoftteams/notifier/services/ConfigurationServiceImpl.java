@@ -36,7 +36,7 @@ public class ConfigurationServiceImpl extends AbstractConfluenceConfigurationSer
 
         // With an id but the placeholder key "NOT_SET", the stored key is copied back so an update
         // does not lose it.
-        if (configuration.getId() != null && "NOT_SET".equals(configuration.getKey())) {
+        if (configuration.getId() != null && Configuration.NOT_SET.equals(configuration.getKey())) {
             Configuration existingConfiguration = pluginRepository.get(configuration.getId());
             if (existingConfiguration != null) {
                 log.debug("Updating configuration with key {}", configuration.getKey());
@@ -44,7 +44,7 @@ public class ConfigurationServiceImpl extends AbstractConfluenceConfigurationSer
             } else {
                 log.debug("Saving new configuration with key {}", configuration.getKey());
             }
-        } else if (configuration.getId() == null && !"NOT_SET".equals(configuration.getKey())) {
+        } else if (configuration.getId() == null && !Configuration.NOT_SET.equals(configuration.getKey())) {
             Configuration existingConfiguration = pluginRepository.getByKey(configuration.getKey());
             if (existingConfiguration != null) {
                 log.debug("Updating configuration with key {}", configuration.getKey());
@@ -56,7 +56,7 @@ public class ConfigurationServiceImpl extends AbstractConfluenceConfigurationSer
 
         // The placeholder must never be stored; it runs after the lookups above, which still need
         // to recognise it.
-        if ("NOT_SET".equals(configuration.getKey())) {
+        if (Configuration.NOT_SET.equals(configuration.getKey())) {
             configuration.setKey(null);
         }
     }

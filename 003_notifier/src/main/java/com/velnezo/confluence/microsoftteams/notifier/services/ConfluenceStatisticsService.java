@@ -5,6 +5,7 @@ import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.velnezo.component.TenantIdProvider;
 import com.velnezo.confluence.microsoftteams.notifier.components.ConfluenceSettingsManager;
+import com.velnezo.confluence.microsoftteams.notifier.model.Configuration;
 import com.velnezo.statistics.ao.repository.StatisticsEntityRepository;
 import com.velnezo.statistics.service.AbstractStatisticsService;
 
@@ -66,8 +67,8 @@ public class ConfluenceStatisticsService extends AbstractStatisticsService {
         String value = super.getRuleType(obj);
         if (StringUtils.isBlank(value)
                 || "GLOBAL".equals(value)
-                || "f94a2448-696d-4d81-ae30-4e2054daf97f".equalsIgnoreCase(value)
-                || "05f11044-da77-41a8-ac66-a9388ffd0925".equalsIgnoreCase(value)) {
+                || Configuration.NO_SPACES.equalsIgnoreCase(value)
+                || Configuration.ALL_SPACES.equalsIgnoreCase(value)) {
             return "GLOBAL";
         }
         return "SPACE";

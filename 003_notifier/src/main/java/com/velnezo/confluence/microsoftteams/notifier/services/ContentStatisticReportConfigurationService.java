@@ -8,6 +8,7 @@ import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.velnezo.confluence.microsoftteams.notifier.model.Configuration;
 import com.velnezo.confluence.microsoftteams.notifier.model.ContentStatisticReportConfiguration;
 import com.velnezo.confluence.microsoftteams.notifier.model.StatisticsData;
 import com.velnezo.confluence.microsoftteams.notifier.model.StatisticsEvent;
@@ -70,7 +71,7 @@ public class ContentStatisticReportConfigurationService extends AbstractStatisti
         // A source with no real space key, blank or the fixed global key, must name both content
         // type and content id, otherwise it matches nothing.
         configuration.getSources().forEach(s -> {
-            if ((StringUtils.isBlank(s.getSpaceKey()) || "05f11044-da77-41a8-ac66-a9388ffd0925".equals(s.getSpaceKey()))
+            if ((StringUtils.isBlank(s.getSpaceKey()) || Configuration.ALL_SPACES.equals(s.getSpaceKey()))
                     && (s.getContentType() == null || s.getContentId() == null)) {
                 throw new IllegalArgumentException("Space key or Content type and content ID must be specified");
             }

@@ -3,6 +3,7 @@ package com.velnezo.confluence.microsoftteams.notifier.services;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.velnezo.ao.ScheduledPluginRepository;
+import com.velnezo.confluence.microsoftteams.notifier.model.Configuration;
 import com.velnezo.confluence.microsoftteams.notifier.model.ConfigurationLevel;
 import com.velnezo.confluence.microsoftteams.notifier.model.SourceEntity;
 import com.velnezo.confluence.microsoftteams.notifier.model.TaskReminderReportConfiguration;
@@ -57,8 +58,8 @@ public class TaskReminderReportConfigurationService extends
         }
     } else if (ConfigurationLevel.GLOBAL.equals(configuration.getLevel())) {
       // special key standing for the global (all spaces) level
-      if (!spaceKeys.contains("05f11044-da77-41a8-ac66-a9388ffd0925")) {
-        spaceKeys.add("05f11044-da77-41a8-ac66-a9388ffd0925");
+      if (!spaceKeys.contains(Configuration.ALL_SPACES)) {
+        spaceKeys.add(Configuration.ALL_SPACES);
       }
     }
 
@@ -104,7 +105,7 @@ public class TaskReminderReportConfigurationService extends
     sources.forEach(s -> {
       // The global key is compared without regard to case, so any capitalisation of it is
       // rejected.
-      if ((ConfigurationLevel.SPACE.equals(level) || !allowAllSpaces) && "05f11044-da77-41a8-ac66-a9388ffd0925".equalsIgnoreCase(s.getSpaceKey())) {
+      if ((ConfigurationLevel.SPACE.equals(level) || !allowAllSpaces) && Configuration.ALL_SPACES.equalsIgnoreCase(s.getSpaceKey())) {
         throw new RuntimeException("Global level is not allowed");
       }
       // At space level every source must be the configuration's own space, which is carried in the

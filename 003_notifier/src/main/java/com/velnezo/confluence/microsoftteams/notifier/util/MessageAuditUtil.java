@@ -10,6 +10,7 @@ import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.spaces.Space;
 import com.velnezo.confluence.microsoftteams.notifier.actions.Source;
 import com.velnezo.confluence.microsoftteams.notifier.model.CalendarEventInfo;
+import com.velnezo.confluence.microsoftteams.notifier.model.Configuration;
 import com.velnezo.confluence.microsoftteams.notifier.model.QuestionAndAnswerEventInfo;
 import com.velnezo.confluence.microsoftteams.notifier.model.QuestionType;
 import com.velnezo.model.MessageAudit;
@@ -73,7 +74,7 @@ public class MessageAuditUtil {
         try {
             // Questions without a space are tagged with the same constant that the validators use
             // as the global key, so they audit as global.
-            String spaceKey = event.getSpace() != null ? event.getSpace().getKey() : "05f11044-da77-41a8-ac66-a9388ffd0925";
+            String spaceKey = event.getSpace() != null ? event.getSpace().getKey() : Configuration.ALL_SPACES;
             // Any question type other than ANSWER is recorded as QUESTION_CREATED.
             Source source = event.getQuestionType() == QuestionType.ANSWER ? Source.ANSWER_CREATED : Source.QUESTION_CREATED;
 

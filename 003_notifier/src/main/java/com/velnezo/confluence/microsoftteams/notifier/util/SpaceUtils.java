@@ -4,6 +4,7 @@ import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.velnezo.ao.PluginRepository;
 import com.velnezo.ao.entity.PluginEntity;
+import com.velnezo.confluence.microsoftteams.notifier.model.Configuration;
 import com.velnezo.confluence.microsoftteams.notifier.model.DecoratorSpace;
 import com.velnezo.confluence.microsoftteams.notifier.model.SourceEntity;
 import com.velnezo.model.AbstractConfiguration;
@@ -75,9 +76,9 @@ public class SpaceUtils {
      */
     public void fillUpSpace(String spaceKey, Map<String, DecoratorSpace> target) {
         if (!StringUtils.isBlank(spaceKey)
-            && !"05f11044-da77-41a8-ac66-a9388ffd0925".equalsIgnoreCase(spaceKey)
-            && !"f94a2448-696d-4d81-ae30-4e2054daf97f".equalsIgnoreCase(spaceKey)
-            && !"NOT_SET".equalsIgnoreCase(spaceKey)
+            && !Configuration.ALL_SPACES.equalsIgnoreCase(spaceKey)
+            && !Configuration.NO_SPACES.equalsIgnoreCase(spaceKey)
+            && !Configuration.NOT_SET.equalsIgnoreCase(spaceKey)
             && !target.containsKey(spaceKey)) {
 
             Space space = spaceManager.getSpace(spaceKey);

@@ -9,6 +9,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.velnezo.ao.entity.PluginEntity;
 import com.velnezo.component.AbstractValidationHelper;
 import com.velnezo.component.ValidationHelper;
+import com.velnezo.confluence.microsoftteams.notifier.model.Configuration;
 import com.velnezo.confluence.microsoftteams.notifier.model.ConfigurationLevel;
 import com.velnezo.model.LevelPluginEntity;
 import com.velnezo.model.SourcePluginEntity;
@@ -124,11 +125,11 @@ public abstract class AbstractConfluenceValidationHelper extends AbstractValidat
     }
 
     /**
-     * This key marks global scope. MessageAuditUtil and SpaceUtils use the same literal, so all of
-     * them must change together.
+     * This key marks global scope. It is Configuration.ALL_SPACES, which MessageAuditUtil and
+     * SpaceUtils use as well.
      */
     public String getGlobalKey() {
-        return "05f11044-da77-41a8-ac66-a9388ffd0925";
+        return Configuration.ALL_SPACES;
     }
 
     @Override
@@ -193,7 +194,7 @@ public abstract class AbstractConfluenceValidationHelper extends AbstractValidat
      * Two keys count as global: the configured global key and one extra alias.
      */
     public boolean isGlobalSourceKey(String sourceKey) {
-        return getGlobalKey().equalsIgnoreCase(sourceKey) || "f94a2448-696d-4d81-ae30-4e2054daf97f".equalsIgnoreCase(sourceKey);
+        return getGlobalKey().equalsIgnoreCase(sourceKey) || Configuration.NO_SPACES.equalsIgnoreCase(sourceKey);
     }
 
 }
