@@ -19,7 +19,7 @@ import lombok.ToString;
 @NoArgsConstructor
 @JsonAutoDetect
 @JsonIgnoreProperties(ignoreUnknown = true, value = {"tag", "ignoredSources", "users", "ignoredUsers", "groups", "ignoredGroups"})
-@EntityType("statistics-reminder-alert")
+@EntityType(StatisticsReminderAlertConfiguration.TYPE)
 public class StatisticsReminderAlertConfiguration extends AbstractStatisticReportConfiguration {
     public static final String TYPE = "statistics-reminder-alert";
 

@@ -28,7 +28,7 @@ import org.apache.commons.collections4.CollectionUtils;
 @Setter
 @ToString(callSuper = true)
 @NoArgsConstructor
-@EntityType("task-reminder-report")
+@EntityType(TaskReminderReportConfiguration.TYPE)
 @StatisticsEntity(TaskReminderReportConfiguration.TYPE)
 @JsonAutoDetect
 @JsonIgnoreProperties(ignoreUnknown = true, value = {"tag", "url", "urlId"})

@@ -99,7 +99,7 @@ public class ApplicationUpdateConfigurationService extends AbstractReportConfigu
 
     @Override
     public String getType() {
-        return "applications-update-report";
+        return ApplicationUpdateConfiguration.TYPE;
     }
 
     @Override

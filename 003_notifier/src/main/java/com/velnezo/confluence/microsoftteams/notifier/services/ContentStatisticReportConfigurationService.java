@@ -80,7 +80,7 @@ public class ContentStatisticReportConfigurationService extends AbstractStatisti
 
     @Override
     public String getType() {
-        return "content-report";
+        return ContentStatisticReportConfiguration.TYPE;
     }
 
     @Override

@@ -75,7 +75,7 @@ public class ProgressStatisticReportConfigurationService
 
     @Override
     public String getType() {
-        return "progress-report";
+        return ProgressStatisticReportConfiguration.TYPE;
     }
 
     @Override

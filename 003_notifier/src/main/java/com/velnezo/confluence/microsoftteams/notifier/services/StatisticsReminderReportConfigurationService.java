@@ -77,7 +77,7 @@ public class StatisticsReminderReportConfigurationService extends
 
   @Override
   public String getType() {
-    return "statistics-reminder-alert";
+    return StatisticsReminderAlertConfiguration.TYPE;
   }
 
   @Override

@@ -150,7 +150,7 @@ public class TaskReminderReportConfigurationService extends
 
   @Override
   public String getType() {
-    return "task-reminder-report";
+    return TaskReminderReportConfiguration.TYPE;
   }
 
   @Override

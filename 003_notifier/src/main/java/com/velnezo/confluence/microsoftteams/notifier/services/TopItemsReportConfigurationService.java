@@ -88,7 +88,7 @@ public class TopItemsReportConfigurationService extends
 
   @Override
   public String getType() {
-    return "top-items-report";
+    return TopItemsReportConfiguration.TYPE;
   }
 
   @Override
