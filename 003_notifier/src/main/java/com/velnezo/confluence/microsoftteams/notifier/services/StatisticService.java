@@ -132,7 +132,7 @@ public class StatisticService extends AbstractConfigurationService<StatisticsDat
         ContentEntityObject content = getContainerContentEntity(statisticsEvent.getContentEvent().getContent());
         String spaceName = content instanceof SpaceContentEntityObject ?
                 ((SpaceContentEntityObject) content).getSpace().getName() : null;
-        additionalInfo.put("spaceName", spaceName);
+        additionalInfo.put(StatisticsData.SPACE_NAME, spaceName);
         return additionalInfo;
     }
 

@@ -47,7 +47,7 @@ public class TopItemsReportConfigurationService extends
     super.validate(configuration);
 
     // Content amount must be from 1 to 10 inclusive; for example 0 and 11 are both rejected.
-    if (configuration.getContentAmount() <= 0 || configuration.getContentAmount() > 10) {
+    if (configuration.getContentAmount() <= 0 || configuration.getContentAmount() > TopItemsReportConfiguration.MAX_COUNT) {
       throw new IllegalArgumentException(
           "Content amount must be greater than 0 and less or equal to 10");
     }
