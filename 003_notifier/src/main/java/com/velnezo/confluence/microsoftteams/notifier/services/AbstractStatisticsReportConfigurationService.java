@@ -156,9 +156,7 @@ public abstract class AbstractStatisticsReportConfigurationService<T extends Abs
         configuration.getSources().stream()
                 .filter(s -> s.getContentType() != null && s.getContentId() != null)
                 .forEach(s -> {
-                    Optional<SpaceContentEntityObject> optional =
-                            Optional.ofNullable(getContentEntity(s.getContentType(), s.getContentId()));
-                    optional.ifPresent(e -> {
+                    Optional.ofNullable(getContentEntity(s.getContentType(), s.getContentId())).ifPresent(e -> {
                         s.setTitle(e.getTitle());
                         s.setUrlPath(e.getUrlPath());
                         s.setSpaceKey(e.getSpaceKey());

@@ -48,7 +48,7 @@ public class ConfluenceMessageAuditService extends AbstractMessageAuditService {
         // call, even when many audits share it.
         Map<String, Boolean> spacesPermissions = new HashMap<>();
         ConfluenceUser user = AuthenticatedUserThreadLocal.get();
-        List<MessageAudit> result = messageAudits
+        return messageAudits
                 .stream()
                 .filter(messageAudit -> spacesPermissions.computeIfAbsent(messageAudit.getTag(),
                         s -> {
@@ -57,7 +57,6 @@ public class ConfluenceMessageAuditService extends AbstractMessageAuditService {
                         }
                 ))
                 .collect(Collectors.toList());
-        return result;
     }
 
     @Override

@@ -131,7 +131,7 @@ public class TaskReminderReportConfigurationService extends
       log.debug("{} day, {} hour, {} minute", day, hour, minute);
 
       // With skipDateValidation every configuration is returned without looking at the date.
-      List<TaskReminderReportConfiguration> configurations = skipDateValidation ? getAll(false) : (List)((ScheduledPluginRepository<TaskReminderReportConfiguration>) this.pluginRepository).getByDateAndTime(day.getNumber(), hour, minute);
+      List<TaskReminderReportConfiguration> configurations = skipDateValidation ? getAll(false) : ((ScheduledPluginRepository<TaskReminderReportConfiguration>) this.pluginRepository).getByDateAndTime(day.getNumber(), hour, minute);
 
       log.debug("Count of reminder configurations: {}", configurations.size());
 
