@@ -11,7 +11,7 @@ public interface UserSettingsService
 	 */
 	UserSettings getByKey(final String userKey);
 	
-	UserSettings save(final UserSettings credentials);
+	UserSettings save(final UserSettings userSettings);
 
 	/**
 	 * Deleting a key that has no settings is not an error.
