@@ -37,10 +37,10 @@ public class UrlConfigurationServiceImpl extends AbstractUrlConfigurationService
     public UrlConfigurationServiceImpl(PluginSettingRepository<UrlConfiguration> repository,
                                        List<OperationListener> operationListeners,
                                        GeneralConfluenceValidationHelper validationHelper,
-                                       GlobalSettingsService confluenceGlobalSettings,
+                                       GlobalSettingsService globalSettingsService,
                                        List<ConfigurationService<? extends PluginEntity>> configurationServices,
                                        @ComponentImport UserAccessor userAccessor) {
-        super(repository, operationListeners, validationHelper, confluenceGlobalSettings, configurationServices);
+        super(repository, operationListeners, validationHelper, globalSettingsService, configurationServices);
         this.userAccessor = userAccessor;
     }
 
