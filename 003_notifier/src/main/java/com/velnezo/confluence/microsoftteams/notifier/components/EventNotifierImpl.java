@@ -237,9 +237,9 @@ public class EventNotifierImpl implements EventNotifier, LifecycleAware {
             return;
         }
 
-        BlogPost page = event.getBlogPost();
+        BlogPost blogPost = event.getBlogPost();
 
-        if (!page.isPersistent()) {
+        if (!blogPost.isPersistent()) {
             log.info("Page has not been persisted. Don't notify");
             return;
         }
@@ -247,10 +247,10 @@ public class EventNotifierImpl implements EventNotifier, LifecycleAware {
         final MessageAudit messageAudit = MessageAuditUtil.createMessageAudit(event);
 
         try {
-            final String spaceKey = page.getSpaceKey();
-            final String path = page.getUrlPath();
+            final String spaceKey = blogPost.getSpaceKey();
+            final String path = blogPost.getUrlPath();
             final ConfluenceUser actor = getActor(event);
-            final List<Label> labels = page.getLabels();
+            final List<Label> labels = blogPost.getLabels();
 
             processEvent(event, actor, spaceKey, path, labels, null, messageAudit);
         } catch (Exception e) {

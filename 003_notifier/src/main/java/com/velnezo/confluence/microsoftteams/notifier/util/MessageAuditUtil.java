@@ -129,13 +129,13 @@ public class MessageAuditUtil {
 
     public static MessageAudit createMessageAudit(BlogPostEvent event) {
         try {
-            BlogPost page = event.getBlogPost();
-            String spaceKey = page.getSpaceKey();
+            BlogPost blogPost = event.getBlogPost();
+            String spaceKey = blogPost.getSpaceKey();
 
             return MessageAudit.builder()
                 .eventType(Source.getSource(event).toString())
                 .tag(spaceKey)
-                .targetDetails(Map.of(PAGE_ID, page.getIdAsString()))
+                .targetDetails(Map.of(PAGE_ID, blogPost.getIdAsString()))
                 .build();
         } catch (Exception e) {
             log.warn("Can't build audit message: {}", e.getMessage());
